@@ -40,6 +40,7 @@ public final class Enemy {
 	public int substate;
 	public int spawnArg;
 	public int delay;
+	public int heldX;
 
 	/**
 	 * spawnX and spawnY are tile coordinates and are shifted left 4 into pixels, so tile 3 is

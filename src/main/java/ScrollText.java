@@ -1,4 +1,4 @@
-import view.Layout;
+import widgets.HudPanel;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,9 +50,9 @@ public final class ScrollText {
 	}
 
 	public static final void initLayout() {
-		textX = Layout.bounds[1] + 8;
-		textWidth = Layout.bounds[2] - 16;
-		textHeight = Layout.bounds[3] - 16;
+		textX = HudPanel.bounds[1] + 8;
+		textWidth = HudPanel.bounds[2] - 16;
+		textHeight = HudPanel.bounds[3] - 16;
 	}
 
 	public static final void resetIndex() {

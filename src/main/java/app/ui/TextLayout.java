@@ -1,6 +1,6 @@
 package app.ui;
 
-import display.Screen;
+import widgets.HudPanel;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -27,21 +27,21 @@ public final class TextLayout {
     public static final void resetViewport() {
         position = 0;
         stackDepth = 0;
-        // Insets the text area 8 pixels from each edge of Screen.bounds; a bounds width of 240
+        // Insets the text area 8 pixels from each edge of HudPanel.bounds; a bounds width of 240
         // gives clipWidth 224.
-        clipX = Screen.bounds[0] + 8;
-        clipY = Screen.bounds[1] + 8;
-        clipWidth = Screen.bounds[2] - 16;
-        clipHeight = Screen.bounds[3] - 16;
+        clipX = HudPanel.bounds[0] + 8;
+        clipY = HudPanel.bounds[1] + 8;
+        clipWidth = HudPanel.bounds[2] - 16;
+        clipHeight = HudPanel.bounds[3] - 16;
     }
 
     public static final void initViewport() {
         position = 0;
         stackDepth = 0;
-        clipX = Screen.bounds[0] + 8;
-        clipY = Screen.bounds[1] + 8;
-        clipWidth = Screen.bounds[2] - 16;
-        clipHeight = Screen.bounds[3] - 16;
+        clipX = HudPanel.bounds[0] + 8;
+        clipY = HudPanel.bounds[1] + 8;
+        clipWidth = HudPanel.bounds[2] - 16;
+        clipHeight = HudPanel.bounds[3] - 16;
     }
 
     public static final boolean hasNextBreak() {
