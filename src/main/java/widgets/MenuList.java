@@ -56,9 +56,14 @@ public final class MenuList {
         return cursor < lastIndex;
     }
 
+    // Rows after the first that fit the panel; at least the cursor row shows.
+    private static int rowsBelow() {
+        int rows = (textHeight - Font.getDefaultFont().getHeight()) / Font.getDefaultFont().getHeight();
+        return rows < 0 ? 0 : rows;
+    }
+
     private static int firstVisible() {
-        int visible = textHeight / Font.getDefaultFont().getHeight();
-        return cursor < visible ? 0 : cursor - visible + 1;
+        return cursor < rowsBelow() ? 0 : cursor - rowsBelow();
     }
 
     /** The y of the cursor row. */
@@ -70,7 +75,8 @@ public final class MenuList {
         Font font = Font.getDefaultFont();
         int centre = HudPanel.bounds[0] + (HudPanel.bounds[2] >> 1);
         int y = textY;
-        for (int i = firstVisible(); i <= lastIndex && y + font.getHeight() <= textY + textHeight + 16; i++) {
+        g.setClip(HudPanel.bounds[0], HudPanel.bounds[1], HudPanel.bounds[2], HudPanel.bounds[3]);
+        for (int i = firstVisible(); i <= lastIndex && i <= firstVisible() + rowsBelow(); i++) {
             g.drawString(lines[i].toString(), centre - (font.stringWidth(lines[i].toString()) >> 1), y, Graphics.TOP | Graphics.LEFT);
             y += font.getHeight();
         }
