@@ -117,9 +117,12 @@ public abstract class GameCore extends Canvas implements Runnable {
         thread = null;
     }
 
+    // Once the MIDlet has ended its canvas is never painted again, so nothing is waited for then.
     private void flush() {
-        repaint();
-        serviceRepaints();
+        if (running) {
+            repaint();
+            serviceRepaints();
+        }
     }
 
     protected void paint(Graphics g) {

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import engine.GameCore;
+import widgets.MenuList;
+
+/** A phone 128 pixels wide gets the list layout in the system font. */
+public class NarrowScreenTest {
+
+    @Test
+    public void menuUsesTheSystemFontList() throws Exception {
+        Phone.toMenu("--resizableDevice", "128", "160");
+        assertEquals(128, GameCore.screenWidth);
+        assertEquals(GameCore.loadText("/mnu_uk", 1), MenuList.lines[0].toString());
+        Phone.press("DOWN");
+        assertEquals(1, MenuList.getCursor());
+        Phone.choose(1);
+        Phone.waitFor(4);
+        Phone.press("RIGHT");
+        Phone.waitFor(1);
+    }
+}
