@@ -135,7 +135,7 @@ public final class Enemy {
 				} else {
 					pose = 0;
 				}
-				health = 64;
+				this.health = 64;
 				GameCore.randomBetween(22, 4);
 				if (GameCore.randomBetween(0, 10) < 5) {
 					xSpeed = -turnSpeed;

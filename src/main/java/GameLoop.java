@@ -3458,7 +3458,7 @@ public final class GameLoop
 					digitX -= 12;
 					GameCore.graphics.setClip(digitX, 2, 12, 12);
 					GameCore.graphics.drawImage(images[4], digitX - 24, 2, 20);
-					if(GameCore.getWorld() > 3 && bossHealth > 0)
+					if(GameCore.getLevel() > 3 && bossHealth > 0)
 					{
 						int barX = GameCore.screenWidth - 20;
 						int barY = (GameCore.screenHeight >> 1) - 30;
@@ -3515,7 +3515,7 @@ public final class GameLoop
 					digitX -= 32;
 					GameCore.graphics.setClip(digitX, 0, 33, 20);
 					GameCore.graphics.drawImage(images[9], digitX, -24, 20);
-					if(GameCore.getWorld() > 3 && bossHealth > 0)
+					if(GameCore.getLevel() > 3 && bossHealth > 0)
 					{
 						int barX = GameCore.screenWidth - 20;
 						int barY = (GameCore.screenHeight >> 1) - 30;
@@ -3559,7 +3559,7 @@ public final class GameLoop
 					{
 						MenuList.draw(GameCore.graphics);
 					}
-					if(GameCore.getWorld() == 4)
+					if(GameCore.getLevel() == 4)
 					{
 						msgY += 8;
 						if(compactLayout)

@@ -45,6 +45,17 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /** Holds a button down until up is called; frames stepped meanwhile see it held. */
+    static void down(String name) throws Exception {
+        input().buttonPressed(button(name), '\0');
+        Thread.sleep(60);
+    }
+
+    static void up(String name) throws Exception {
+        input().buttonReleased(button(name), '\0');
+        Thread.sleep(60);
+    }
+
     /** A letter typed on the computer's keyboard: the phone gets its character code. */
     static void type(char c) throws Exception {
         input().buttonPressed(null, c);

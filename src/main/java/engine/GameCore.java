@@ -91,21 +91,7 @@ public abstract class GameCore extends Canvas implements Runnable {
         state = 0;
         while (running) {
             long begin = System.currentTimeMillis();
-            if (state == 0) {
-                state = nextScreen;
-                frame = 0;
-            } else {
-                if (state == 2) {
-                    renderFrame();
-                } else {
-                    runFrame();
-                }
-                frame++;
-            }
-            charPressed = false;
-            menuDirty = false;
-            softLeftHeld = softLeftPressed;
-            softRightHeld = softRightPressed;
+            nextFrame();
             flush();
             long wait = frameDelay + extraDelay - (System.currentTimeMillis() - begin);
             extraDelay = 0;
@@ -115,6 +101,25 @@ public abstract class GameCore extends Canvas implements Runnable {
             }
         }
         thread = null;
+    }
+
+    /** One frame of the current screen; state 0 hands over to nextScreen instead. */
+    public final void nextFrame() {
+        if (state == 0) {
+            state = nextScreen;
+            frame = 0;
+        } else {
+            if (state == 2) {
+                renderFrame();
+            } else {
+                runFrame();
+            }
+            frame++;
+        }
+        charPressed = false;
+        menuDirty = false;
+        softLeftHeld = softLeftPressed;
+        softRightHeld = softRightPressed;
     }
 
     // Once the MIDlet has ended its canvas is never painted again, so nothing is waited for then.
