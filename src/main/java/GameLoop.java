@@ -4559,7 +4559,7 @@ public final class GameLoop
                 if (!sound.volumeSet) {
                     sound.volume = 80;
                 }
-                sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream(path), "Audio/midi");
+                sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream(path), "audio/midi");
                 sound.player.realize();
                 sound.volumeControl = (VolumeControl) ((Controllable) sound.player).getControl("VolumeControl");
             } catch (MediaException mediaException) {
