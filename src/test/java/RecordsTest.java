@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,6 +29,7 @@ public class RecordsTest {
         Phone.press("SOFT1");
         Phone.waitFor(1);
         assertEquals(GameCore.loadText("/mnu_fr", 1), ScrollText.lines[0].toString());
+        Phone.choose(5);
 
         Phone.choose(6);
         for (int i = 0; i < 100 && Phone.gameThreadRuns(); i++) {
@@ -43,7 +43,7 @@ public class RecordsTest {
             assertEquals("zndr", in.readUTF());
         }
         assertEquals("", in.readUTF());
-        assertTrue(in.readBoolean());
+        assertFalse(in.readBoolean());
         assertEquals(60, in.readInt());
         assertEquals(1, in.readInt());
 
