@@ -26,7 +26,7 @@ public abstract class GameCore extends Canvas implements Runnable {
     public static Image borderImage;
 
     public static int state = 50;
-    public static int nextScreen = 50;
+    public static int nextScreen;
     public static boolean redraw = true;
     public static boolean quickStart;
     public static boolean playing;
@@ -88,6 +88,7 @@ public abstract class GameCore extends Canvas implements Runnable {
         drawSplash();
         flush();
         initialize();
+        nextScreen = 50;
         state = 0;
         while (running) {
             long begin = System.currentTimeMillis();
