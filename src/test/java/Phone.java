@@ -48,17 +48,40 @@ final class Phone {
     /** Holds a button down until up is called; frames stepped meanwhile see it held. */
     static void down(String name) throws Exception {
         input().buttonPressed(button(name), '\0');
-        Thread.sleep(60);
+        arrive(name, true);
     }
 
     static void up(String name) throws Exception {
         input().buttonReleased(button(name), '\0');
-        Thread.sleep(60);
+        arrive(name, false);
+    }
+
+    // Keys reach the canvas through the phone's event thread: waits until this one has.
+    private static void arrive(String name, boolean down) throws Exception {
+        for (int i = 0; i < 200 && held(name) != down; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean held(String name) {
+        if (name.equals("UP")) {
+            return GameCore.keyUp;
+        } else if (name.equals("DOWN")) {
+            return GameCore.keyDown;
+        } else if (name.equals("LEFT") || name.equals("SOFT1")) {
+            return GameCore.keyLeft;
+        } else if (name.equals("RIGHT") || name.equals("SOFT2")) {
+            return GameCore.keyRight;
+        }
+        return GameCore.keyFire;
     }
 
     /** A letter typed on the computer's keyboard: the phone gets its character code. */
     static void type(char c) throws Exception {
         input().buttonPressed(null, c);
+        for (int i = 0; i < 200 && !(GameCore.charPressed && GameCore.charCode == c); i++) {
+            Thread.sleep(5);
+        }
         Thread.sleep(150);
         input().buttonReleased(null, c);
         Thread.sleep(100);
