@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import widgets.HudPanel;
@@ -24,6 +26,21 @@ public class ListRulesTest {
         assertEquals(2, ScrollText.getCursor());
         assertTrue(ScrollText.moveUp());
         assertEquals(1, ScrollText.getCursor());
+    }
+
+    @Test
+    public void bitmapListCursorSkipsAMarkedLineBothWays() throws Exception {
+        ScrollText.resetIndex();
+        ScrollText.addLine(new StringBuffer("A"));
+        ScrollText.addLine(new StringBuffer("B"));
+        ScrollText.addLine(new StringBuffer("C"));
+        Field widths = ScrollText.class.getDeclaredField("lineWidths");
+        widths.setAccessible(true);
+        ((int[]) widths.get(null))[1] = 1;
+        ScrollText.moveDown();
+        assertEquals(2, ScrollText.getCursor());
+        ScrollText.moveUp();
+        assertEquals(0, ScrollText.getCursor());
     }
 
     @Test
