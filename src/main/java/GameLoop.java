@@ -1554,12 +1554,13 @@ public final class GameLoop
                     state = 54;
                 }
 
-                // When spawnTimer reaches 0 the next page is shown, then the next message; after
+                // When spawnTimer reaches 0 the next page is shown for 48 ticks, then the next message; after
                 // message lives the level is loaded.
                 if (spawnTimer == 0) {
                     effects.clear();
                     if (TextLayout.hasNextBreak()) {
                         TextLayout.push();
+                        spawnTimer = 48;
                         return;
                     }
 

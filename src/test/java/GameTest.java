@@ -52,11 +52,14 @@ public class GameTest {
     @Test
     public void a_job2_introTellsMessagesFourToEightThenTheLevelBegins() throws Exception {
         Set<Object> messages = new HashSet<Object>();
+        int laterPages = 0;
         for (int i = 0; i < 20000 && GameCore.state != 2; i++) {
             messages.add(Play.field("levelIndex"));
+            laterPages += app.ui.TextLayout.canPop() ? 1 : 0;
             Play.step(1);
         }
         assertEquals(2, GameCore.state);
+        assertTrue(laterPages >= 48);
         for (int id = 4; id <= 8; id++) {
             assertTrue("message " + id, messages.contains(Integer.valueOf(id)));
         }
