@@ -1891,7 +1891,9 @@ public final class GameLoop
 						int tile;
 						if(startX >= 0 && startY >= 0 && startX < WorldMap.mapWidth && startY < WorldMap.mapHeight && (tile = WorldMap.getTile(startX, startY)) > 38 && tile < 255)
 							WorldMap.setTile(startX, startY, 255);
+						startX--;
 					}
+					startY--;
 				}
 				drawBackground2();
 				WorldMap.drawMap(GameCore.graphics);

@@ -155,6 +155,7 @@ public class GameTest {
     @Test
     public void d_job3_heroWalksPicksUpGemsAndJumps() throws Exception {
         Hero hero = load(1, 0);
+        assertEquals(255, game.map.WorldMap.getTile(10, 26));
         calm();
         int x = hero.selectedIndex;
         int need = needed();
