@@ -3863,6 +3863,7 @@ public final class GameLoop
 					case 60:
 						texts[0].append("|||");
 						break;
+					case 80:
 					case 100:
 						texts[0].append("||||");
 						break;

@@ -15,9 +15,12 @@ public class NarrowScreenTest {
         assertEquals(GameCore.loadText("/mnu_uk", 1), MenuList.lines[0].toString());
         Phone.press("DOWN");
         assertEquals(1, MenuList.getCursor());
+        Play.set("volume", Integer.valueOf(80));
+        Phone.choose(5);
         Phone.choose(1);
         Phone.waitFor(4);
         Phone.press("RIGHT");
         Phone.waitFor(1);
+        assertEquals(GameCore.loadText("/mnu_uk", 7) + "||||", MenuList.lines[5].toString());
     }
 }
