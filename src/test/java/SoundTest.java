@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ public class SoundTest {
     public void a_soundOnStartsTheLoopingPlayerAndSoundOffStopsIt() throws Exception {
         assertNotNull(player());
         assertEquals(Player.STARTED, player().getState());
+        assertFalse(((SoundPlayer) Play.field("music")).isIdle());
         Phone.choose(5);
         assertEquals(Player.PREFETCHED, player().getState());
         Phone.choose(5);

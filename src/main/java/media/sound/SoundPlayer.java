@@ -19,9 +19,9 @@ public final class SoundPlayer {
 
     // 300 = PREFETCHED, 200 = REALIZED
     public final boolean isIdle() {
-        // Counts as idle whenever sound is enabled or no player exists; otherwise only REALIZED or
+        // Counts as idle whenever sound is disabled or no player exists; otherwise only REALIZED or
         // PREFETCHED counts.
-        if (enabled || player == null) {
+        if (!enabled || player == null) {
         } else if (player.getState() == 300 || player.getState() == 200) {
         } else {
             return false;
