@@ -51,6 +51,10 @@ public final class Hero extends DigitCounter {
 		this.facingLeft = true; // 무적 상태
 		this.shootDelay = 32;
 
+		// 맞는 방향으로 튕겨 나가는 모션
+		this.rowY = direction << 1 << 4;
+		this.lastValue = -4;
+
 		// 스코어가 6 이상이면 스코어의 절반만 잃는다
 		int half = this.score / 2;
 
@@ -82,10 +86,6 @@ public final class Hero extends DigitCounter {
 		// 100의 자리
 		if ((lives /= 10) != 0)
 			this.scoreDigits[0] = lives % 10;
-
-		// 맞는 방향으로 튕겨 나가는 모션
-		this.rowY = direction << 1 << 4;
-		this.lastValue = -4;
 
 		// 잃은 스코어의 절반만큼 스프라이트를 생성
 		int Gems = half / 2;

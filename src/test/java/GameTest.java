@@ -341,7 +341,10 @@ public class GameTest {
         assertEquals(0, hero.score);
         assertEquals(hearts - 1, hero.maxValue);
         assertEquals(32, hero.frameCount);
-        Play.step(40);
+        int y = hero.columnX;
+        Play.step(3);
+        assertTrue(hero.columnX < y);
+        Play.step(37);
         assertEquals(hero.targetX >> 4, hero.selectedIndex);
 
         hero.spawn(30 << 4, 432, null);
