@@ -3965,7 +3965,7 @@ public final class GameLoop
 						int mapY = (effect.posY + effect.velocityY) >> 4;
 						if (mapX >= 0 && mapY >= 0 && mapX < 63 && mapY < 31 &&
 								WorldMap.getTile(mapX, mapY) < WorldMap.cacheTop) {
-							effect.posY = (mapY >> 4) << 4;
+							effect.posY = mapY << 4;
 							effect.velocityY = -6;
 						}
 						break;
