@@ -70,11 +70,6 @@ public final class Enemy {
 				maxFrame = 48;
 
 				flipOnWall = true;
-				if (xSpeed < 0) {
-					pose = 30;
-				} else {
-					pose = 0;
-				}
 
 				// For kind 0 the health argument selects the variant, and health is then replaced
 				// by a random value.
@@ -100,9 +95,14 @@ public final class Enemy {
 				// for variant 2 and 2 otherwise.
 				if (GameCore.randomBetween(0, 10) < 5) {
 					xSpeed = -turnSpeed;
-					return;
+				} else {
+					xSpeed = turnSpeed;
 				}
-				xSpeed = turnSpeed;
+				if (xSpeed < 0) {
+					pose = 30;
+				} else {
+					pose = 0;
+				}
 				return;
 
 			case 1:
@@ -130,17 +130,17 @@ public final class Enemy {
 				frameStep = width;
 				maxFrame = 48;
 				flipOnWall = true;
-				if (xSpeed < 0) {
-					pose = 30;
-				} else {
-					pose = 0;
-				}
 				this.health = 64;
 				GameCore.randomBetween(22, 4);
 				if (GameCore.randomBetween(0, 10) < 5) {
 					xSpeed = -turnSpeed;
 				} else {
 					xSpeed = turnSpeed;
+				}
+				if (xSpeed < 0) {
+					pose = 30;
+				} else {
+					pose = 0;
 				}
 				delay = 0;
 				return;

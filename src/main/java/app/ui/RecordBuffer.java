@@ -31,6 +31,8 @@ public final class RecordBuffer {
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             // Only the first record the enumeration returns is read; later records are ignored.
             byte[] data = enumeration.nextRecord();
+            enumeration.destroy();
+            store.closeRecordStore();
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             reader = new DataInputStream(bais);
             return true;
