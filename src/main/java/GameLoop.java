@@ -1554,8 +1554,8 @@ public final class GameLoop
                     state = 54;
                 }
 
-                // When spawnTimer reaches 0 the next page is shown for 48 ticks, then the next message; after
-                // message lives the level is loaded.
+                // When spawnTimer reaches 0 the next page is shown for 48 ticks, then the next
+                // message; after message lives the level is loaded.
                 if (spawnTimer == 0) {
                     effects.clear();
                     if (TextLayout.hasNextBreak()) {
