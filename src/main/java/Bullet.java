@@ -10,7 +10,7 @@ public final class Bullet {
 	public int width = 14;
 	public int height = 14;
 	public int facing;
-	public int bounceTimer;
+	public int frameTimer;
 	public int imageOffset;
 	public int lifeFrames = 48;
 	public int imageIndex = 7;

@@ -5,17 +5,17 @@ public final class Effect {
 	public int posY;
 	public int velocityX;
 	public int velocityY;
-	public int lifeFrames;
+	public int frameWidth;
 	public int frameHeight;
-	public int maxSpeed;
-	public int acceleration;
+	public int countdown;
+	public int period;
 	public int frameIndex;
-	public int baseOffset;
-	public int duration;
+	public int frameStep;
+	public int frameY;
 	public boolean hidden;
-	public int flag;
+	public int swingStep;
 	public int phase;
-	public int fadeSpeed = 8;
+	public int imageIndex = 8;
 	public int kind;
 
 	/**
@@ -28,45 +28,45 @@ public final class Effect {
 
 		velocityX = 0;
 		velocityY = 0;
-		acceleration = 3;
-		maxSpeed = 3;
-		baseOffset = 0;
+		period = 3;
+		countdown = 3;
+		frameStep = 0;
 
 		switch (this.kind) {
 		    case 0:
-		        maxSpeed = 2;
-		        // eventId -99 shows frame 0. Otherwise each ten adds 4 to maxSpeed and the ones
-		        // digit picks frame digit*8+8, so eventId 12 gives maxSpeed 6 and frameIndex 24.
+		        countdown = 2;
+		        // eventId -99 shows frame 0. Otherwise each ten adds 4 to countdown and the ones
+		        // digit picks frame digit*8+8, so eventId 12 gives countdown 6 and frameIndex 24.
 		        if (eventId == -99) {
 		            this.frameIndex = 0;
 		        } else {
 		            this.frameIndex = eventId;
 		            while (this.frameIndex > 9) {
-		                maxSpeed += 4;
+		                countdown += 4;
 		                this.frameIndex -= 10;
 		            }
 		            this.frameIndex <<= 3;
 		            this.frameIndex += 8;
 		        }
-		        duration = 0;
-		        lifeFrames = 8;
+		        frameY = 0;
+		        frameWidth = 8;
 		        frameHeight = 12;
 		        velocityY = 0;
 		        phase = 0;
 		        break;
 
 		    case 1:
-		        lifeFrames = 24;
+		        frameWidth = 24;
 		        frameHeight = 12;
-		        duration = 12;
+		        frameY = 12;
 		        break;
 
 		    case 2:
-	        	lifeFrames = 8;
+	        	frameWidth = 8;
 		        frameHeight = 8;
 		        this.frameIndex = GameCore.randomBetween(0, 3) << 3;
-		        duration = 72;
-		        maxSpeed = 32;
+		        frameY = 72;
+		        countdown = 32;
 		        velocityX = GameCore.randomBetween(-8, 16);
 		        velocityY = GameCore.randomBetween(-8, 7);
 		        this.posY -= GameCore.randomBetween(0, 8);
@@ -75,59 +75,59 @@ public final class Effect {
 		        return;
 		        
 		    case 3:
-		        fadeSpeed = 4;
-		        lifeFrames = 12;
+		        imageIndex = 4;
+		        frameWidth = 12;
 		        frameHeight = 11;
-		        duration = 0;
+		        frameY = 0;
 		        frameIndex = 24;
-		        maxSpeed = 24;
+		        countdown = 24;
 		        velocityY = -2;
 		        velocityX = -2;
-		        flag = 1;
+		        swingStep = 1;
 		        return;
 		        
 		    case 4:
-		        fadeSpeed = 4;
-		        lifeFrames = 12;
+		        imageIndex = 4;
+		        frameWidth = 12;
 		        frameHeight = 11;
-		        duration = 0;
+		        frameY = 0;
 		        frameIndex = 24;
-		        maxSpeed = 24;
+		        countdown = 24;
 		        velocityY = -GameCore.randomBetween(4, 4);
 		        velocityX = GameCore.randomBetween(-8, 16);
 		        return;
 		        
 		    case 5:
-		        lifeFrames = 16;
+		        frameWidth = 16;
 		        frameHeight = 16;
 		        frameIndex = 40;
-		        duration = 0;
+		        frameY = 0;
 		        velocityY = 1;
-		        acceleration = 4;
-		        maxSpeed = 4;
+		        period = 4;
+		        countdown = 4;
 		        break;
 
 		    case 6:
-		        // fadeSpeed defaults to 8. Types 3 and 4 use 4, and type 6 uses -1.
-		        fadeSpeed = -1;
-		        lifeFrames = 12;
+		        // imageIndex defaults to 8. Types 3 and 4 use 4, and type 6 uses -1.
+		        imageIndex = -1;
+		        frameWidth = 12;
 		        frameHeight = 8;
 		        frameIndex = 48;
-		        duration = 28;
-		        baseOffset = 12;
-		        acceleration = 8;
-		        maxSpeed = 8;
+		        frameY = 28;
+		        frameStep = 12;
+		        period = 8;
+		        countdown = 8;
 		        break;
 
 		    case 7:
-		        lifeFrames = 16;
+		        frameWidth = 16;
 		        frameHeight = 16;
 		        frameIndex = 24;
-		        duration = GameCore.randomBetween(1, 3) << 4;
+		        frameY = GameCore.randomBetween(1, 3) << 4;
 		        velocityX = GameCore.randomBetween(-8, 16);
 		        velocityY = GameCore.randomBetween(-8, 16);
-		        acceleration = 8;
-		        maxSpeed = 8;
+		        period = 8;
+		        countdown = 8;
 		        break;
 		}
 

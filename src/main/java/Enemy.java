@@ -25,7 +25,7 @@ public final class Enemy {
 	public int kind;
 	public int variant;
 	public int direction; // (-1: left, 1: right)
-	private boolean flipOnWall;
+	private boolean pingPong;
 	private int frameDelay;
 	public int frameCounter;
 	public int animFrame;
@@ -38,7 +38,7 @@ public final class Enemy {
 	public boolean visible;
 	public int state;
 	public int substate;
-	public int spawnArg;
+	public int imageIndex;
 	public int delay;
 	public int heldX;
 
@@ -46,11 +46,11 @@ public final class Enemy {
 	 * spawnX and spawnY are tile coordinates and are shifted left 4 into pixels, so tile 3 is
 	 * pixel 48.
 	 */
-	public Enemy(int spawnX, int spawnY, int kind, int health, int spawnArg) {
+	public Enemy(int spawnX, int spawnY, int kind, int health, int imageIndex) {
 		this.kind = kind;
 		this.pixelX = spawnX << 4;
 		this.pixelY = spawnY << 4;
-		this.spawnArg = spawnArg;
+		this.imageIndex = imageIndex;
 		this.health = health;
 		this.stunned = false;
 		this.visible = true;
@@ -69,7 +69,7 @@ public final class Enemy {
 				frameStep = width;
 				maxFrame = 48;
 
-				flipOnWall = true;
+				pingPong = true;
 
 				// For kind 0 the health argument selects the variant, and health is then replaced
 				// by a random value.
@@ -129,7 +129,7 @@ public final class Enemy {
 				animFrame = 0;
 				frameStep = width;
 				maxFrame = 48;
-				flipOnWall = true;
+				pingPong = true;
 				this.health = 64;
 				GameCore.randomBetween(22, 4);
 				if (GameCore.randomBetween(0, 10) < 5) {
@@ -146,14 +146,14 @@ public final class Enemy {
 				return;
 
 			case 15:
-				state = spawnArg;
+				state = imageIndex;
 				substate = 16;
-				// Health 1 makes a visible 24x30 sprite whose strip offset comes from spawnArg, so
-				// spawnArg 3 gives animFrame 48. Any other health makes a hidden 32x32 box
+				// Health 1 makes a visible 24x30 sprite whose strip offset comes from imageIndex, so
+				// imageIndex 3 gives animFrame 48. Any other health makes a hidden 32x32 box
 				// centered on the tile.
 				if (health == 1) {
-					variant = spawnArg;
-					this.spawnArg = 5;
+					variant = imageIndex;
+					this.imageIndex = 5;
 					animFrame = (state - 1) * 24;
 					pixelY -= 14;
 					width = 24;
@@ -410,7 +410,7 @@ public final class Enemy {
 	}
 
 	/**
-	 * The frame advances every frameDelay+1 calls, which is 4 by default. With flipOnWall the
+	 * The frame advances every frameDelay+1 calls, which is 4 by default. With pingPong the
 	 * strip plays back and forth, so kind 0 steps 0, 24, 48, 24, 0. Without it, the strip wraps to
 	 * 0.
 	 */
@@ -424,7 +424,7 @@ public final class Enemy {
 		animFrame += frameStep;
 
 		if (animFrame >= maxFrame) {
-			if (flipOnWall) {
+			if (pingPong) {
 				frameStep = -frameStep;
 				animFrame = maxFrame;
 				return;
@@ -440,11 +440,11 @@ public final class Enemy {
 	}
 
 	/**
-	 * A hero whose lastValue is 0 or less is not coming down, so it is hit. Passing lives 32 lets
+	 * A hero whose fallSpeed is 0 or less is not coming down, so it is hit. Passing lives 32 lets
 	 * score absorb the hit. Otherwise the hero stomps this enemy.
 	 */
 	public final void collidePlayer(Layer layer, Hero hero) {
-		if (hero.lastValue <= 0) {
+		if (hero.fallSpeed <= 0) {
 			hero.takeHit(32, this.direction);
 			return;
 		}
@@ -514,15 +514,15 @@ public final class Enemy {
 
 		hero.kills++;
 
-		// On the bounce, a negative lastValue moves the hero upward. The hero is placed 30 pixels
+		// On the bounce, a negative fallSpeed moves the hero upward. The hero is placed 30 pixels
 		// above this enemy, in its times-16 units.
-		hero.lastValue = -16;
-		hero.pixelY = (this.pixelY - 30) << 4;
-		hero.columnX = hero.pixelY >> 4;
+		hero.fallSpeed = -16;
+		hero.fixedY = (this.pixelY - 30) << 4;
+		hero.pixelY = hero.fixedY >> 4;
 	}
 
 	public final void moveOnMap(WorldMap map) {
-		int i, _tileX, _tileY, tile, nextX, nextY, leftX, rightX;
+		int midRow, probeX, probeY, tile, nextX, nextY, leftX, rightX;
 
 		// The probe is taken one step ahead from the center-bottom point. Rows outside 1 to 30
 		// count as tile 255.
@@ -588,9 +588,9 @@ public final class Enemy {
 					}
 				}
 			} else {
-				_tileX = this.pixelX + 8 + this.xSpeed >> 4;
+				probeX = this.pixelX + 8 + this.xSpeed >> 4;
 				if ((nextY = this.pixelY + 16 + this.ySpeed >> 4) >= 0 && nextY < 31) {
-					tile = WorldMap.getTile(_tileX, nextY);
+					tile = WorldMap.getTile(probeX, nextY);
 					// Tiles up to cacheTop are solid floor. Landing snaps the feet to the tile top
 					// and resets gravity to 1. While airborne the enemy shows frame width*4.
 					if (tile <= WorldMap.cacheTop) {
@@ -620,22 +620,22 @@ public final class Enemy {
 			// The wall test runs at mid height. Tile 37 blocks only leftward motion and tile 35
 			// only rightward motion. On contact the enemy turns at turnSpeed and is pushed out of
 			// the tile.
-			i = this.pixelY + 8 + this.ySpeed >> 4;
+			midRow = this.pixelY + 8 + this.ySpeed >> 4;
 			if (this.direction < 0) {
-				_tileX = this.pixelX + this.xSpeed >> 4;
-				if ((_tileY = i) >= 0 && _tileY < 31 && (WorldMap.getTile(_tileX, _tileY) <= WorldMap.cacheLeft
-						|| WorldMap.getTile(_tileX, _tileY) == 37)) {
+				probeX = this.pixelX + this.xSpeed >> 4;
+				if ((probeY = midRow) >= 0 && probeY < 31 && (WorldMap.getTile(probeX, probeY) <= WorldMap.cacheLeft
+						|| WorldMap.getTile(probeX, probeY) == 37)) {
 					this.xSpeed = this.turnSpeed;
-					this.pixelX = (_tileX << 4) + 16;
+					this.pixelX = (probeX << 4) + 16;
 					return;
 				}
 			} else {
 				if (this.direction > 0) {
-					_tileX = this.pixelX + 16 >> 4;
-					if ((_tileY = i) >= 0 && _tileY < 31
-							&& (WorldMap.getTile(_tileX, _tileY) <= WorldMap.cacheLeft || WorldMap.getTile(_tileX, _tileY) == 35)) {
+					probeX = this.pixelX + 16 >> 4;
+					if ((probeY = midRow) >= 0 && probeY < 31
+							&& (WorldMap.getTile(probeX, probeY) <= WorldMap.cacheLeft || WorldMap.getTile(probeX, probeY) == 35)) {
 						this.xSpeed = -this.turnSpeed;
-						this.pixelX = (_tileX << 4) - 16;
+						this.pixelX = (probeX << 4) - 16;
 						return;
 					}
 				}

@@ -1325,10 +1325,10 @@ public final class GameLoop
 
                     // frameCounter is not reset on this screen, so the bonus tally starts from
                     // whatever value it holds.
-                    if (frameCounter < gameEngine.maxValue) {
+                    if (frameCounter < gameEngine.hearts) {
                         ++frameCounter;
-                        if (frameCounter > gameEngine.maxValue) {
-                            frameCounter = gameEngine.maxValue;
+                        if (frameCounter > gameEngine.hearts) {
+                            frameCounter = gameEngine.hearts;
                         }
                     }
                 }
@@ -1351,7 +1351,7 @@ public final class GameLoop
                 y += 26;
                 x = HudPanel.bounds[0] + 2;
                 y += 4;
-                drawNumber(gameEngine.maxValue, x, y, false);
+                drawNumber(gameEngine.hearts, x, y, false);
                 y -= 4;
                 x += 24;
                 graphics.setClip(x, y, 35, 24);
@@ -1363,7 +1363,7 @@ public final class GameLoop
                 drawNumber(frameCounter * 100, x, y, true);
                 // The total row appears only after both tallies have reached their final values.
                 if (collectedCount == gameEngine.score) {
-                    if (frameCounter == gameEngine.maxValue) {
+                    if (frameCounter == gameEngine.hearts) {
                         drawText(hints[1], HudPanel.bounds[0] + 2, HudPanel.bounds[1] + HudPanel.bounds[3]);
                         drawNumber(gameEngine.value, HudPanel.bounds[0] + HudPanel.bounds[2] - 2, HudPanel.bounds[1] + HudPanel.bounds[3], true);
                     }
@@ -1409,8 +1409,8 @@ public final class GameLoop
                         return;
                     }
 
-                    if (frameCounter < gameEngine.maxValue) {
-                        frameCounter = gameEngine.maxValue;
+                    if (frameCounter < gameEngine.hearts) {
+                        frameCounter = gameEngine.hearts;
                         hints[5] = new StringBuffer("     ");
                         hints[5].append(frameCounter * 100);
                         return;
@@ -1609,277 +1609,277 @@ public final class GameLoop
 		if(GameCore.playing)
 		{
 			Hero heroAlias;
-			(heroAlias = gameEngine).isVisible = false;
-			heroAlias.isLocked = false;
-			heroAlias.isDirty = false;
-			heroAlias.isHidden = false;
-			heroAlias.isSelected = false;
+			(heroAlias = gameEngine).upHeld = false;
+			heroAlias.leftHeld = false;
+			heroAlias.rightHeld = false;
+			heroAlias.downHeld = false;
+			heroAlias.fireHeld = false;
 			// fireHeld is true only on the frame the latch is set. fireLatched is not cleared
 			// here, so holding fire does not repeat.
 			if(GameCore.keyFire && !GameCore.fireLatched)
 			{
 				GameCore.fireLatched = true;
-				gameEngine.isSelected = true;
+				gameEngine.fireHeld = true;
 			}
-			gameEngine.isVisible = GameCore.keyUp;
-			gameEngine.isHidden = GameCore.keyDown;
-			gameEngine.isLocked = GameCore.keyLeft;
-			gameEngine.isDirty = GameCore.keyRight;
+			gameEngine.upHeld = GameCore.keyUp;
+			gameEngine.downHeld = GameCore.keyDown;
+			gameEngine.leftHeld = GameCore.keyLeft;
+			gameEngine.rightHeld = GameCore.keyRight;
 			Hero hero = gameEngine;
 			Layer effects = GameLoop.effects;
 			Hero hero1 = hero;
-			// While shootDelay runs, horizontal speed decays by one sub-unit per frame instead of
-			// stopping dead. At 0 the visible flag is dropped.
-			if(hero.shootDelay > 0)
-				hero1.shootDelay--;
+			// While invulnerableTimer runs, horizontal speed decays by one sub-unit per frame instead
+			// of stopping dead. At 0 the invulnerable flag is dropped.
+			if(hero.invulnerableTimer > 0)
+				hero1.invulnerableTimer--;
 			else
-				hero1.facingLeft = false;
-			if(hero1.frameCount == 0)
+				hero1.invulnerable = false;
+			if(hero1.lockTimer == 0)
 			{
-				if(hero1.isVisible)
+				if(hero1.upHeld)
 				{
-					if((hero1.isPaused || hero1.isMuted) && !hero1.falling)
+					if((hero1.onGround || hero1.onLift) && !hero1.falling)
 					{
 						// Positions are in 1/16-pixel sub-units. -156 is 9.75 px per frame upward.
-						// animTimer is the gravity added to fallSpeed each frame. With 12 while up
+						// gravity is added to fallSpeed each frame. With 12 while up
 						// is held, the jump peaks after 13 frames (156 / 12).
-						hero1.lastValue = -156;
-						hero1.animTimer = 12;
-						hero1.pathTile = 1;
+						hero1.fallSpeed = -156;
+						hero1.gravity = 12;
+						hero1.jumpPhase = 1;
 					}
-					hero1.hitTimer++;
+					hero1.upFrames++;
 				} else
 				{
-					if(hero1.pathTile == 1)
-						hero1.pathTile = 2;
+					if(hero1.jumpPhase == 1)
+						hero1.jumpPhase = 2;
 					// Releasing up within the first 10 held frames raises gravity to 26, which
 					// cuts the jump short.
-					if(hero1.hitTimer < 10)
-						hero1.animTimer = 26;
+					if(hero1.upFrames < 10)
+						hero1.gravity = 26;
 				}
-				if(hero1.isSelected && hero1.state == 0)
-					hero1.state = 6;
-				if(hero1.isLocked)
+				if(hero1.fireHeld && hero1.fireCooldown == 0)
+					hero1.fireCooldown = 6;
+				if(hero1.leftHeld)
 				{
 					// 48 sub-units is 3 px per frame.
-					hero1.rowY = -48;
-					hero1.hitCount = -1;
+					hero1.xSpeed = -48;
+					hero1.facing = -1;
 				} else
-				if(hero1.isDirty)
+				if(hero1.rightHeld)
 				{
-					hero1.rowY = 48;
-					hero1.hitCount = 1;
+					hero1.xSpeed = 48;
+					hero1.facing = 1;
 				} else
-				if(hero1.shootDelay > 0)
+				if(hero1.invulnerableTimer > 0)
 				{
-					if(hero1.rowY < 0)
-						hero1.rowY++;
+					if(hero1.xSpeed < 0)
+						hero1.xSpeed++;
 					else
-					if(hero1.rowY > 0)
-						hero1.rowY--;
+					if(hero1.xSpeed > 0)
+						hero1.xSpeed--;
 				} else
 				{
-					hero1.rowY = 0;
+					hero1.xSpeed = 0;
 				}
 			} else
 			{
-				hero1.isLocked = false;
-				hero1.isDirty = false;
+				hero1.leftHeld = false;
+				hero1.rightHeld = false;
 			}
-			// The sprite-row animation advances once every three frames, with moveDir counting 2,
+			// The sprite-row animation advances once every three frames, with animDelay counting 2,
 			// 1, 0.
-			if(hero1.moveDir > 0)
-				hero1.moveDir--;
+			if(hero1.animDelay > 0)
+				hero1.animDelay--;
 			else
 			{
-				hero1.moveDir = 2;
-				if(hero1.isPaused || hero1.isMuted)
+				hero1.animDelay = 2;
+				if(hero1.onGround || hero1.onLift)
 				{
-					if(hero1.rowY != 0)
+					if(hero1.xSpeed != 0)
 					{
-						// Walk rows advance by verticalSpeed and wrap from above 75 back to 15.
+						// Walk rows advance by rowStep and wrap from above 75 back to 15.
 						// For example, a step of 15 cycles 15, 30, 45, 60, 75. Row 0 is standing
 						// still, 90 is rising and 105 is falling.
-						hero1.mode += hero1.jumpHeight;
-						if(hero1.mode > 75)
-							hero1.mode = 15;
+						hero1.spriteRow += hero1.rowStep;
+						if(hero1.spriteRow > 75)
+							hero1.spriteRow = 15;
 					} else
-					if(hero1.isPaused)
-						hero1.mode = 0;
+					if(hero1.onGround)
+						hero1.spriteRow = 0;
 				} else
-				if(hero1.lastValue < 0)
-					hero1.mode = 90;
+				if(hero1.fallSpeed < 0)
+					hero1.spriteRow = 90;
 				else
-					hero1.mode = 105;
+					hero1.spriteRow = 105;
 			}
-			if(hero1.state > 0)
-				hero1.state--;
+			if(hero1.fireCooldown > 0)
+				hero1.fireCooldown--;
 			// While lockTimer runs, input is ignored and the hero moves with no map collision. The
 			// camera stops following it.
-			if(hero1.frameCount > 0)
+			if(hero1.lockTimer > 0)
 			{
-				hero1.frameCount--;
+				hero1.lockTimer--;
 				// fallSpeed never grows past 156 (9.75 px per frame), both here and in every other
 				// gravity step.
-				if(hero1.lastValue < 156)
-					hero1.lastValue += hero1.animTimer;
-				hero1.pixelX += hero1.rowY;
-				hero1.pixelY += hero1.lastValue;
-				hero1.selectedIndex = hero1.pixelX >> 4;
-				hero1.columnX = hero1.pixelY >> 4;
+				if(hero1.fallSpeed < 156)
+					hero1.fallSpeed += hero1.gravity;
+				hero1.fixedX += hero1.xSpeed;
+				hero1.fixedY += hero1.fallSpeed;
+				hero1.pixelX = hero1.fixedX >> 4;
+				hero1.pixelY = hero1.fixedY >> 4;
 				// respawn at the last checkpoint once the lock runs out
-				if(hero1.frameCount == 0 && hero1.maxValue >= 0)
-					hero1.spawn(hero1.targetX >> 4, hero1.targetY >> 4, null);
+				if(hero1.lockTimer == 0 && hero1.hearts >= 0)
+					hero1.spawn(hero1.checkpointX >> 4, hero1.checkpointY >> 4, null);
 			} else
 			{
 				// Operator precedence matters here: `+` binds tighter than `>>`, so this is
 				// (fixedX + xSpeed) >> 4. It is the predicted pixel position for this frame, and
 				// every collision probe below uses it before the speed is applied to the
 				// fixed-point position. Example: fixedX 1600 and xSpeed 48 give pixelX 103.
-				hero1.selectedIndex = hero1.pixelX + hero1.rowY >> 4;
-				hero1.columnX = hero1.pixelY + hero1.lastValue >> 4;
-				if(hero1.selectedIndex < 0)
-					hero1.selectedIndex = 0;
-				int probeX = hero1.selectedIndex + 8 >> 4;
-				int probeY = hero1.columnX + 15 >> 4;
+				hero1.pixelX = hero1.fixedX + hero1.xSpeed >> 4;
+				hero1.pixelY = hero1.fixedY + hero1.fallSpeed >> 4;
+				if(hero1.pixelX < 0)
+					hero1.pixelX = 0;
+				int probeX = hero1.pixelX + 8 >> 4;
+				int probeY = hero1.pixelY + 15 >> 4;
 				// The bounds 0..63 by 0..31 match the 64 x 32 tile map. Tile 15 under the hero's
 				// centre deals 255 damage.
 				if(probeX >= 0 && probeY >= 0 && probeX <= 63 && probeY <= 31 && WorldMap.getTile(probeX, probeY) == 15)
-					hero1.takeHit(255, -hero1.hitCount);
-				if(hero1.lastValue < 0)
+					hero1.takeHit(255, -hero1.facing);
+				if(hero1.fallSpeed < 0)
 				{
 					// The probes sit 4 px and 12 px into the hero's 16-pixel width.
-					int leftX = hero1.selectedIndex + 4 >> 4;
-					int rightX = hero1.selectedIndex + 12 >> 4;
+					int leftX = hero1.pixelX + 4 >> 4;
+					int rightX = hero1.pixelX + 12 >> 4;
 					int rowY;
-					if((rowY = hero1.columnX >> 4) >= 0 && rowY < 31 && leftX >= 0 && rightX < 63)
+					if((rowY = hero1.pixelY >> 4) >= 0 && rowY < 31 && leftX >= 0 && rightX < 63)
 					{
 						if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && WorldMap.getTile(rightX, rowY) > WorldMap.cacheLeft)
 						{
-							hero1.isPaused = false;
-							if(hero1.lastValue < 156)
-								hero1.lastValue += hero1.animTimer;
+							hero1.onGround = false;
+							if(hero1.fallSpeed < 156)
+								hero1.fallSpeed += hero1.gravity;
 						} else
 						{
-							hero1.lastValue = 0;
+							hero1.fallSpeed = 0;
 							// This snaps the hero 1 px below the ceiling tile. Row 5 gives pixelY
 							// 97.
-							hero1.columnX = (rowY << 4) + 16 + 1;
-							hero1.pixelY = hero1.columnX << 4;
+							hero1.pixelY = (rowY << 4) + 16 + 1;
+							hero1.fixedY = hero1.pixelY << 4;
 						}
 					} else
 					{
-						hero1.isPaused = false;
-						if(hero1.lastValue < 156)
-							hero1.lastValue += hero1.animTimer;
+						hero1.onGround = false;
+						if(hero1.fallSpeed < 156)
+							hero1.fallSpeed += hero1.gravity;
 					}
 				} else
 				{
-					int leftX = hero1.selectedIndex + 4 >> 4;
-					int rightX = hero1.selectedIndex + 12 >> 4;
+					int leftX = hero1.pixelX + 4 >> 4;
+					int rightX = hero1.pixelX + 12 >> 4;
 					int rowY;
-					if((rowY = hero1.columnX + 16 >> 4) >= 0 && rowY < 31 && leftX >= 0 && leftX < 64)
+					if((rowY = hero1.pixelY + 16 >> 4) >= 0 && rowY < 31 && leftX >= 0 && leftX < 64)
 					{
-						// Holding down (canClimb) swaps the landing threshold from cacheTop to
+						// Holding down (downHeld) swaps the landing threshold from cacheTop to
 						// cacheLeft. Tile values between those two thresholds are therefore
 						// standable in one case and passable in the other. Tile 15 is never landed
 						// on.
 						int threshold;
-						if(hero1.isHidden)
+						if(hero1.downHeld)
 							threshold = WorldMap.cacheLeft;
 						else
 							threshold = WorldMap.cacheTop;
 						if((WorldMap.getTile(leftX, rowY) > threshold && WorldMap.getTile(rightX, rowY) > threshold) || WorldMap.getTile(leftX, rowY) == 15)
 						{
-							hero1.isPaused = false;
-							if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && hero1.isHidden)
-								hero1.pixelY += 48;
-							if(hero1.lastValue < 156)
-								hero1.lastValue += hero1.animTimer;
+							hero1.onGround = false;
+							if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && hero1.downHeld)
+								hero1.fixedY += 48;
+							if(hero1.fallSpeed < 156)
+								hero1.fallSpeed += hero1.gravity;
 						} else
 						{
-							if(!hero1.isPaused)
-								effects.add(new Effect(hero1.selectedIndex, hero1.columnX + 4, 0, 1));
-							hero1.isPaused = true;
+							if(!hero1.onGround)
+								effects.add(new Effect(hero1.pixelX, hero1.pixelY + 4, 0, 1));
+							hero1.onGround = true;
 							hero1.kills = 0;
 							hero1.falling = false;
-							hero1.hitTimer = 0;
-							hero1.lastValue = 0;
-							hero1.animTimer = 1;
+							hero1.upFrames = 0;
+							hero1.fallSpeed = 0;
+							hero1.gravity = 1;
 							// This puts the hero's 16-pixel body on the tile top. Row 10 gives
 							// pixelY 144. fixedY is rebuilt so both coordinates agree.
-							hero1.columnX = (rowY << 4) - 16;
-							hero1.pixelY = hero1.columnX << 4;
+							hero1.pixelY = (rowY << 4) - 16;
+							hero1.fixedY = hero1.pixelY << 4;
 							// standing on a checkpoint tile stores the respawn position
 							if(WorldMap.getTile(leftX, rowY) != 0 && WorldMap.getTile(leftX, rowY) < 15)
 							{
-								hero1.targetX = hero1.pixelX;
-								hero1.targetY = hero1.pixelY;
-								hero1.visible = false;
+								hero1.checkpointX = hero1.fixedX;
+								hero1.checkpointY = hero1.fixedY;
+								hero1.respawned = false;
 							}
 						}
 					} else
 					if(leftX > 62 && rowY >= 0)
 					{
-						if(!hero1.isPaused)
-							effects.add(new Effect(hero1.selectedIndex, hero1.columnX + 4, 0, 1));
-						hero1.isPaused = true;
+						if(!hero1.onGround)
+							effects.add(new Effect(hero1.pixelX, hero1.pixelY + 4, 0, 1));
+						hero1.onGround = true;
 						hero1.kills = 0;
 						hero1.falling = false;
-						hero1.columnX = (rowY << 4) - 16;
+						hero1.pixelY = (rowY << 4) - 16;
 					} else
 					{
-						hero1.isPaused = false;
-						if(hero1.lastValue < 156)
-							hero1.lastValue += hero1.animTimer;
+						hero1.onGround = false;
+						if(hero1.fallSpeed < 156)
+							hero1.fallSpeed += hero1.gravity;
 					}
 				}
 				// Walls are tested on the side the hero faces, not the side it moves toward, at
 				// mid-height. Facing left into column 4 snaps pixelX to 80.
-				int feetY = hero1.columnX + (hero1.cellSize >> 1) >> 4;
-				if(hero1.hitCount < 0)
+				int feetY = hero1.pixelY + (hero1.height >> 1) >> 4;
+				if(hero1.facing < 0)
 				{
-					int wallX = hero1.selectedIndex >> 4;
-					hero1.verticalSpeed = 24;
+					int wallX = hero1.pixelX >> 4;
+					hero1.spriteColumn = 24;
 					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.cacheLeft)
 					{
-						hero1.rowY = 0;
-						hero1.selectedIndex = (wallX << 4) + 16;
-						hero1.pixelX = hero1.selectedIndex << 4;
+						hero1.xSpeed = 0;
+						hero1.pixelX = (wallX << 4) + 16;
+						hero1.fixedX = hero1.pixelX << 4;
 					}
 				} else
-				if(hero1.hitCount > 0)
+				if(hero1.facing > 0)
 				{
-					int wallX = hero1.selectedIndex + 16 >> 4;
-					hero1.verticalSpeed = 0;
+					int wallX = hero1.pixelX + 16 >> 4;
+					hero1.spriteColumn = 0;
 					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.cacheLeft)
 					{
-						hero1.rowY = 0;
-						hero1.selectedIndex = (wallX << 4) - 16;
-						hero1.pixelX = hero1.selectedIndex << 4;
+						hero1.xSpeed = 0;
+						hero1.pixelX = (wallX << 4) - 16;
+						hero1.fixedX = hero1.pixelX << 4;
 					}
 				}
-				hero1.pixelX += hero1.rowY;
-				hero1.pixelY += hero1.lastValue;
-				hero1.selectedIndex = hero1.pixelX >> 4;
-				hero1.columnX = hero1.pixelY >> 4;
+				hero1.fixedX += hero1.xSpeed;
+				hero1.fixedY += hero1.fallSpeed;
+				hero1.pixelX = hero1.fixedX >> 4;
+				hero1.pixelY = hero1.fixedY >> 4;
 				// The top is clamped at 8 px. Below 496, the top of the last of 32 rows, the hero
 				// takes 255 damage.
-				if(hero1.columnX < 8)
+				if(hero1.pixelY < 8)
 				{
-					hero1.columnX = 8;
-					hero1.pixelY = hero1.columnX << 4;
+					hero1.pixelY = 8;
+					hero1.fixedY = hero1.pixelY << 4;
 				}
-				if(hero1.columnX > 496)
-					hero1.takeHit(255, -hero1.hitCount);
-				hero1.isMuted = false;
+				if(hero1.pixelY > 496)
+					hero1.takeHit(255, -hero1.facing);
+				hero1.onLift = false;
 			}
 			GameCore.graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 			try
 			{
 				// The camera only follows the hero when it is not locked.
-				if(gameEngine.frameCount == 0)
-					WorldMap.scrollTo(gameEngine.selectedIndex, gameEngine.columnX);
+				if(gameEngine.lockTimer == 0)
+					WorldMap.scrollTo(gameEngine.pixelX, gameEngine.pixelY);
 				int startY = WorldMap.tileRow + WorldMap.tilesDown + 2;
 				int rowCount = WorldMap.tilesDown + 4;
 				while(--rowCount >= 0)
@@ -1922,9 +1922,9 @@ public final class GameLoop
 						// The hero box is 21 px wide from pixelX and spans pixelY-8 to pixelY+24.
 						// It never overlaps while the hero is locked. nearRange widens the enemy
 						// box by 48 px left and above and by 64 px right and below.
-						if(hero3.frameCount == 0 && hero3.selectedIndex <= enemy1.pixelX + enemy1.width && hero3.selectedIndex + 21 >= enemy1.pixelX && hero3.columnX - 8 <= enemy1.pixelY + enemy1.height && hero3.columnX + 24 >= enemy1.pixelY)
+						if(hero3.lockTimer == 0 && hero3.pixelX <= enemy1.pixelX + enemy1.width && hero3.pixelX + 21 >= enemy1.pixelX && hero3.pixelY - 8 <= enemy1.pixelY + enemy1.height && hero3.pixelY + 24 >= enemy1.pixelY)
 							inRange = 1;
-						if(hero3.selectedIndex <= enemy1.pixelX + 64 && hero3.selectedIndex + 21 >= enemy1.pixelX - 48 && hero3.columnX <= enemy1.pixelY + enemy1.height + 64 && hero3.columnX + 16 >= enemy1.pixelY - 48)
+						if(hero3.pixelX <= enemy1.pixelX + 64 && hero3.pixelX + 21 >= enemy1.pixelX - 48 && hero3.pixelY <= enemy1.pixelY + enemy1.height + 64 && hero3.pixelY + 16 >= enemy1.pixelY - 48)
 							nearRange = 1;
 						int tileRowE = enemy1.pixelY >> 4;
 						int tileColE = enemy1.pixelX >> 4;
@@ -1971,13 +1971,13 @@ public final class GameLoop
 										switch(enemy1.variant)
 										{
 										case 0:
-											if(hero3.columnX + 16 > enemy1.pixelY && hero3.columnX < enemy1.pixelY + 24 && hero3.columnX > enemy1.pixelY - 8 && ((hero3.selectedIndex < enemy1.pixelX && hero3.selectedIndex > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.selectedIndex > enemy1.pixelX + 30 && hero3.selectedIndex < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(hero3.pixelY + 16 > enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 24 && hero3.pixelY > enemy1.pixelY - 8 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
 											{
 												enemy1.state = 5;
 												enemy1.width = 48;
 												enemy1.animFrame = 72;
 												enemy1.ySpeed = -4;
-												if(hero3.selectedIndex < enemy1.pixelX)
+												if(hero3.pixelX < enemy1.pixelX)
 													enemy1.xSpeed = -4;
 												else
 													enemy1.xSpeed = 4;
@@ -1986,7 +1986,7 @@ public final class GameLoop
 											break;
 
 										case 1:
-											if(hero3.columnX + 16 > enemy1.pixelY - 8 && hero3.columnX < enemy1.pixelY + 24 && hero3.columnX > enemy1.pixelY - 8 && ((hero3.selectedIndex < enemy1.pixelX && hero3.selectedIndex > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.selectedIndex > enemy1.pixelX + 32 && hero3.selectedIndex < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(hero3.pixelY + 16 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && hero3.pixelY > enemy1.pixelY - 8 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 32 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
 											{
 												enemy1.state = 6;
 												enemy1.substate = 12;
@@ -1996,12 +1996,12 @@ public final class GameLoop
 											break;
 
 										case 2:
-											if(hero3.columnX + 16 > enemy1.pixelY - 8 && hero3.columnX < enemy1.pixelY + 24 && hero3.columnX > enemy1.pixelY - 8 && ((hero3.selectedIndex < enemy1.pixelX && hero3.selectedIndex > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.selectedIndex > enemy1.pixelX + 30 && hero3.selectedIndex < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(hero3.pixelY + 16 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && hero3.pixelY > enemy1.pixelY - 8 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
 											{
 												enemy1.state = 7;
 												enemy1.animFrame = 72;
 												enemy1.ySpeed = -4;
-												if(hero3.selectedIndex < enemy1.pixelX)
+												if(hero3.pixelX < enemy1.pixelX)
 													enemy1.xSpeed = -4;
 												else
 													enemy1.xSpeed = 4;
@@ -2126,7 +2126,7 @@ public final class GameLoop
 									switch(enemy1.state)
 									{
 									case 0:
-										if(hero3.selectedIndex < enemy1.pixelX)
+										if(hero3.pixelX < enemy1.pixelX)
 										{
 											enemy1.direction = -1;
 											enemy1.pose = 30;
@@ -2219,7 +2219,7 @@ public final class GameLoop
 										enemy1.pixelX += enemy1.xSpeed;
 										enemy1.pixelY += enemy1.ySpeed;
 										// The sprite chases at 6 px per frame when the hero's
-										// frameStep is above 3, and at 2 otherwise. It turns when
+										// kills are above 3, and at 2 otherwise. It turns when
 										// the hero is more than 48 px behind on the left or 32 px
 										// on the right.
 										if(hero3.kills > 3)
@@ -2237,10 +2237,10 @@ public final class GameLoop
 											else
 												enemy1.xSpeed = enemy1.turnSpeed;
 										}
-										if(hero3.selectedIndex < enemy1.pixelX - 48 && enemy1.xSpeed > 0)
+										if(hero3.pixelX < enemy1.pixelX - 48 && enemy1.xSpeed > 0)
 											enemy1.xSpeed = -enemy1.xSpeed;
 										else
-										if(hero3.selectedIndex > enemy1.pixelX + 32 && enemy1.xSpeed < 0)
+										if(hero3.pixelX > enemy1.pixelX + 32 && enemy1.xSpeed < 0)
 											enemy1.xSpeed = -enemy1.xSpeed;
 										if(enemy1.substate > 0)
 										{
@@ -2252,12 +2252,12 @@ public final class GameLoop
 										switch(enemy1.variant)
 										{
 										case 0:
-											if(hero3.columnX + 24 > enemy1.pixelY - 8 && hero3.columnX < enemy1.pixelY + 24 && ((hero3.selectedIndex < enemy1.pixelX && hero3.selectedIndex > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.selectedIndex > enemy1.pixelX + 30 && hero3.selectedIndex < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(hero3.pixelY + 24 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
 											{
 												enemy1.state = 5;
 												enemy1.width = 48;
 												enemy1.ySpeed = -4;
-												if(hero3.selectedIndex < enemy1.pixelX)
+												if(hero3.pixelX < enemy1.pixelX)
 												{
 													enemy1.xSpeed = -4;
 													enemy1.animFrame = 46;
@@ -2272,7 +2272,7 @@ public final class GameLoop
 											break attackSwitch;
 
 										case 1:
-											if(hero3.columnX + 24 > enemy1.pixelY - 8 && hero3.columnX < enemy1.pixelY + 24 && ((hero3.selectedIndex < enemy1.pixelX && hero3.selectedIndex > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.selectedIndex > enemy1.pixelX + 32 && hero3.selectedIndex < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(hero3.pixelY + 24 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 32 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
 											{
 												enemy1.state = 6;
 												enemy1.substate = 12;
@@ -2282,12 +2282,12 @@ public final class GameLoop
 											break attackSwitch;
 
 										case 2:
-											if(hero3.columnX + 24 > enemy1.pixelY - 8 && hero3.columnX < enemy1.pixelY + 24 && ((hero3.selectedIndex < enemy1.pixelX && hero3.selectedIndex > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.selectedIndex > enemy1.pixelX + 30 && hero3.selectedIndex < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(hero3.pixelY + 24 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
 											{
 												enemy1.state = 7;
 												enemy1.animFrame = 72;
 												enemy1.ySpeed = -4;
-												if(hero3.selectedIndex < enemy1.pixelX)
+												if(hero3.pixelX < enemy1.pixelX)
 												{
 													enemy1.xSpeed = -4;
 													break;
@@ -2419,14 +2419,14 @@ public final class GameLoop
 									switch(enemy1.state)
 									{
 									case 0:
-										if(hero3.selectedIndex > enemy1.pixelX + 8 && hero3.selectedIndex + 24 < enemy1.pixelX + 40 && hero3.columnX >= enemy1.pixelY && hero3.columnX < enemy1.pixelY + 43 && hero3.isPaused)
+										if(hero3.pixelX > enemy1.pixelX + 8 && hero3.pixelX + 24 < enemy1.pixelX + 40 && hero3.pixelY >= enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 43 && hero3.onGround)
 										{
 											if(collectedCount <= 0)
 											{
 												enemy1.state = 1;
 												enemy1.substate = 24;
-												hero3.facingLeft = true;
-												enemy1.heldX = hero3.selectedIndex;
+												hero3.invulnerable = true;
+												enemy1.heldX = hero3.pixelX;
 											} else
 											{
 												// State 2 makes the draw pass show message 10 and
@@ -2445,10 +2445,10 @@ public final class GameLoop
 											enemy1.substate--;
 											if(enemy1.substate % 6 == 0)
 												effects2.add(new Effect(enemy1.pixelX + 18, enemy1.pixelY - 10, 0, 3));
-											hero3.facingLeft = true;
-											hero3.selectedIndex = enemy1.heldX;
-											hero3.pixelX = hero3.selectedIndex << 4;
-											hero3.rowY = 0;
+											hero3.invulnerable = true;
+											hero3.pixelX = enemy1.heldX;
+											hero3.fixedX = hero3.pixelX << 4;
+											hero3.xSpeed = 0;
 											break;
 										}
 										enemy1.dying = true;
@@ -2474,8 +2474,8 @@ public final class GameLoop
 										{
 											enemy1.state = 1;
 											enemy1.substate = 24;
-											hero3.facingLeft = true;
-											enemy1.heldX = hero3.selectedIndex;
+											hero3.invulnerable = true;
+											enemy1.heldX = hero3.pixelX;
 											enemy1.animFrame = 72;
 											enemy1.width = 24;
 											enemy1.height = 30;
@@ -2509,12 +2509,12 @@ public final class GameLoop
 									// above calls it up, and one more than 24 px below calls it
 									// down. Standing on it for 16 frames also sends it on.
 									case 0:
-										if(hero3.selectedIndex > enemy1.pixelX - 32 && hero3.selectedIndex < enemy1.pixelX + 56)
+										if(hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelX < enemy1.pixelX + 56)
 										{
-											if(hero3.columnX < enemy1.pixelY - 32)
+											if(hero3.pixelY < enemy1.pixelY - 32)
 												enemy1.state = 1;
 											else
-											if(hero3.columnX > enemy1.pixelY + 24)
+											if(hero3.pixelY > enemy1.pixelY + 24)
 												enemy1.state = 3;
 										}
 										enemy1.ySpeed = 0;
@@ -2544,12 +2544,12 @@ public final class GameLoop
 
 									case 2:
 										enemy1.ySpeed = 0;
-										if(hero3.selectedIndex > enemy1.pixelX - 32 && hero3.selectedIndex < enemy1.pixelX + 56)
+										if(hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelX < enemy1.pixelX + 56)
 										{
-											if(hero3.columnX < enemy1.pixelY - 32)
+											if(hero3.pixelY < enemy1.pixelY - 32)
 												enemy1.state = 1;
 											else
-											if(hero3.columnX > enemy1.pixelY + 24)
+											if(hero3.pixelY > enemy1.pixelY + 24)
 												enemy1.state = 3;
 										}
 										if(inRange != 0)
@@ -2627,22 +2627,22 @@ public final class GameLoop
 									enemy1.pixelX += enemy1.xSpeed;
 									enemy1.pixelY += enemy1.ySpeed;
 									// the hero rides along on the platform
-									if(inRange != 0 && hero3.lastValue >= 0 && hero3.columnX < enemy1.pixelY && !hero3.isPaused)
+									if(inRange != 0 && hero3.fallSpeed >= 0 && hero3.pixelY < enemy1.pixelY && !hero3.onGround)
 									{
 										// The hero is placed 15 px above the platform top. Adding
 										// this frame's ySpeed keeps the hero level with a platform
 										// that has just moved.
-										hero3.columnX = enemy1.pixelY - 15 + enemy1.ySpeed;
-										hero3.selectedIndex += enemy1.xSpeed;
-										hero3.pixelY = hero3.columnX << 4;
-										hero3.pixelX = hero3.selectedIndex << 4;
-										hero3.lastValue = 0;
-										hero3.isPaused = true;
-										// bouncing lets the next frame's jump test treat the
+										hero3.pixelY = enemy1.pixelY - 15 + enemy1.ySpeed;
+										hero3.pixelX += enemy1.xSpeed;
+										hero3.fixedY = hero3.pixelY << 4;
+										hero3.fixedX = hero3.pixelX << 4;
+										hero3.fallSpeed = 0;
+										hero3.onGround = true;
+										// onLift lets the next frame's jump test treat the
 										// platform as ground. The hero physics clears it only at
 										// the end of that step, after the jump test has already
 										// read it.
-										hero3.isMuted = true;
+										hero3.onLift = true;
 										hero3.falling = false;
 									}
 									break enemyDone;
@@ -2878,17 +2878,17 @@ public final class GameLoop
 									case 0:
 										if(inRange != 0)
 										{
-											if(hero3.rowY == 0)
+											if(hero3.xSpeed == 0)
 												enemy1.substate++;
 											else
 												enemy1.substate = 0;
 											// The launch speed comes from homeY. The fast gravity
 											// of 26 applies as after a short jump. The sprite
 											// sinks 7 px for 16 frames.
-											hero3.lastValue = -enemy1.homeY;
-											hero3.isPaused = false;
+											hero3.fallSpeed = -enemy1.homeY;
+											hero3.onGround = false;
 											hero3.falling = true;
-											hero3.animTimer = 26;
+											hero3.gravity = 26;
 											enemy1.substate = 16;
 											enemy1.state = 1;
 											enemy1.pixelY += 7;
@@ -2947,7 +2947,7 @@ public final class GameLoop
 										// while the hero is within the box below it. A hero
 										// falling from more than 24 px above resets it.
 										WorldMap.setTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4, 0);
-										if(hero3.selectedIndex < enemy1.pixelX + 40 && hero3.selectedIndex > enemy1.pixelX - 32 && hero3.columnX > enemy1.pixelY && hero3.columnX < enemy1.pixelY + 48)
+										if(hero3.pixelX < enemy1.pixelX + 40 && hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelY > enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 48)
 										{
 											enemy1.state = 1;
 											enemy1.substate = 12;
@@ -2962,7 +2962,7 @@ public final class GameLoop
 											enemy1.substate--;
 										else
 											enemy1.state = 0;
-										if(hero3.columnX < enemy1.pixelY - 24 && hero3.lastValue > 0)
+										if(hero3.pixelY < enemy1.pixelY - 24 && hero3.fallSpeed > 0)
 											enemy1.state = 0;
 										enemy1.animFrame = 16;
 										WorldMap.setTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4, 255);
@@ -2996,7 +2996,7 @@ public final class GameLoop
 											enemy1.pixelY -= WorldMap.drawY;
 											enemy1.xSpeed = 0;
 											enemy1.ySpeed = -4;
-											hero3.maxValue++;
+											hero3.hearts++;
 											enemy1.state = 1;
 											enemy1.substate = 12;
 										}
@@ -3004,7 +3004,7 @@ public final class GameLoop
 									}
 									if(enemy1.state == 1)
 									{
-										// The coin steers toward x 2..32 at up to 4 px per frame.
+										// The heart steers toward x 2..32 at up to 4 px per frame.
 										if(enemy1.pixelX < 32 && enemy1.xSpeed < 4)
 											enemy1.xSpeed++;
 										else
@@ -3030,7 +3030,7 @@ public final class GameLoop
 
 								case 25:
 									// a respawn puts the falling block back in place
-									if(hero3.visible && enemy1.state != 0)
+									if(hero3.respawned && enemy1.state != 0)
 										enemy1.state = 4;
 									switch(enemy1.state)
 									{
@@ -3040,7 +3040,7 @@ public final class GameLoop
 										// frames and copies the tile below into its own cell. It
 										// then falls and hides past y 496. State 4 restores it and
 										// writes tile 16 back.
-										if(inRange != 0 && hero3.columnX < enemy1.pixelY && hero3.isPaused)
+										if(inRange != 0 && hero3.pixelY < enemy1.pixelY && hero3.onGround)
 										{
 											enemy1.state = 1;
 											enemy1.substate = 8;
@@ -3091,7 +3091,7 @@ public final class GameLoop
 										// This triggers when the hero is below the sprite within
 										// 64 px. The falling sprite deals 32 damage only while it
 										// is more than 4 px above the hero.
-										if(hero3.selectedIndex > enemy1.pixelX - 32 && hero3.selectedIndex + 24 < enemy1.pixelX + 48 && hero3.columnX > enemy1.pixelY && hero3.columnX < enemy1.pixelY + 64)
+										if(hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelX + 24 < enemy1.pixelX + 48 && hero3.pixelY > enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 64)
 										{
 											enemy1.state = 1;
 											enemy1.substate = 8;
@@ -3121,7 +3121,7 @@ public final class GameLoop
 											enemy1.dying = true;
 											effects2.add(new Effect(enemy1.pixelX, enemy1.pixelY - 16, 0, 1));
 										}
-										if(inRange != 0 && enemy1.state < 99 && enemy1.pixelY < hero3.columnX - 4)
+										if(inRange != 0 && enemy1.state < 99 && enemy1.pixelY < hero3.pixelY - 4)
 											hero3.takeHit(32, enemy1.direction);
 										break;
 
@@ -3223,7 +3223,7 @@ public final class GameLoop
 						// The clip is set to the frame box and then the whole sheet is offset by
 						// (animFrame, pose). Anchor 20 is TOP | LEFT.
 						GameCore.graphics.setClip(screenX, screenY, enemy.width, enemy.height);
-						GameCore.graphics.drawImage(images[enemy.spawnArg], screenX - enemy.animFrame, screenY - enemy.pose, 20);
+						GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - enemy.animFrame, screenY - enemy.pose, 20);
 						if(enemy.kind == 1)
 						{
 							if(enemy.state == 1)
@@ -3242,23 +3242,23 @@ public final class GameLoop
 							switch(enemy.variant)
 							{
 							case 0:
-								GameCore.graphics.drawImage(images[enemy.spawnArg], screenX - 48, screenY - 16, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 48, screenY - 16, 20);
 								break;
 
 							case 1:
-								GameCore.graphics.drawImage(images[enemy.spawnArg], screenX - 32, screenY, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 32, screenY, 20);
 								break;
 
 							case 2:
-								GameCore.graphics.drawImage(images[enemy.spawnArg], screenX - 48, screenY, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 48, screenY, 20);
 								break;
 
 							case 3:
-								GameCore.graphics.drawImage(images[enemy.spawnArg], screenX - 32, screenY - 16, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 32, screenY - 16, 20);
 								break;
 
 							case 4:
-								GameCore.graphics.drawImage(images[enemy.spawnArg], screenX - 64, screenY, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 64, screenY, 20);
 								if(enemy.health == 99)
 								{
 									displayTimer = 0;
@@ -3279,24 +3279,24 @@ public final class GameLoop
 					}
 				}
 				// the hero blinks while invulnerable
-				if(gameEngine.shootDelay % 4 < 2)
+				if(gameEngine.invulnerableTimer % 4 < 2)
 				{
 					// The body is 24 x 15 and drawn 4 px left of pixelX. The head sits 15 px above
 					// and bobs 1 px every 8 frames while idle. The 9 x 7 eyes are chosen by
 					// vertical motion.
-					int faceX = gameEngine.selectedIndex - WorldMap.drawX - 4;
-					int faceY = gameEngine.columnX - WorldMap.drawY + 1;
+					int faceX = gameEngine.pixelX - WorldMap.drawX - 4;
+					int faceY = gameEngine.pixelY - WorldMap.drawY + 1;
 					GameCore.graphics.setClip(faceX, faceY, 24, 15);
-					GameCore.graphics.drawImage(images[1], faceX - gameEngine.verticalSpeed, faceY - gameEngine.mode, 20);
+					GameCore.graphics.drawImage(images[1], faceX - gameEngine.spriteColumn, faceY - gameEngine.spriteRow, 20);
 					faceY -= 15;
-					if(gameEngine.rowY == 0 && GameCore.getFrame() % 8 < 4 && gameEngine.isPaused)
+					if(gameEngine.xSpeed == 0 && GameCore.getFrame() % 8 < 4 && gameEngine.onGround)
 						faceY++;
 					GameCore.graphics.setClip(faceX, faceY, 24, 15);
-					if(gameEngine.mode == 45)
-						GameCore.graphics.drawImage(images[0], faceX - gameEngine.verticalSpeed, faceY - 15, 20);
+					if(gameEngine.spriteRow == 45)
+						GameCore.graphics.drawImage(images[0], faceX - gameEngine.spriteColumn, faceY - 15, 20);
 					else
-						GameCore.graphics.drawImage(images[0], faceX - gameEngine.verticalSpeed, faceY, 20);
-					if(gameEngine.hitCount > 0)
+						GameCore.graphics.drawImage(images[0], faceX - gameEngine.spriteColumn, faceY, 20);
+					if(gameEngine.facing > 0)
 					{
 						faceX += 11;
 						faceY += 2;
@@ -3306,10 +3306,10 @@ public final class GameLoop
 						faceY += 2;
 					}
 					GameCore.graphics.setClip(faceX, faceY, 9, 7);
-					if(gameEngine.lastValue < 0)
+					if(gameEngine.fallSpeed < 0)
 						GameCore.graphics.drawImage(images[0], faceX - 9, faceY - 30, 20);
 					else
-					if(gameEngine.lastValue > 0)
+					if(gameEngine.fallSpeed > 0)
 						GameCore.graphics.drawImage(images[0], faceX - 18, faceY - 30, 20);
 					else
 					if(GameCore.getFrame() % 16 == 0)
@@ -3326,8 +3326,8 @@ public final class GameLoop
 					{
 						// The hero's bullet box is 24 x 30 from (pixelX-4, pixelY-14). Only kind 1
 						// bullets hurt. Damage is 48 in world 3 level 3 and 8 elsewhere.
-						int hx = gameEngine.selectedIndex - 4;
-						int hy = gameEngine.columnX - 14;
+						int hx = gameEngine.pixelX - 4;
+						int hy = gameEngine.pixelY - 14;
 						int by = hy;
 						int bx = hx;
 						Bullet bullet1 = bullet;
@@ -3369,14 +3369,14 @@ public final class GameLoop
 						{
 							// A bullet lives while its centre tile value is at least cacheLeft and
 							// its column is below 61. Its frame toggles between 0 and 14 every 4
-							// frames until lifeFrames runs out.
+							// frames until its lifeFrames runs out.
 							if(tileX2 < 0 || tileX2 >= 61 || tileY2 < 0 || tileY2 >= 31 || WorldMap.getTile(tileX2, tileY2) >= WorldMap.cacheLeft)
 							{
-								if(bullet2.bounceTimer > 0)
-									bullet2.bounceTimer--;
+								if(bullet2.frameTimer > 0)
+									bullet2.frameTimer--;
 								else
 								{
-									bullet2.bounceTimer = 3;
+									bullet2.frameTimer = 3;
 									bullet2.imageOffset += 14;
 									if(bullet2.imageOffset > 14)
 										bullet2.imageOffset = 0;
@@ -3414,17 +3414,17 @@ public final class GameLoop
 				{
 					GameCore.graphics.setClip(2, 2, 12, 12);
 					GameCore.graphics.drawImage(images[4], -22, -10, 20);
-					if(gameEngine.maxValue < 10)
+					if(gameEngine.hearts < 10)
 					{
 						GameCore.graphics.setClip(14, 2, 8, 16);
-						// digitImage is a strip of 8-pixel glyphs, and digit d is drawn by
-						// shifting the strip left by d * 8. For coins 10 to 19 the tens glyph is
+						// uiImage holds a strip of 8-pixel glyphs, and digit d is drawn by
+						// shifting the strip left by d * 8. For hearts 10 to 19 the tens glyph is
 						// fixed at 1 (offset 14 - 8). For 13, the 3 is drawn at 22 - 24.
-						GameCore.graphics.drawImage(GameCore.uiImage, 14 - (gameEngine.maxValue << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 14 - (gameEngine.hearts << 3), 2, 20);
 					} else
 					{
 						GameCore.graphics.setClip(22, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 22 - ((gameEngine.maxValue - 10) << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 22 - ((gameEngine.hearts - 10) << 3), 2, 20);
 						GameCore.graphics.setClip(14, 2, 8, 16);
 						GameCore.graphics.drawImage(GameCore.uiImage, 6, 2, 20);
 					}
@@ -3477,14 +3477,14 @@ public final class GameLoop
 				{
 					GameCore.graphics.setClip(2, 2, 35, 24);
 					GameCore.graphics.drawImage(images[9], 2, 2, 20);
-					if(gameEngine.maxValue < 10)
+					if(gameEngine.hearts < 10)
 					{
 						GameCore.graphics.setClip(42, 4, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 42 - (gameEngine.maxValue << 3), 4, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 42 - (gameEngine.hearts << 3), 4, 20);
 					} else
 					{
 						GameCore.graphics.setClip(50, 4, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 50 - ((gameEngine.maxValue - 10) << 3), 4, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 50 - ((gameEngine.hearts - 10) << 3), 4, 20);
 						GameCore.graphics.setClip(42, 4, 8, 16);
 						GameCore.graphics.drawImage(GameCore.uiImage, 34, 4, 20);
 					}
@@ -3609,7 +3609,7 @@ public final class GameLoop
 						}
 					}
 				}
-				if(gameEngine.frameCount > 0 && gameEngine.maxValue == 0)
+				if(gameEngine.lockTimer > 0 && gameEngine.hearts == 0)
 				{
 					GameCore.font.getHeight();
 					HudPanel.setBounds(0, (GameCore.screenHeight >> 1) - 24, GameCore.screenWidth, (GameCore.font.getHeight() << 1) + 16);
@@ -3627,7 +3627,7 @@ public final class GameLoop
 					}
 					// After the physics decrement, this runs on the last locked frame. It switches
 					// to screen 0 with nextScreen 56 and mode 55.
-					if(gameEngine.frameCount == 1)
+					if(gameEngine.lockTimer == 1)
 					{
 						GameCore core = this;
 						if(compactLayout)
@@ -3657,14 +3657,14 @@ public final class GameLoop
 						hints[1] = new StringBuffer(((GameCore) gameLoop1).loadText("/loc_uk", 16));
 					else
 						hints[1] = new StringBuffer(((GameCore) gameLoop1).loadText((new StringBuffer("/loc_")).append(langCode).toString(), 16));
-					// Bonus is added as score * 5 plus coins * 100. Score 40 and 3 coins add 200
+					// Bonus is added as score * 5 plus hearts * 100. Score 40 and 3 hearts add 200
 					// and 300.
 					if(gameEngine.score < 0)
 						gameEngine.score = 0;
 					collectedCount = 0;
 					gameLoop1.frameCounter = 0;
 					gameEngine.add(gameEngine.score * 5);
-					gameEngine.add(gameEngine.maxValue * 100);
+					gameEngine.add(gameEngine.hearts * 100);
 					gameEngine.updateValue();
 					// The text reads as level, dot, world + 1. Level 2 of world 0 gives "2.1".
 					hints[2] = new StringBuffer(".");
@@ -3896,27 +3896,27 @@ public final class GameLoop
 		for (int i = effects.count; --i >= 0;) {
 			Effect effect;
 			if ((effect = (Effect) effects.items[i]) != null) {
-				// maxSpeed counts down ticks. When it reaches 0 it is reloaded from acceleration
-				// and the frame advances by baseOffset.
-				effect.maxSpeed--;
+				// countdown counts down ticks. When it reaches 0 it is reloaded from period and
+				// the frame advances by frameStep.
+				effect.countdown--;
 
-				if (effect.maxSpeed == 0) {
-					effect.maxSpeed = effect.acceleration;
-					effect.frameIndex += effect.baseOffset;
+				if (effect.countdown == 0) {
+					effect.countdown = effect.period;
+					effect.frameIndex += effect.frameStep;
 					switch (effect.kind) {
 						case 5:
 							effect.frameIndex = 40;
 							// Steps of 16 hide the effect once past 48; starting from 0 that is
 							// the fourth step.
-							effect.duration += 16;
-							if (effect.duration > 48) {
+							effect.frameY += 16;
+							if (effect.frameY > 48) {
 								effect.hidden = true;
 							}
 							break;
 						case 1:
 							effect.frameIndex = 0;
-							effect.duration += 12;
-							if (effect.duration > 60) {
+							effect.frameY += 12;
+							if (effect.frameY > 60) {
 								effect.hidden = true;
 							}
 							break;
@@ -3929,7 +3929,7 @@ public final class GameLoop
 							if (effect.phase == 0) {
 								effect.phase = 1;
 								effect.velocityY = 4;
-								effect.maxSpeed = 8;
+								effect.countdown = 8;
 
 							}
 							break;
@@ -3942,7 +3942,7 @@ public final class GameLoop
 					case 2:
 						// Slows drift on every even tick until both velocities are 0, then lets
 						// the countdown expire on the next tick.
-						if (effect.maxSpeed % 2 == 0) {
+						if (effect.countdown % 2 == 0) {
 							if (effect.velocityX > 0) {
 								effect.velocityX--;
 							} else if (effect.velocityX < 0) {
@@ -3952,7 +3952,7 @@ public final class GameLoop
 								effect.velocityY++;
 							}
 							if (effect.velocityX == 0 && effect.velocityY == 0)
-								effect.maxSpeed = 1;
+								effect.countdown = 1;
 						}
 						break;
 					case 4:
@@ -3970,15 +3970,15 @@ public final class GameLoop
 						}
 						break;
 					case 3:
-						effect.velocityX += effect.flag;
+						effect.velocityX += effect.swingStep;
 						// Swings horizontal velocity back and forth between -2 and 2.
 						if (effect.velocityX == 2 || effect.velocityX == -2) {
-							effect.flag = -effect.flag;
+							effect.swingStep = -effect.swingStep;
 						}
 						break;
 					case 0:
 						if (effect.phase == 1) {
-							effect.maxSpeed = 8;
+							effect.countdown = 8;
 							if (effect.velocityY > -3) {
 								effect.velocityY--;
 							} else {
@@ -4012,16 +4012,16 @@ public final class GameLoop
 					// edge.
 					if (screenY >= -24 && screenY < GameCore.screenHeight &&
 							screenX >= -24 && screenX < GameCore.screenWidth) {
-						// Clips to one frame, then shifts the sheet by frameIndex and duration so
-						// only that frame shows. A negative fadeSpeed selects the spark sheet.
-						GameCore.graphics.setClip(screenX, screenY, effect.lifeFrames, effect.frameHeight);
-						if (effect.fadeSpeed < 0) {
+						// Clips to one frame, then shifts the sheet by frameIndex and frameY so
+						// only that frame shows. A negative imageIndex selects the spark sheet.
+						GameCore.graphics.setClip(screenX, screenY, effect.frameWidth, effect.frameHeight);
+						if (effect.imageIndex < 0) {
 							GameCore.graphics.drawImage(GameCore.uiImage, screenX -
-									effect.frameIndex, screenY - effect.duration, Graphics.TOP |
+									effect.frameIndex, screenY - effect.frameY, Graphics.TOP |
 									Graphics.LEFT);
 						} else {
-							GameCore.graphics.drawImage(images[effect.fadeSpeed], screenX -
-									effect.frameIndex, screenY - effect.duration,
+							GameCore.graphics.drawImage(images[effect.imageIndex], screenX -
+									effect.frameIndex, screenY - effect.frameY,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}

@@ -65,7 +65,7 @@ public class GameTest {
         }
         assertEquals(GameCore.loadText("/loc_uk", 11), ScrollText.lines[0].toString());
         assertEquals(0, GameCore.getLevel());
-        assertEquals(32, Play.hero().selectedIndex);
+        assertEquals(32, Play.hero().pixelX);
     }
 
     @Test
@@ -76,14 +76,14 @@ public class GameTest {
         Play.step(1);
         Phone.up("SOFT1");
         assertEquals(1, GameCore.state);
-        int x = hero.selectedIndex;
+        int x = hero.pixelX;
         assertEquals(GameCore.loadText("/mnu_uk", 6), ScrollText.lines[0].toString());
         Play.step(2);
         Phone.down("SELECT");
         Play.step(1);
         Phone.up("SELECT");
         assertEquals(2, GameCore.state);
-        assertEquals(x, hero.selectedIndex);
+        assertEquals(x, hero.pixelX);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class GameTest {
             for (int level = 0; level <= 4; level++) {
                 Hero hero = load(world, level);
                 assertEquals(2, GameCore.state);
-                assertEquals(32, hero.selectedIndex);
+                assertEquals(32, hero.pixelX);
                 assertTrue(((Integer) Play.field("collectedCount")).intValue() > 0);
                 assertTrue(sprite(16) != null);
                 for (int i = 0; i < Play.sprites().count; i++) {
@@ -113,7 +113,7 @@ public class GameTest {
     /** A level with a hero as a new game has it: three hearts, no gems, no longer blinking. */
     static Hero fresh(int world, int level) throws Exception {
         Play.hero().reset();
-        Play.hero().frameCount = 0;
+        Play.hero().lockTimer = 0;
         Hero hero = load(world, level);
         Play.step(40);
         return hero;
@@ -157,19 +157,19 @@ public class GameTest {
         Hero hero = load(1, 0);
         assertEquals(255, game.map.WorldMap.getTile(10, 26));
         calm();
-        int x = hero.selectedIndex;
+        int x = hero.pixelX;
         int need = needed();
         int gems = hero.score;
         hold("RIGHT", 30);
-        assertTrue(hero.selectedIndex > x + 80);
+        assertTrue(hero.pixelX > x + 80);
         Play.step(50);
         assertTrue(hero.score > gems);
         assertEquals(need - (hero.score - gems), needed());
         hold("UP", 8);
-        assertTrue(hero.columnX < 432 - 32);
+        assertTrue(hero.pixelY < 432 - 32);
         Play.step(40);
-        assertEquals(432, hero.columnX);
-        assertTrue(hero.isPaused);
+        assertEquals(432, hero.pixelY);
+        assertTrue(hero.onGround);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class GameTest {
         int gemsTaken = hero.score;
         hero.spawn(960, 432, null);
         Play.stepUntil(60, 200);
-        assertEquals(total + gemsTaken * 5 + hero.maxValue * 100, hero.value);
+        assertEquals(total + gemsTaken * 5 + hero.hearts * 100, hero.value);
         hold("SELECT", 1);
         Play.step(1);
         hold("SELECT", 1);
@@ -235,7 +235,7 @@ public class GameTest {
     @Test
     public void g_job5_lastHeartLostShowsGameOverLeftPlaysAgainRightEntersScore() throws Exception {
         Hero hero = load(1, 0);
-        hero.maxValue = 1;
+        hero.hearts = 1;
         hero.takeHit(255, 1);
         Play.stepUntil(55, 200);
         assertEquals(GameCore.loadText("/loc_uk", 18), ScrollText.lines[0].toString());
@@ -243,10 +243,10 @@ public class GameTest {
         assertEquals(54, GameCore.state);
         Play.step(40);
         assertEquals(2, GameCore.state);
-        assertEquals(3, hero.maxValue);
+        assertEquals(3, hero.hearts);
 
         hero.add(100);
-        hero.maxValue = 1;
+        hero.hearts = 1;
         hero.takeHit(255, 1);
         Play.stepUntil(55, 200);
         hold("RIGHT", 1);
@@ -298,12 +298,12 @@ public class GameTest {
         Hero hero = fresh(1, 1);
         hero.spawn(12 << 4, 20 << 4, null);
         Play.step(30);
-        assertEquals((25 << 4) - 16, hero.columnX);
-        assertTrue(hero.isPaused);
+        assertEquals((25 << 4) - 16, hero.pixelY);
+        assertTrue(hero.onGround);
         GameCore.keyDown = true;
         Play.step(20);
         GameCore.keyDown = false;
-        assertEquals(432, hero.columnX);
+        assertEquals(432, hero.pixelY);
 
         hero.spawn(23 << 4, 432, null);
         Play.step(5);
@@ -311,7 +311,7 @@ public class GameTest {
         int top = 432;
         for (int i = 0; i < 20; i++) {
             Play.step(1);
-            top = Math.min(top, hero.columnX);
+            top = Math.min(top, hero.pixelY);
         }
         GameCore.keyUp = false;
         assertEquals((24 << 4) + 17, top);
@@ -321,39 +321,39 @@ public class GameTest {
         GameCore.keyRight = true;
         Play.step(30);
         GameCore.keyRight = false;
-        assertEquals((48 << 4) - 16, hero.selectedIndex);
+        assertEquals((48 << 4) - 16, hero.pixelX);
     }
 
     @Test
     public void k_hitsTakeHalfTheGemsOrAHeartAndHazardsAndFallsCostAHeart() throws Exception {
         Hero hero = fresh(1, 1);
-        int hearts = hero.maxValue;
+        int hearts = hero.hearts;
         int dropped = count(19);
         hero.score = 10;
         hero.takeHit(32, 1);
         assertEquals(5, hero.score);
-        assertEquals(hearts, hero.maxValue);
+        assertEquals(hearts, hero.hearts);
         assertEquals(dropped + 2, count(19));
         hero.takeHit(32, 1);
         assertEquals(5, hero.score);
-        hero.facingLeft = false;
+        hero.invulnerable = false;
         hero.takeHit(32, 1);
         assertEquals(0, hero.score);
-        assertEquals(hearts - 1, hero.maxValue);
-        assertEquals(32, hero.frameCount);
-        int y = hero.columnX;
+        assertEquals(hearts - 1, hero.hearts);
+        assertEquals(32, hero.lockTimer);
+        int y = hero.pixelY;
         Play.step(3);
-        assertTrue(hero.columnX < y);
+        assertTrue(hero.pixelY < y);
         Play.step(37);
-        assertEquals(hero.targetX >> 4, hero.selectedIndex);
+        assertEquals(hero.checkpointX >> 4, hero.pixelX);
 
         hero.spawn(30 << 4, 432, null);
         Play.step(40);
-        assertEquals(hearts - 2, hero.maxValue);
+        assertEquals(hearts - 2, hero.hearts);
         Play.step(40);
         hero.spawn(41 << 4, 432, null);
         Play.step(60);
-        assertEquals(hearts - 3, hero.maxValue);
+        assertEquals(hearts - 3, hero.hearts);
     }
 
     @Test
@@ -367,10 +367,10 @@ public class GameTest {
         assertEquals(gems + 1, hero.score);
         assertEquals(hero.score % 10, hero.scoreDigits[2]);
         assertEquals(need - 1, needed());
-        int hearts = hero.maxValue;
+        int hearts = hero.hearts;
         hero.spawn(45 << 4, 432, null);
         Play.step(3);
-        assertEquals(hearts + 1, hero.maxValue);
+        assertEquals(hearts + 1, hero.hearts);
     }
 
     @Test
@@ -381,7 +381,7 @@ public class GameTest {
         assertEquals(GameCore.loadText("/rpg_uk", 1), message());
         hero.spawn(30 << 4, 432, null);
         Play.step(2);
-        assertTrue(hero.lastValue < -156);
+        assertTrue(hero.fallSpeed < -156);
 
         hero = fresh(1, 2);
         calm();
@@ -391,17 +391,17 @@ public class GameTest {
         assertEquals(0, lift.state);
         hero.spawn(20 << 4, 400, null);
         Play.step(120);
-        assertTrue(hero.columnX < 300);
-        assertTrue(Math.abs(lift.pixelY - 15 - hero.columnX) <= 2);
+        assertTrue(hero.pixelY < 300);
+        assertTrue(Math.abs(lift.pixelY - 15 - hero.pixelY) <= 2);
 
-        int hearts = hero.maxValue;
+        int hearts = hero.hearts;
         hero.spawn(740, 432, null);
         Play.step(40);
         GameCore.keyRight = true;
         Play.step(15);
         GameCore.keyRight = false;
         Play.step(30);
-        assertEquals(hearts - 1, hero.maxValue);
+        assertEquals(hearts - 1, hero.hearts);
 
         hero = fresh(1, 1);
         hero.spawn(46 << 4, 432, null);
@@ -415,24 +415,24 @@ public class GameTest {
         boolean stood = false;
         for (int i = 0; i < 40; i++) {
             Play.step(1);
-            stood |= hero.columnX == 384 && hero.isPaused;
+            stood |= hero.pixelY == 384 && hero.onGround;
         }
         assertTrue(stood);
         Enemy block = sprite(25);
         assertTrue(block.state >= 2);
-        assertEquals(432, hero.columnX);
+        assertEquals(432, hero.pixelY);
         hero.takeHit(255, 1);
         Play.step(40);
         assertEquals(0, block.state);
         assertEquals(16, game.map.WorldMap.getTile(block.tileX >> 4, block.tileY >> 4));
 
         Play.step(40);
-        hearts = hero.maxValue;
+        hearts = hero.hearts;
         java.lang.reflect.Field shots = GameLoop.class.getDeclaredField("effectList");
         shots.setAccessible(true);
-        ((app.ui.Layer) shots.get(null)).add(new Bullet(hero.selectedIndex - 24, hero.columnX, 8));
+        ((app.ui.Layer) shots.get(null)).add(new Bullet(hero.pixelX - 24, hero.pixelY, 8));
         Play.step(4);
-        assertEquals(hearts - 1, hero.maxValue);
+        assertEquals(hearts - 1, hero.hearts);
     }
 
     @Test

@@ -3,26 +3,26 @@ package game.map;
 public class DigitCounter {
     private StringBuffer text;
     public int value;
-    public boolean isVisible;
-    public boolean isLocked;
-    public int cellSize;
-    public int columnX;
-    public int rowY;
-    public boolean isDirty;
-    public boolean isHidden;
-    public boolean isSelected;
+    public boolean upHeld;
+    public boolean leftHeld;
+    public int height;
+    public int pixelY;
+    public int xSpeed;
+    public boolean rightHeld;
+    public boolean downHeld;
+    public boolean fireHeld;
     private int[] digits;
-    public int selectedIndex;
-    public int lastValue;
-    public int maxValue;
-    public boolean isPaused;
-    public boolean isMuted;
-    public int hitCount;
-    public int mode;
-    public int frameCount;
+    public int pixelX;
+    public int fallSpeed;
+    public int hearts;
+    public boolean onGround;
+    public boolean onLift;
+    public int facing;
+    public int spriteRow;
+    public int lockTimer;
 
     public DigitCounter(int kind) {
-        cellSize = 28;
+        height = 28;
         this.text = new StringBuffer();
         digits = new int[7];
         for (int i = 6; --i >= 0; ) {
@@ -31,13 +31,13 @@ public class DigitCounter {
     }
 
     public void reset() {
-        isVisible = false;
-        isLocked = false;
-        isDirty = false;
-        isHidden = false;
-        isSelected = false;
-        isPaused = false;
-        isMuted = false;
+        upHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        downHeld = false;
+        fireHeld = false;
+        onGround = false;
+        onLift = false;
         int i = 7;
         while (--i >= 0) {
             digits[i] = 0;
