@@ -1608,12 +1608,11 @@ public final class GameLoop
 			layoutMenu();
 		if(GameCore.playing)
 		{
-			Hero heroAlias;
-			(heroAlias = gameEngine).upHeld = false;
-			heroAlias.leftHeld = false;
-			heroAlias.rightHeld = false;
-			heroAlias.downHeld = false;
-			heroAlias.fireHeld = false;
+			gameEngine.upHeld = false;
+			gameEngine.leftHeld = false;
+			gameEngine.rightHeld = false;
+			gameEngine.downHeld = false;
+			gameEngine.fireHeld = false;
 			// fireHeld is true only on the frame the latch is set. fireLatched is not cleared
 			// here, so holding fire does not repeat.
 			if(GameCore.keyFire && !GameCore.fireLatched)
@@ -1625,254 +1624,251 @@ public final class GameLoop
 			gameEngine.downHeld = GameCore.keyDown;
 			gameEngine.leftHeld = GameCore.keyLeft;
 			gameEngine.rightHeld = GameCore.keyRight;
-			Hero hero = gameEngine;
-			Layer effects = GameLoop.effects;
-			Hero hero1 = hero;
 			// While invulnerableTimer runs, horizontal speed decays by one sub-unit per frame instead
 			// of stopping dead. At 0 the invulnerable flag is dropped.
-			if(hero.invulnerableTimer > 0)
-				hero1.invulnerableTimer--;
+			if(gameEngine.invulnerableTimer > 0)
+				gameEngine.invulnerableTimer--;
 			else
-				hero1.invulnerable = false;
-			if(hero1.lockTimer == 0)
+				gameEngine.invulnerable = false;
+			if(gameEngine.lockTimer == 0)
 			{
-				if(hero1.upHeld)
+				if(gameEngine.upHeld)
 				{
-					if((hero1.onGround || hero1.onLift) && !hero1.falling)
+					if((gameEngine.onGround || gameEngine.onLift) && !gameEngine.falling)
 					{
 						// Positions are in 1/16-pixel sub-units. -156 is 9.75 px per frame upward.
 						// gravity is added to fallSpeed each frame. With 12 while up
 						// is held, the jump peaks after 13 frames (156 / 12).
-						hero1.fallSpeed = -156;
-						hero1.gravity = 12;
-						hero1.jumpPhase = 1;
+						gameEngine.fallSpeed = -156;
+						gameEngine.gravity = 12;
+						gameEngine.jumpPhase = 1;
 					}
-					hero1.upFrames++;
+					gameEngine.upFrames++;
 				} else
 				{
-					if(hero1.jumpPhase == 1)
-						hero1.jumpPhase = 2;
+					if(gameEngine.jumpPhase == 1)
+						gameEngine.jumpPhase = 2;
 					// Releasing up within the first 10 held frames raises gravity to 26, which
 					// cuts the jump short.
-					if(hero1.upFrames < 10)
-						hero1.gravity = 26;
+					if(gameEngine.upFrames < 10)
+						gameEngine.gravity = 26;
 				}
-				if(hero1.fireHeld && hero1.fireCooldown == 0)
-					hero1.fireCooldown = 6;
-				if(hero1.leftHeld)
+				if(gameEngine.fireHeld && gameEngine.fireCooldown == 0)
+					gameEngine.fireCooldown = 6;
+				if(gameEngine.leftHeld)
 				{
 					// 48 sub-units is 3 px per frame.
-					hero1.xSpeed = -48;
-					hero1.facing = -1;
+					gameEngine.xSpeed = -48;
+					gameEngine.facing = -1;
 				} else
-				if(hero1.rightHeld)
+				if(gameEngine.rightHeld)
 				{
-					hero1.xSpeed = 48;
-					hero1.facing = 1;
+					gameEngine.xSpeed = 48;
+					gameEngine.facing = 1;
 				} else
-				if(hero1.invulnerableTimer > 0)
+				if(gameEngine.invulnerableTimer > 0)
 				{
-					if(hero1.xSpeed < 0)
-						hero1.xSpeed++;
+					if(gameEngine.xSpeed < 0)
+						gameEngine.xSpeed++;
 					else
-					if(hero1.xSpeed > 0)
-						hero1.xSpeed--;
+					if(gameEngine.xSpeed > 0)
+						gameEngine.xSpeed--;
 				} else
 				{
-					hero1.xSpeed = 0;
+					gameEngine.xSpeed = 0;
 				}
 			} else
 			{
-				hero1.leftHeld = false;
-				hero1.rightHeld = false;
+				gameEngine.leftHeld = false;
+				gameEngine.rightHeld = false;
 			}
 			// The sprite-row animation advances once every three frames, with animDelay counting 2,
 			// 1, 0.
-			if(hero1.animDelay > 0)
-				hero1.animDelay--;
+			if(gameEngine.animDelay > 0)
+				gameEngine.animDelay--;
 			else
 			{
-				hero1.animDelay = 2;
-				if(hero1.onGround || hero1.onLift)
+				gameEngine.animDelay = 2;
+				if(gameEngine.onGround || gameEngine.onLift)
 				{
-					if(hero1.xSpeed != 0)
+					if(gameEngine.xSpeed != 0)
 					{
 						// Walk rows advance by rowStep and wrap from above 75 back to 15.
 						// For example, a step of 15 cycles 15, 30, 45, 60, 75. Row 0 is standing
 						// still, 90 is rising and 105 is falling.
-						hero1.spriteRow += hero1.rowStep;
-						if(hero1.spriteRow > 75)
-							hero1.spriteRow = 15;
+						gameEngine.spriteRow += gameEngine.rowStep;
+						if(gameEngine.spriteRow > 75)
+							gameEngine.spriteRow = 15;
 					} else
-					if(hero1.onGround)
-						hero1.spriteRow = 0;
+					if(gameEngine.onGround)
+						gameEngine.spriteRow = 0;
 				} else
-				if(hero1.fallSpeed < 0)
-					hero1.spriteRow = 90;
+				if(gameEngine.fallSpeed < 0)
+					gameEngine.spriteRow = 90;
 				else
-					hero1.spriteRow = 105;
+					gameEngine.spriteRow = 105;
 			}
-			if(hero1.fireCooldown > 0)
-				hero1.fireCooldown--;
+			if(gameEngine.fireCooldown > 0)
+				gameEngine.fireCooldown--;
 			// While lockTimer runs, input is ignored and the hero moves with no map collision. The
 			// camera stops following it.
-			if(hero1.lockTimer > 0)
+			if(gameEngine.lockTimer > 0)
 			{
-				hero1.lockTimer--;
+				gameEngine.lockTimer--;
 				// fallSpeed never grows past 156 (9.75 px per frame), both here and in every other
 				// gravity step.
-				if(hero1.fallSpeed < 156)
-					hero1.fallSpeed += hero1.gravity;
-				hero1.fixedX += hero1.xSpeed;
-				hero1.fixedY += hero1.fallSpeed;
-				hero1.pixelX = hero1.fixedX >> 4;
-				hero1.pixelY = hero1.fixedY >> 4;
+				if(gameEngine.fallSpeed < 156)
+					gameEngine.fallSpeed += gameEngine.gravity;
+				gameEngine.fixedX += gameEngine.xSpeed;
+				gameEngine.fixedY += gameEngine.fallSpeed;
+				gameEngine.pixelX = gameEngine.fixedX >> 4;
+				gameEngine.pixelY = gameEngine.fixedY >> 4;
 				// respawn at the last checkpoint once the lock runs out
-				if(hero1.lockTimer == 0 && hero1.hearts >= 0)
-					hero1.spawn(hero1.checkpointX >> 4, hero1.checkpointY >> 4, null);
+				if(gameEngine.lockTimer == 0 && gameEngine.hearts >= 0)
+					gameEngine.spawn(gameEngine.checkpointX >> 4, gameEngine.checkpointY >> 4, null);
 			} else
 			{
 				// Operator precedence matters here: `+` binds tighter than `>>`, so this is
 				// (fixedX + xSpeed) >> 4. It is the predicted pixel position for this frame, and
 				// every collision probe below uses it before the speed is applied to the
 				// fixed-point position. Example: fixedX 1600 and xSpeed 48 give pixelX 103.
-				hero1.pixelX = hero1.fixedX + hero1.xSpeed >> 4;
-				hero1.pixelY = hero1.fixedY + hero1.fallSpeed >> 4;
-				if(hero1.pixelX < 0)
-					hero1.pixelX = 0;
-				int probeX = hero1.pixelX + 8 >> 4;
-				int probeY = hero1.pixelY + 15 >> 4;
+				gameEngine.pixelX = gameEngine.fixedX + gameEngine.xSpeed >> 4;
+				gameEngine.pixelY = gameEngine.fixedY + gameEngine.fallSpeed >> 4;
+				if(gameEngine.pixelX < 0)
+					gameEngine.pixelX = 0;
+				int probeX = gameEngine.pixelX + 8 >> 4;
+				int probeY = gameEngine.pixelY + 15 >> 4;
 				// The bounds 0..63 by 0..31 match the 64 x 32 tile map. Tile 15 under the hero's
 				// centre deals 255 damage.
 				if(probeX >= 0 && probeY >= 0 && probeX <= 63 && probeY <= 31 && WorldMap.getTile(probeX, probeY) == 15)
-					hero1.takeHit(255, -hero1.facing);
-				if(hero1.fallSpeed < 0)
+					gameEngine.takeHit(255, -gameEngine.facing);
+				if(gameEngine.fallSpeed < 0)
 				{
 					// The probes sit 4 px and 12 px into the hero's 16-pixel width.
-					int leftX = hero1.pixelX + 4 >> 4;
-					int rightX = hero1.pixelX + 12 >> 4;
+					int leftX = gameEngine.pixelX + 4 >> 4;
+					int rightX = gameEngine.pixelX + 12 >> 4;
 					int rowY;
-					if((rowY = hero1.pixelY >> 4) >= 0 && rowY < 31 && leftX >= 0 && rightX < 63)
+					if((rowY = gameEngine.pixelY >> 4) >= 0 && rowY < 31 && leftX >= 0 && rightX < 63)
 					{
 						if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && WorldMap.getTile(rightX, rowY) > WorldMap.cacheLeft)
 						{
-							hero1.onGround = false;
-							if(hero1.fallSpeed < 156)
-								hero1.fallSpeed += hero1.gravity;
+							gameEngine.onGround = false;
+							if(gameEngine.fallSpeed < 156)
+								gameEngine.fallSpeed += gameEngine.gravity;
 						} else
 						{
-							hero1.fallSpeed = 0;
+							gameEngine.fallSpeed = 0;
 							// This snaps the hero 1 px below the ceiling tile. Row 5 gives pixelY
 							// 97.
-							hero1.pixelY = (rowY << 4) + 16 + 1;
-							hero1.fixedY = hero1.pixelY << 4;
+							gameEngine.pixelY = (rowY << 4) + 16 + 1;
+							gameEngine.fixedY = gameEngine.pixelY << 4;
 						}
 					} else
 					{
-						hero1.onGround = false;
-						if(hero1.fallSpeed < 156)
-							hero1.fallSpeed += hero1.gravity;
+						gameEngine.onGround = false;
+						if(gameEngine.fallSpeed < 156)
+							gameEngine.fallSpeed += gameEngine.gravity;
 					}
 				} else
 				{
-					int leftX = hero1.pixelX + 4 >> 4;
-					int rightX = hero1.pixelX + 12 >> 4;
+					int leftX = gameEngine.pixelX + 4 >> 4;
+					int rightX = gameEngine.pixelX + 12 >> 4;
 					int rowY;
-					if((rowY = hero1.pixelY + 16 >> 4) >= 0 && rowY < 31 && leftX >= 0 && leftX < 64)
+					if((rowY = gameEngine.pixelY + 16 >> 4) >= 0 && rowY < 31 && leftX >= 0 && leftX < 64)
 					{
 						// Holding down (downHeld) swaps the landing threshold from cacheTop to
 						// cacheLeft. Tile values between those two thresholds are therefore
 						// standable in one case and passable in the other. Tile 15 is never landed
 						// on.
 						int threshold;
-						if(hero1.downHeld)
+						if(gameEngine.downHeld)
 							threshold = WorldMap.cacheLeft;
 						else
 							threshold = WorldMap.cacheTop;
 						if((WorldMap.getTile(leftX, rowY) > threshold && WorldMap.getTile(rightX, rowY) > threshold) || WorldMap.getTile(leftX, rowY) == 15)
 						{
-							hero1.onGround = false;
-							if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && hero1.downHeld)
-								hero1.fixedY += 48;
-							if(hero1.fallSpeed < 156)
-								hero1.fallSpeed += hero1.gravity;
+							gameEngine.onGround = false;
+							if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && gameEngine.downHeld)
+								gameEngine.fixedY += 48;
+							if(gameEngine.fallSpeed < 156)
+								gameEngine.fallSpeed += gameEngine.gravity;
 						} else
 						{
-							if(!hero1.onGround)
-								effects.add(new Effect(hero1.pixelX, hero1.pixelY + 4, 0, 1));
-							hero1.onGround = true;
-							hero1.kills = 0;
-							hero1.falling = false;
-							hero1.upFrames = 0;
-							hero1.fallSpeed = 0;
-							hero1.gravity = 1;
+							if(!gameEngine.onGround)
+								effects.add(new Effect(gameEngine.pixelX, gameEngine.pixelY + 4, 0, 1));
+							gameEngine.onGround = true;
+							gameEngine.kills = 0;
+							gameEngine.falling = false;
+							gameEngine.upFrames = 0;
+							gameEngine.fallSpeed = 0;
+							gameEngine.gravity = 1;
 							// This puts the hero's 16-pixel body on the tile top. Row 10 gives
 							// pixelY 144. fixedY is rebuilt so both coordinates agree.
-							hero1.pixelY = (rowY << 4) - 16;
-							hero1.fixedY = hero1.pixelY << 4;
+							gameEngine.pixelY = (rowY << 4) - 16;
+							gameEngine.fixedY = gameEngine.pixelY << 4;
 							// standing on a checkpoint tile stores the respawn position
 							if(WorldMap.getTile(leftX, rowY) != 0 && WorldMap.getTile(leftX, rowY) < 15)
 							{
-								hero1.checkpointX = hero1.fixedX;
-								hero1.checkpointY = hero1.fixedY;
-								hero1.respawned = false;
+								gameEngine.checkpointX = gameEngine.fixedX;
+								gameEngine.checkpointY = gameEngine.fixedY;
+								gameEngine.respawned = false;
 							}
 						}
 					} else
 					if(leftX > 62 && rowY >= 0)
 					{
-						if(!hero1.onGround)
-							effects.add(new Effect(hero1.pixelX, hero1.pixelY + 4, 0, 1));
-						hero1.onGround = true;
-						hero1.kills = 0;
-						hero1.falling = false;
-						hero1.pixelY = (rowY << 4) - 16;
+						if(!gameEngine.onGround)
+							effects.add(new Effect(gameEngine.pixelX, gameEngine.pixelY + 4, 0, 1));
+						gameEngine.onGround = true;
+						gameEngine.kills = 0;
+						gameEngine.falling = false;
+						gameEngine.pixelY = (rowY << 4) - 16;
 					} else
 					{
-						hero1.onGround = false;
-						if(hero1.fallSpeed < 156)
-							hero1.fallSpeed += hero1.gravity;
+						gameEngine.onGround = false;
+						if(gameEngine.fallSpeed < 156)
+							gameEngine.fallSpeed += gameEngine.gravity;
 					}
 				}
 				// Walls are tested on the side the hero faces, not the side it moves toward, at
 				// mid-height. Facing left into column 4 snaps pixelX to 80.
-				int feetY = hero1.pixelY + (hero1.height >> 1) >> 4;
-				if(hero1.facing < 0)
+				int feetY = gameEngine.pixelY + (gameEngine.height >> 1) >> 4;
+				if(gameEngine.facing < 0)
 				{
-					int wallX = hero1.pixelX >> 4;
-					hero1.spriteColumn = 24;
+					int wallX = gameEngine.pixelX >> 4;
+					gameEngine.spriteColumn = 24;
 					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.cacheLeft)
 					{
-						hero1.xSpeed = 0;
-						hero1.pixelX = (wallX << 4) + 16;
-						hero1.fixedX = hero1.pixelX << 4;
+						gameEngine.xSpeed = 0;
+						gameEngine.pixelX = (wallX << 4) + 16;
+						gameEngine.fixedX = gameEngine.pixelX << 4;
 					}
 				} else
-				if(hero1.facing > 0)
+				if(gameEngine.facing > 0)
 				{
-					int wallX = hero1.pixelX + 16 >> 4;
-					hero1.spriteColumn = 0;
+					int wallX = gameEngine.pixelX + 16 >> 4;
+					gameEngine.spriteColumn = 0;
 					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.cacheLeft)
 					{
-						hero1.xSpeed = 0;
-						hero1.pixelX = (wallX << 4) - 16;
-						hero1.fixedX = hero1.pixelX << 4;
+						gameEngine.xSpeed = 0;
+						gameEngine.pixelX = (wallX << 4) - 16;
+						gameEngine.fixedX = gameEngine.pixelX << 4;
 					}
 				}
-				hero1.fixedX += hero1.xSpeed;
-				hero1.fixedY += hero1.fallSpeed;
-				hero1.pixelX = hero1.fixedX >> 4;
-				hero1.pixelY = hero1.fixedY >> 4;
+				gameEngine.fixedX += gameEngine.xSpeed;
+				gameEngine.fixedY += gameEngine.fallSpeed;
+				gameEngine.pixelX = gameEngine.fixedX >> 4;
+				gameEngine.pixelY = gameEngine.fixedY >> 4;
 				// The top is clamped at 8 px. Below 496, the top of the last of 32 rows, the hero
 				// takes 255 damage.
-				if(hero1.pixelY < 8)
+				if(gameEngine.pixelY < 8)
 				{
-					hero1.pixelY = 8;
-					hero1.fixedY = hero1.pixelY << 4;
+					gameEngine.pixelY = 8;
+					gameEngine.fixedY = gameEngine.pixelY << 4;
 				}
-				if(hero1.pixelY > 496)
-					hero1.takeHit(255, -hero1.facing);
-				hero1.onLift = false;
+				if(gameEngine.pixelY > 496)
+					gameEngine.takeHit(255, -gameEngine.facing);
+				gameEngine.onLift = false;
 			}
 			GameCore.graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 			try
@@ -1897,70 +1893,58 @@ public final class GameLoop
 				}
 				drawBackground2();
 				WorldMap.drawMap(GameCore.graphics);
-				GameLoop gameLoop = this;
-				Layer sprites = GameLoop.sprites;
 				// count is read once. A removal only clears a slot to null, so the indices stay
 				// stable during the pass.
 				int spriteIndex = sprites.count;
 				while(--spriteIndex >= 0)
 				{
-					Layer spriteLayer = GameLoop.sprites;
-					int slot = spriteIndex;
 					Enemy enemy;
-					if((enemy = (Enemy)spriteLayer.items[slot]) != null)
+					if((enemy = (Enemy)sprites.items[spriteIndex]) != null)
 					{
-						WorldMap worldMap = map;
-						Hero hero2 = gameEngine;
-						Layer effects1 = GameLoop.effects;
-						Layer effectList1 = GameLoop.effectList;
-						Layer effects2 = effects1;
-						Hero hero3 = hero2;
-						WorldMap worldMap1 = worldMap;
-						Enemy enemy1 = enemy;
 						int inRange = 0;
 						int nearRange = 0;
 						// The hero box is 21 px wide from pixelX and spans pixelY-8 to pixelY+24.
 						// It never overlaps while the hero is locked. nearRange widens the enemy
 						// box by 48 px left and above and by 64 px right and below.
-						if(hero3.lockTimer == 0 && hero3.pixelX <= enemy1.pixelX + enemy1.width && hero3.pixelX + 21 >= enemy1.pixelX && hero3.pixelY - 8 <= enemy1.pixelY + enemy1.height && hero3.pixelY + 24 >= enemy1.pixelY)
+						if(gameEngine.lockTimer == 0 && gameEngine.pixelX <= enemy.pixelX + enemy.width && gameEngine.pixelX + 21 >= enemy.pixelX && gameEngine.pixelY - 8 <= enemy.pixelY + enemy.height && gameEngine.pixelY + 24 >= enemy.pixelY)
 							inRange = 1;
-						if(hero3.pixelX <= enemy1.pixelX + 64 && hero3.pixelX + 21 >= enemy1.pixelX - 48 && hero3.pixelY <= enemy1.pixelY + enemy1.height + 64 && hero3.pixelY + 16 >= enemy1.pixelY - 48)
+						if(gameEngine.pixelX <= enemy.pixelX + 64 && gameEngine.pixelX + 21 >= enemy.pixelX - 48 && gameEngine.pixelY <= enemy.pixelY + enemy.height + 64 && gameEngine.pixelY + 16 >= enemy.pixelY - 48)
 							nearRange = 1;
-						int tileRowE = enemy1.pixelY >> 4;
-						int tileColE = enemy1.pixelX >> 4;
+						int tileRowE = enemy.pixelY >> 4;
+						int tileColE = enemy.pixelX >> 4;
 						enemyDone:
 						{
 							// A sprite whose tile lies outside the 64 x 32 map is removed.
 							if(tileRowE <= 31 && tileColE <= 63 && tileColE >= 0 && tileRowE >= 0)
 							{
 								kindSwitch:
-								switch(enemy1.kind)
+								switch(enemy.kind)
 								{
 								case 0:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
 										// The sprite is moved 14 px down for the map probe and
 										// then moved back, so the stored position stays the same.
 										// Kind 27 uses an 8-pixel upward shift instead.
-										enemy1.pixelY += 14;
-										enemy1.moveOnMap(worldMap1);
-										enemy1.pixelY -= 14;
-										if(enemy1.xSpeed < 0)
-											enemy1.pose = 30;
+										enemy.pixelY += 14;
+										enemy.moveOnMap(map);
+										enemy.pixelY -= 14;
+										if(enemy.xSpeed < 0)
+											enemy.pose = 30;
 										else
-											enemy1.pose = 0;
-										enemy1.animate();
-										if(!enemy1.onGround)
-											enemy1.animFrame = enemy1.width << 2;
+											enemy.pose = 0;
+										enemy.animate();
+										if(!enemy.onGround)
+											enemy.animFrame = enemy.width << 2;
 										else
-										if(enemy1.xSpeed == 0)
-											enemy1.animFrame = 0;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.substate > 0)
+										if(enemy.xSpeed == 0)
+											enemy.animFrame = 0;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
 										// variant picks the attack. 0 is a lunge with a
@@ -1968,44 +1952,44 @@ public final class GameLoop
 										// per frame and pauses 12 frames. 2 is a hop. Each
 										// triggers only when the hero is roughly within 32 px in
 										// front.
-										switch(enemy1.variant)
+										switch(enemy.variant)
 										{
 										case 0:
-											if(hero3.pixelY + 16 > enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 24 && hero3.pixelY > enemy1.pixelY - 8 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(gameEngine.pixelY + 16 > enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 24 && gameEngine.pixelY > enemy.pixelY - 8 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
-												enemy1.state = 5;
-												enemy1.width = 48;
-												enemy1.animFrame = 72;
-												enemy1.ySpeed = -4;
-												if(hero3.pixelX < enemy1.pixelX)
-													enemy1.xSpeed = -4;
+												enemy.state = 5;
+												enemy.width = 48;
+												enemy.animFrame = 72;
+												enemy.ySpeed = -4;
+												if(gameEngine.pixelX < enemy.pixelX)
+													enemy.xSpeed = -4;
 												else
-													enemy1.xSpeed = 4;
-												enemy1.homeY = enemy1.pixelY;
+													enemy.xSpeed = 4;
+												enemy.homeY = enemy.pixelY;
 											}
 											break;
 
 										case 1:
-											if(hero3.pixelY + 16 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && hero3.pixelY > enemy1.pixelY - 8 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 32 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(gameEngine.pixelY + 16 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && gameEngine.pixelY > enemy.pixelY - 8 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 32 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
-												enemy1.state = 6;
-												enemy1.substate = 12;
-												enemy1.animFrame = 72;
-												effectList1.add(new Bullet(enemy1.pixelX, enemy1.pixelY, enemy1.direction << 3));
+												enemy.state = 6;
+												enemy.substate = 12;
+												enemy.animFrame = 72;
+												effectList.add(new Bullet(enemy.pixelX, enemy.pixelY, enemy.direction << 3));
 											}
 											break;
 
 										case 2:
-											if(hero3.pixelY + 16 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && hero3.pixelY > enemy1.pixelY - 8 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(gameEngine.pixelY + 16 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && gameEngine.pixelY > enemy.pixelY - 8 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
-												enemy1.state = 7;
-												enemy1.animFrame = 72;
-												enemy1.ySpeed = -4;
-												if(hero3.pixelX < enemy1.pixelX)
-													enemy1.xSpeed = -4;
+												enemy.state = 7;
+												enemy.animFrame = 72;
+												enemy.ySpeed = -4;
+												if(gameEngine.pixelX < enemy.pixelX)
+													enemy.xSpeed = -4;
 												else
-													enemy1.xSpeed = 4;
-												enemy1.homeY = enemy1.pixelY;
+													enemy.xSpeed = 4;
+												enemy.homeY = enemy.pixelY;
 											}
 											break;
 
@@ -2015,284 +1999,284 @@ public final class GameLoop
 										break;
 
 									case 5:
-										if(enemy1.ySpeed < 6)
-											enemy1.ySpeed++;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > enemy1.homeY)
+										if(enemy.ySpeed < 6)
+											enemy.ySpeed++;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > enemy.homeY)
 										{
-											enemy1.pixelY = enemy1.homeY;
-											enemy1.width = 24;
-											enemy1.animFrame = 0;
-											enemy1.frameStep = 24;
-											enemy1.state = 0;
-											enemy1.substate = 12;
-											if(enemy1.direction < 0)
-												enemy1.xSpeed = -2;
+											enemy.pixelY = enemy.homeY;
+											enemy.width = 24;
+											enemy.animFrame = 0;
+											enemy.frameStep = 24;
+											enemy.state = 0;
+											enemy.substate = 12;
+											if(enemy.direction < 0)
+												enemy.xSpeed = -2;
 											else
-												enemy1.xSpeed = 2;
-											enemy1.ySpeed = 0;
+												enemy.xSpeed = 2;
+											enemy.ySpeed = 0;
 										}
 										break;
 
 									case 6:
-										if(enemy1.substate > 0)
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
-										enemy1.state = 0;
-										enemy1.substate = 14;
-										enemy1.animFrame = 0;
-										enemy1.frameStep = 24;
-										if(enemy1.direction < 0)
+										enemy.state = 0;
+										enemy.substate = 14;
+										enemy.animFrame = 0;
+										enemy.frameStep = 24;
+										if(enemy.direction < 0)
 										{
-											enemy1.xSpeed = -2;
+											enemy.xSpeed = -2;
 											break;
 										}
-										enemy1.xSpeed = 2;
+										enemy.xSpeed = 2;
 										break;
 
 									case 7:
-										if(enemy1.ySpeed < 6)
-											enemy1.ySpeed++;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > enemy1.homeY)
+										if(enemy.ySpeed < 6)
+											enemy.ySpeed++;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > enemy.homeY)
 										{
-											enemy1.pixelY = enemy1.homeY;
-											enemy1.animFrame = 0;
-											enemy1.frameStep = 24;
-											enemy1.state = 0;
-											enemy1.substate = 12;
-											if(enemy1.direction < 0)
-												enemy1.xSpeed = -2;
+											enemy.pixelY = enemy.homeY;
+											enemy.animFrame = 0;
+											enemy.frameStep = 24;
+											enemy.state = 0;
+											enemy.substate = 12;
+											if(enemy.direction < 0)
+												enemy.xSpeed = -2;
 											else
-												enemy1.xSpeed = 2;
-											enemy1.ySpeed = 0;
+												enemy.xSpeed = 2;
+											enemy.ySpeed = 0;
 										}
 										break;
 
 									case 98:
-										enemy1.frameCounter = 3;
-										enemy1.ySpeed = -4;
-										enemy1.width = 24;
-										enemy1.height = 30;
-										if(enemy1.direction < 0)
-											enemy1.xSpeed = -2;
+										enemy.frameCounter = 3;
+										enemy.ySpeed = -4;
+										enemy.width = 24;
+										enemy.height = 30;
+										if(enemy.direction < 0)
+											enemy.xSpeed = -2;
 										else
-											enemy1.xSpeed = 2;
-										switch(enemy1.variant)
+											enemy.xSpeed = 2;
+										switch(enemy.variant)
 										{
 										case 0:
-											enemy1.animFrame = 120;
+											enemy.animFrame = 120;
 											break;
 
 										default:
-											enemy1.animFrame = 96;
+											enemy.animFrame = 96;
 											break;
 										}
-										enemy1.state = 99;
+										enemy.state = 99;
 										break;
 
 									case 99:
-										if(enemy1.ySpeed < 13)
-											enemy1.ySpeed++;
-										if(enemy1.frameCounter > 0)
+										if(enemy.ySpeed < 13)
+											enemy.ySpeed++;
+										if(enemy.frameCounter > 0)
 										{
-											enemy1.frameCounter--;
+											enemy.frameCounter--;
 										} else
 										{
 											// pose toggles between 0 and 30 every fourth frame
 											// while the sprite falls. It is removed below y 512,
 											// the bottom of the map.
-											enemy1.pose = 30 - enemy1.pose;
-											enemy1.frameCounter = 3;
+											enemy.pose = 30 - enemy.pose;
+											enemy.frameCounter = 3;
 										}
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > 512)
-											enemy1.dying = true;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > 512)
+											enemy.dying = true;
 										break;
 
 									default:
 										break;
 									}
 									// Falling sprites (state 98 and up) no longer touch the hero.
-									if(inRange != 0 && enemy1.state < 98)
-										enemy1.collidePlayer(effects2, hero3);
+									if(inRange != 0 && enemy.state < 98)
+										enemy.collidePlayer(effects, gameEngine);
 									break enemyDone;
 
 								case 1:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
-										if(hero3.pixelX < enemy1.pixelX)
+										if(gameEngine.pixelX < enemy.pixelX)
 										{
-											enemy1.direction = -1;
-											enemy1.pose = 30;
+											enemy.direction = -1;
+											enemy.pose = 30;
 										} else
 										{
-											enemy1.direction = 1;
-											enemy1.pose = 0;
+											enemy.direction = 1;
+											enemy.pose = 0;
 										}
-										if(enemy1.substate > 0)
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
-										enemy1.state = 1;
-										enemy1.animFrame = 24;
-										enemy1.ySpeed = -8;
+										enemy.state = 1;
+										enemy.animFrame = 24;
+										enemy.ySpeed = -8;
 										break;
 
 									case 1:
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.ySpeed < 12)
-											enemy1.ySpeed++;
-										if(enemy1.pixelY >= enemy1.homeY)
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.ySpeed < 12)
+											enemy.ySpeed++;
+										if(enemy.pixelY >= enemy.homeY)
 										{
-											enemy1.pixelY = enemy1.homeY;
-											enemy1.substate = 24;
-											enemy1.state = 0;
-											enemy1.animFrame = 0;
+											enemy.pixelY = enemy.homeY;
+											enemy.substate = 24;
+											enemy.state = 0;
+											enemy.animFrame = 0;
 										}
 										break;
 
 									case 98:
-										enemy1.frameCounter = 3;
-										enemy1.ySpeed = -4;
-										enemy1.width = 24;
-										enemy1.height = 30;
-										if(enemy1.direction < 0)
-											enemy1.xSpeed = -2;
+										enemy.frameCounter = 3;
+										enemy.ySpeed = -4;
+										enemy.width = 24;
+										enemy.height = 30;
+										if(enemy.direction < 0)
+											enemy.xSpeed = -2;
 										else
-											enemy1.xSpeed = 2;
-										enemy1.animFrame = 48;
-										enemy1.state = 99;
+											enemy.xSpeed = 2;
+										enemy.animFrame = 48;
+										enemy.state = 99;
 										break;
 
 									case 99:
-										if(enemy1.ySpeed < 13)
-											enemy1.ySpeed++;
-										if(enemy1.frameCounter > 0)
+										if(enemy.ySpeed < 13)
+											enemy.ySpeed++;
+										if(enemy.frameCounter > 0)
 										{
-											enemy1.frameCounter--;
+											enemy.frameCounter--;
 										} else
 										{
-											enemy1.pose = 30 - enemy1.pose;
-											enemy1.frameCounter = 3;
+											enemy.pose = 30 - enemy.pose;
+											enemy.frameCounter = 3;
 										}
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > 512)
-											enemy1.dying = true;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > 512)
+											enemy.dying = true;
 										break;
 
 									default:
 										break;
 									}
-									if(inRange != 0 && enemy1.state < 99)
-										enemy1.collidePlayer(effects2, hero3);
+									if(inRange != 0 && enemy.state < 99)
+										enemy.collidePlayer(effects, gameEngine);
 									break enemyDone;
 
 								case 2:
 									attackSwitch:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
-										enemy1.pixelY += 14;
-										enemy1.moveOnMap(worldMap1);
-										enemy1.pixelY -= 14;
-										if(enemy1.xSpeed < 0)
-											enemy1.pose = 30;
+										enemy.pixelY += 14;
+										enemy.moveOnMap(map);
+										enemy.pixelY -= 14;
+										if(enemy.xSpeed < 0)
+											enemy.pose = 30;
 										else
-											enemy1.pose = 0;
-										enemy1.animate();
-										if(enemy1.delay > 0)
-											enemy1.delay--;
+											enemy.pose = 0;
+										enemy.animate();
+										if(enemy.delay > 0)
+											enemy.delay--;
 										else
 											GameCore.randomBetween(22, 4);
-										if(!enemy1.onGround)
-											enemy1.animFrame = enemy1.width << 2;
+										if(!enemy.onGround)
+											enemy.animFrame = enemy.width << 2;
 										else
-										if(enemy1.xSpeed == 0)
-											enemy1.animFrame = 0;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
+										if(enemy.xSpeed == 0)
+											enemy.animFrame = 0;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
 										// The sprite chases at 6 px per frame when the hero's
 										// kills are above 3, and at 2 otherwise. It turns when
 										// the hero is more than 48 px behind on the left or 32 px
 										// on the right.
-										if(hero3.kills > 3)
+										if(gameEngine.kills > 3)
 										{
-											enemy1.turnSpeed = 6;
-											if(enemy1.xSpeed < 0)
-												enemy1.xSpeed = -enemy1.turnSpeed;
+											enemy.turnSpeed = 6;
+											if(enemy.xSpeed < 0)
+												enemy.xSpeed = -enemy.turnSpeed;
 											else
-												enemy1.xSpeed = enemy1.turnSpeed;
+												enemy.xSpeed = enemy.turnSpeed;
 										} else
 										{
-											enemy1.turnSpeed = 2;
-											if(enemy1.xSpeed < 0)
-												enemy1.xSpeed = -enemy1.turnSpeed;
+											enemy.turnSpeed = 2;
+											if(enemy.xSpeed < 0)
+												enemy.xSpeed = -enemy.turnSpeed;
 											else
-												enemy1.xSpeed = enemy1.turnSpeed;
+												enemy.xSpeed = enemy.turnSpeed;
 										}
-										if(hero3.pixelX < enemy1.pixelX - 48 && enemy1.xSpeed > 0)
-											enemy1.xSpeed = -enemy1.xSpeed;
+										if(gameEngine.pixelX < enemy.pixelX - 48 && enemy.xSpeed > 0)
+											enemy.xSpeed = -enemy.xSpeed;
 										else
-										if(hero3.pixelX > enemy1.pixelX + 32 && enemy1.xSpeed < 0)
-											enemy1.xSpeed = -enemy1.xSpeed;
-										if(enemy1.substate > 0)
+										if(gameEngine.pixelX > enemy.pixelX + 32 && enemy.xSpeed < 0)
+											enemy.xSpeed = -enemy.xSpeed;
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
 										// The attack is re-rolled every time the cooldown expires.
-										enemy1.variant = GameCore.randomBetween(0, 3);
-										switch(enemy1.variant)
+										enemy.variant = GameCore.randomBetween(0, 3);
+										switch(enemy.variant)
 										{
 										case 0:
-											if(hero3.pixelY + 24 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(gameEngine.pixelY + 24 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
-												enemy1.state = 5;
-												enemy1.width = 48;
-												enemy1.ySpeed = -4;
-												if(hero3.pixelX < enemy1.pixelX)
+												enemy.state = 5;
+												enemy.width = 48;
+												enemy.ySpeed = -4;
+												if(gameEngine.pixelX < enemy.pixelX)
 												{
-													enemy1.xSpeed = -4;
-													enemy1.animFrame = 46;
+													enemy.xSpeed = -4;
+													enemy.animFrame = 46;
 												} else
 												{
-													enemy1.xSpeed = 4;
-													enemy1.animFrame = 0;
+													enemy.xSpeed = 4;
+													enemy.animFrame = 0;
 												}
-												enemy1.pose = 60;
+												enemy.pose = 60;
 												break;
 											}
 											break attackSwitch;
 
 										case 1:
-											if(hero3.pixelY + 24 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 32 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(gameEngine.pixelY + 24 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 32 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
-												enemy1.state = 6;
-												enemy1.substate = 12;
-												enemy1.animFrame = 96;
-												effectList1.add(new Bullet(enemy1.pixelX, enemy1.pixelY, enemy1.direction << 3));
+												enemy.state = 6;
+												enemy.substate = 12;
+												enemy.animFrame = 96;
+												effectList.add(new Bullet(enemy.pixelX, enemy.pixelY, enemy.direction << 3));
 											}
 											break attackSwitch;
 
 										case 2:
-											if(hero3.pixelY + 24 > enemy1.pixelY - 8 && hero3.pixelY < enemy1.pixelY + 24 && ((hero3.pixelX < enemy1.pixelX && hero3.pixelX > enemy1.pixelX - 32 && enemy1.direction < 0) || (hero3.pixelX > enemy1.pixelX + 30 && hero3.pixelX < enemy1.pixelX + 62 && enemy1.direction > 0)))
+											if(gameEngine.pixelY + 24 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
-												enemy1.state = 7;
-												enemy1.animFrame = 72;
-												enemy1.ySpeed = -4;
-												if(hero3.pixelX < enemy1.pixelX)
+												enemy.state = 7;
+												enemy.animFrame = 72;
+												enemy.ySpeed = -4;
+												if(gameEngine.pixelX < enemy.pixelX)
 												{
-													enemy1.xSpeed = -4;
+													enemy.xSpeed = -4;
 													break;
 												}
-												enemy1.xSpeed = 4;
+												enemy.xSpeed = 4;
 												break;
 											}
 											break attackSwitch;
@@ -2304,135 +2288,135 @@ public final class GameLoop
 										// this line, which happens when variant 0 or 2 has just
 										// started a jump. The "break attackSwitch" paths leave
 										// homeY untouched. States 5 and 7 land back on homeY.
-										enemy1.homeY = enemy1.pixelY;
+										enemy.homeY = enemy.pixelY;
 										break;
 
 									case 5:
-										if(enemy1.ySpeed < 6)
-											enemy1.ySpeed++;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > enemy1.homeY)
+										if(enemy.ySpeed < 6)
+											enemy.ySpeed++;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > enemy.homeY)
 										{
-											enemy1.pixelY = enemy1.homeY;
-											enemy1.width = 24;
-											enemy1.animFrame = 0;
-											enemy1.frameStep = 24;
-											enemy1.state = 0;
-											enemy1.substate = 12;
-											if(enemy1.direction < 0)
-												enemy1.xSpeed = -2;
+											enemy.pixelY = enemy.homeY;
+											enemy.width = 24;
+											enemy.animFrame = 0;
+											enemy.frameStep = 24;
+											enemy.state = 0;
+											enemy.substate = 12;
+											if(enemy.direction < 0)
+												enemy.xSpeed = -2;
 											else
-												enemy1.xSpeed = 2;
-											enemy1.ySpeed = 0;
+												enemy.xSpeed = 2;
+											enemy.ySpeed = 0;
 										}
-										if(nearRange != 0 && enemy1.delay == 0)
-											enemy1.delay = 24;
+										if(nearRange != 0 && enemy.delay == 0)
+											enemy.delay = 24;
 										break;
 
 									case 6:
-										if(enemy1.substate > 0)
-											enemy1.substate--;
+										if(enemy.substate > 0)
+											enemy.substate--;
 										else
 										{
-											enemy1.state = 0;
-											enemy1.substate = 14;
-											enemy1.animFrame = 0;
-											enemy1.frameStep = 24;
-											if(enemy1.direction < 0)
-												enemy1.xSpeed = -2;
+											enemy.state = 0;
+											enemy.substate = 14;
+											enemy.animFrame = 0;
+											enemy.frameStep = 24;
+											if(enemy.direction < 0)
+												enemy.xSpeed = -2;
 											else
-												enemy1.xSpeed = 2;
+												enemy.xSpeed = 2;
 										}
-										if(nearRange != 0 && enemy1.delay == 0)
-											enemy1.delay = 24;
+										if(nearRange != 0 && enemy.delay == 0)
+											enemy.delay = 24;
 										break;
 
 									case 7:
-										if(enemy1.ySpeed < 6)
-											enemy1.ySpeed++;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > enemy1.homeY)
+										if(enemy.ySpeed < 6)
+											enemy.ySpeed++;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > enemy.homeY)
 										{
-											enemy1.pixelY = enemy1.homeY;
-											enemy1.animFrame = 0;
-											enemy1.frameStep = 24;
-											enemy1.state = 0;
-											enemy1.substate = 12;
-											if(enemy1.direction < 0)
-												enemy1.xSpeed = -2;
+											enemy.pixelY = enemy.homeY;
+											enemy.animFrame = 0;
+											enemy.frameStep = 24;
+											enemy.state = 0;
+											enemy.substate = 12;
+											if(enemy.direction < 0)
+												enemy.xSpeed = -2;
 											else
-												enemy1.xSpeed = 2;
-											enemy1.ySpeed = 0;
+												enemy.xSpeed = 2;
+											enemy.ySpeed = 0;
 										}
-										if(nearRange != 0 && enemy1.delay == 0)
-											enemy1.delay = 24;
+										if(nearRange != 0 && enemy.delay == 0)
+											enemy.delay = 24;
 										break;
 
 									case 98:
-										enemy1.frameCounter = 3;
-										enemy1.ySpeed = -4;
-										enemy1.width = 24;
-										enemy1.height = 30;
-										if(enemy1.direction < 0)
-											enemy1.xSpeed = -2;
+										enemy.frameCounter = 3;
+										enemy.ySpeed = -4;
+										enemy.width = 24;
+										enemy.height = 30;
+										if(enemy.direction < 0)
+											enemy.xSpeed = -2;
 										else
-											enemy1.xSpeed = 2;
-										switch(enemy1.variant)
+											enemy.xSpeed = 2;
+										switch(enemy.variant)
 										{
 										case 0:
-											enemy1.animFrame = 120;
+											enemy.animFrame = 120;
 											break;
 
 										default:
-											enemy1.animFrame = 96;
+											enemy.animFrame = 96;
 											break;
 										}
-										enemy1.state = 99;
+										enemy.state = 99;
 										break;
 
 									case 99:
-										if(enemy1.ySpeed < 13)
-											enemy1.ySpeed++;
-										if(enemy1.frameCounter > 0)
+										if(enemy.ySpeed < 13)
+											enemy.ySpeed++;
+										if(enemy.frameCounter > 0)
 										{
-											enemy1.frameCounter--;
+											enemy.frameCounter--;
 										} else
 										{
-											enemy1.pose = 30 - enemy1.pose;
-											enemy1.frameCounter = 3;
+											enemy.pose = 30 - enemy.pose;
+											enemy.frameCounter = 3;
 										}
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > 512)
-											enemy1.dying = true;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > 512)
+											enemy.dying = true;
 										break;
 
 									default:
 										break;
 									}
-									if(inRange != 0 && enemy1.state < 99)
-										enemy1.collidePlayer(effects2, hero3);
+									if(inRange != 0 && enemy.state < 99)
+										enemy.collidePlayer(effects, gameEngine);
 									break enemyDone;
 
 								case 16:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
-										if(hero3.pixelX > enemy1.pixelX + 8 && hero3.pixelX + 24 < enemy1.pixelX + 40 && hero3.pixelY >= enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 43 && hero3.onGround)
+										if(gameEngine.pixelX > enemy.pixelX + 8 && gameEngine.pixelX + 24 < enemy.pixelX + 40 && gameEngine.pixelY >= enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 43 && gameEngine.onGround)
 										{
 											if(collectedCount <= 0)
 											{
-												enemy1.state = 1;
-												enemy1.substate = 24;
-												hero3.invulnerable = true;
-												enemy1.heldX = hero3.pixelX;
+												enemy.state = 1;
+												enemy.substate = 24;
+												gameEngine.invulnerable = true;
+												enemy.heldX = gameEngine.pixelX;
 											} else
 											{
 												// State 2 makes the draw pass show message 10 and
 												// return to state 0. This repeats while the hero
 												// stays inside the box.
-												enemy1.state = 2;
+												enemy.state = 2;
 											}
 										}
 										break;
@@ -2440,29 +2424,29 @@ public final class GameLoop
 									case 1:
 										// For 24 frames the hero is pinned at heldX with no speed.
 										// An effect is added every 6th frame.
-										if(enemy1.substate > 0)
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
-											if(enemy1.substate % 6 == 0)
-												effects2.add(new Effect(enemy1.pixelX + 18, enemy1.pixelY - 10, 0, 3));
-											hero3.invulnerable = true;
-											hero3.pixelX = enemy1.heldX;
-											hero3.fixedX = hero3.pixelX << 4;
-											hero3.xSpeed = 0;
+											enemy.substate--;
+											if(enemy.substate % 6 == 0)
+												effects.add(new Effect(enemy.pixelX + 18, enemy.pixelY - 10, 0, 3));
+											gameEngine.invulnerable = true;
+											gameEngine.pixelX = enemy.heldX;
+											gameEngine.fixedX = gameEngine.pixelX << 4;
+											gameEngine.xSpeed = 0;
 											break;
 										}
-										enemy1.dying = true;
+										enemy.dying = true;
 										break;
 
 									case 5:
-										if(enemy1.substate > 0)
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
-										enemy1.dying = true;
+										enemy.dying = true;
 										for(int c = 4; --c >= 0;)
-											effects2.add(new Effect(enemy1.pixelX, enemy1.pixelY + (c << 3), 0, 1));
+											effects.add(new Effect(enemy.pixelX, enemy.pixelY + (c << 3), 0, 1));
 
 										break;
 
@@ -2472,27 +2456,27 @@ public final class GameLoop
 										// state 1.
 										if(inRange != 0 && bossHealth == 0)
 										{
-											enemy1.state = 1;
-											enemy1.substate = 24;
-											hero3.invulnerable = true;
-											enemy1.heldX = hero3.pixelX;
-											enemy1.animFrame = 72;
-											enemy1.width = 24;
-											enemy1.height = 30;
-											enemy1.pixelY += 13;
+											enemy.state = 1;
+											enemy.substate = 24;
+											gameEngine.invulnerable = true;
+											enemy.heldX = gameEngine.pixelX;
+											enemy.animFrame = 72;
+											enemy.width = 24;
+											enemy.height = 30;
+											enemy.pixelY += 13;
 											for(int c = 6; --c >= 0;)
-												effects2.add(new Effect(enemy1.pixelX + 20, enemy1.pixelY + 16, 0, 7));
+												effects.add(new Effect(enemy.pixelX + 20, enemy.pixelY + 16, 0, 7));
 
-											effects2.add(new Effect(enemy1.pixelX, enemy1.pixelY + 16, 0, 1));
-											effects2.add(new Effect(enemy1.pixelX + 24, enemy1.pixelY + 16, 0, 1));
+											effects.add(new Effect(enemy.pixelX, enemy.pixelY + 16, 0, 1));
+											effects.add(new Effect(enemy.pixelX + 24, enemy.pixelY + 16, 0, 1));
 										}
 										break;
 
 									case 7:
 										if(bossHealth == 0)
 										{
-											enemy1.visible = true;
-											enemy1.state = 0;
+											enemy.visible = true;
+											enemy.state = 0;
 										}
 										break;
 
@@ -2502,87 +2486,87 @@ public final class GameLoop
 									break enemyDone;
 
 								case 17:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									// States 0 to 3 form a lift that stops at tile 38 on the way
 									// up and at tile 36 on the way down. A hero more than 32 px
 									// above calls it up, and one more than 24 px below calls it
 									// down. Standing on it for 16 frames also sends it on.
 									case 0:
-										if(hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelX < enemy1.pixelX + 56)
+										if(gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelX < enemy.pixelX + 56)
 										{
-											if(hero3.pixelY < enemy1.pixelY - 32)
-												enemy1.state = 1;
+											if(gameEngine.pixelY < enemy.pixelY - 32)
+												enemy.state = 1;
 											else
-											if(hero3.pixelY > enemy1.pixelY + 24)
-												enemy1.state = 3;
+											if(gameEngine.pixelY > enemy.pixelY + 24)
+												enemy.state = 3;
 										}
-										enemy1.ySpeed = 0;
-										enemy1.xSpeed = 0;
+										enemy.ySpeed = 0;
+										enemy.xSpeed = 0;
 										if(inRange != 0)
 										{
-											if(enemy1.substate > 0)
-												enemy1.substate--;
+											if(enemy.substate > 0)
+												enemy.substate--;
 											else
-												enemy1.state = 1;
+												enemy.state = 1;
 										} else
 										{
-											enemy1.substate = 16;
+											enemy.substate = 16;
 										}
 										break;
 
 									case 1:
-										if(WorldMap.getTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4) == 38)
+										if(WorldMap.getTile(enemy.pixelX >> 4, enemy.pixelY >> 4) == 38)
 										{
-											enemy1.state = 2;
-											enemy1.substate = 24;
-											enemy1.ySpeed = 0;
+											enemy.state = 2;
+											enemy.substate = 24;
+											enemy.ySpeed = 0;
 											break;
 										}
-										enemy1.ySpeed = -2;
+										enemy.ySpeed = -2;
 										break;
 
 									case 2:
-										enemy1.ySpeed = 0;
-										if(hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelX < enemy1.pixelX + 56)
+										enemy.ySpeed = 0;
+										if(gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelX < enemy.pixelX + 56)
 										{
-											if(hero3.pixelY < enemy1.pixelY - 32)
-												enemy1.state = 1;
+											if(gameEngine.pixelY < enemy.pixelY - 32)
+												enemy.state = 1;
 											else
-											if(hero3.pixelY > enemy1.pixelY + 24)
-												enemy1.state = 3;
+											if(gameEngine.pixelY > enemy.pixelY + 24)
+												enemy.state = 3;
 										}
 										if(inRange != 0)
 										{
-											if(enemy1.substate > 0)
-												enemy1.substate--;
+											if(enemy.substate > 0)
+												enemy.substate--;
 											else
-												enemy1.state = 3;
+												enemy.state = 3;
 										} else
 										{
-											enemy1.substate = 16;
+											enemy.substate = 16;
 										}
 										break;
 
 									case 3:
-										if(WorldMap.getTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4) == 36)
+										if(WorldMap.getTile(enemy.pixelX >> 4, enemy.pixelY >> 4) == 36)
 										{
-											enemy1.ySpeed = 0;
-											enemy1.state = 0;
-											enemy1.substate = 24;
+											enemy.ySpeed = 0;
+											enemy.state = 0;
+											enemy.substate = 24;
 											break;
 										}
-										enemy1.ySpeed = 2;
+										enemy.ySpeed = 2;
 										break;
 
 									case 4:
-										enemy1.xSpeed = 0;
-										if(enemy1.substate > 0)
+										enemy.xSpeed = 0;
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
-										enemy1.state = 5;
+										enemy.state = 5;
 										break;
 
 									case 5:
@@ -2590,123 +2574,122 @@ public final class GameLoop
 										// to the right while it moves left. It also turns when
 										// tile 35 is two columns to the right while it moves
 										// right. It pauses 24 frames at each end.
-										if(WorldMap.getTile((enemy1.pixelX >> 4) + 1, enemy1.pixelY >> 4) == 37)
+										if(WorldMap.getTile((enemy.pixelX >> 4) + 1, enemy.pixelY >> 4) == 37)
 										{
-											enemy1.state = 6;
-											enemy1.substate = 24;
-											enemy1.xSpeed = 2;
+											enemy.state = 6;
+											enemy.substate = 24;
+											enemy.xSpeed = 2;
 											break;
 										}
-										enemy1.xSpeed = -2;
+										enemy.xSpeed = -2;
 										break;
 
 									case 6:
-										enemy1.xSpeed = 0;
-										if(enemy1.substate > 0)
+										enemy.xSpeed = 0;
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
-										enemy1.state = 7;
+										enemy.state = 7;
 										break;
 
 									case 7:
-										if(WorldMap.getTile((enemy1.pixelX >> 4) + 2, enemy1.pixelY >> 4) == 35)
+										if(WorldMap.getTile((enemy.pixelX >> 4) + 2, enemy.pixelY >> 4) == 35)
 										{
-											enemy1.xSpeed = -2;
-											enemy1.state = 4;
-											enemy1.substate = 24;
+											enemy.xSpeed = -2;
+											enemy.state = 4;
+											enemy.substate = 24;
 											break;
 										}
-										enemy1.xSpeed = 2;
+										enemy.xSpeed = 2;
 										break;
 
 									default:
 										break;
 									}
-									enemy1.pixelX += enemy1.xSpeed;
-									enemy1.pixelY += enemy1.ySpeed;
+									enemy.pixelX += enemy.xSpeed;
+									enemy.pixelY += enemy.ySpeed;
 									// the hero rides along on the platform
-									if(inRange != 0 && hero3.fallSpeed >= 0 && hero3.pixelY < enemy1.pixelY && !hero3.onGround)
+									if(inRange != 0 && gameEngine.fallSpeed >= 0 && gameEngine.pixelY < enemy.pixelY && !gameEngine.onGround)
 									{
 										// The hero is placed 15 px above the platform top. Adding
 										// this frame's ySpeed keeps the hero level with a platform
 										// that has just moved.
-										hero3.pixelY = enemy1.pixelY - 15 + enemy1.ySpeed;
-										hero3.pixelX += enemy1.xSpeed;
-										hero3.fixedY = hero3.pixelY << 4;
-										hero3.fixedX = hero3.pixelX << 4;
-										hero3.fallSpeed = 0;
-										hero3.onGround = true;
+										gameEngine.pixelY = enemy.pixelY - 15 + enemy.ySpeed;
+										gameEngine.pixelX += enemy.xSpeed;
+										gameEngine.fixedY = gameEngine.pixelY << 4;
+										gameEngine.fixedX = gameEngine.pixelX << 4;
+										gameEngine.fallSpeed = 0;
+										gameEngine.onGround = true;
 										// onLift lets the next frame's jump test treat the
 										// platform as ground. The hero physics clears it only at
 										// the end of that step, after the jump test has already
 										// read it.
-										hero3.onLift = true;
-										hero3.falling = false;
+										gameEngine.onLift = true;
+										gameEngine.falling = false;
 									}
 									break enemyDone;
 
 								case 19:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
-										enemy1.updatePhysics();
-										enemy1.animate();
+										enemy.updatePhysics();
+										enemy.animate();
 										if(inRange != 0)
 										{
-											effects2.add(new Effect(enemy1.pixelX, enemy1.pixelY, 0, 5));
+											effects.add(new Effect(enemy.pixelX, enemy.pixelY, 0, 5));
 											// From here on the position is in screen pixels,
 											// because the camera offset has been subtracted. State
 											// 1 therefore steers toward screenWidth - 48 and
 											// finishes inside the top 16-pixel strip.
-											enemy1.pixelX -= WorldMap.drawX;
-											enemy1.pixelY -= WorldMap.drawY;
-											enemy1.xSpeed = 0;
-											enemy1.ySpeed = -4;
-											enemy1.substate = 12;
-											enemy1.state = 1;
+											enemy.pixelX -= WorldMap.drawX;
+											enemy.pixelY -= WorldMap.drawY;
+											enemy.xSpeed = 0;
+											enemy.ySpeed = -4;
+											enemy.substate = 12;
+											enemy.state = 1;
 										}
 										break;
 
 									case 1:
-										enemy1.animate();
-										if(enemy1.pixelX < GameCore.screenWidth - 48 && enemy1.xSpeed < 4)
-											enemy1.xSpeed++;
+										enemy.animate();
+										if(enemy.pixelX < GameCore.screenWidth - 48 && enemy.xSpeed < 4)
+											enemy.xSpeed++;
 										else
-										if(enemy1.pixelX > GameCore.screenWidth - 48 && enemy1.xSpeed > -4)
-											enemy1.xSpeed--;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.substate > 0)
+										if(enemy.pixelX > GameCore.screenWidth - 48 && enemy.xSpeed > -4)
+											enemy.xSpeed--;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 										} else
 										{
-											effects2.add(new Effect(enemy1.pixelX + WorldMap.drawX, enemy1.pixelY + WorldMap.drawY, 0, 5));
-											enemy1.substate = 12;
+											effects.add(new Effect(enemy.pixelX + WorldMap.drawX, enemy.pixelY + WorldMap.drawY, 0, 5));
+											enemy.substate = 12;
 										}
-										if(enemy1.pixelY > 0 && enemy1.pixelY < 16)
+										if(enemy.pixelY > 0 && enemy.pixelY < 16)
 										{
-											enemy1.state = 99;
-											enemy1.dying = true;
-											hero3.add(1);
-											hero3.fuel += 4;
-											Hero hero4 = hero3;
+											enemy.state = 99;
+											enemy.dying = true;
+											gameEngine.add(1);
+											gameEngine.fuel += 4;
 											// clamp the score to three digits
-											if(hero3.score + 1 > 999)
+											if(gameEngine.score + 1 > 999)
 											{
-												hero4.score = 999;
-												hero4.scoreDigits[0] = 9;
-												hero4.scoreDigits[1] = 9;
-												hero4.scoreDigits[2] = 9;
+												gameEngine.score = 999;
+												gameEngine.scoreDigits[0] = 9;
+												gameEngine.scoreDigits[1] = 9;
+												gameEngine.scoreDigits[2] = 9;
 											} else
 											{
 												// This loop body runs exactly once. step starts at 2
 												// and becomes 0 after the first pass, so the
 												// rightmost digit is raised by one.
 												for(int step = 2; step > 0; step = 0)
-													hero4.scoreDigits[2]++;
+													gameEngine.scoreDigits[2]++;
 
 												// Carries run from the rightmost digit leftwards.
 												// Example: {1,9,9} becomes {1,9,10}, then {1,10,0},
@@ -2715,51 +2698,51 @@ public final class GameLoop
 												int digit = 3;
 												while(--digit >= 0)
 												{
-													while(hero4.scoreDigits[digit] > 9)
+													while(gameEngine.scoreDigits[digit] > 9)
 													{
-														hero4.scoreDigits[digit] -= 10;
+														gameEngine.scoreDigits[digit] -= 10;
 														if(digit > 0)
 														{
-															hero4.scoreDigits[digit - 1]++;
+															gameEngine.scoreDigits[digit - 1]++;
 															continue;
 														}
-														hero4.scoreDigits[digit] = 0;
+														gameEngine.scoreDigits[digit] = 0;
 													}
 												}
 												// score is rebuilt from the three digits so the two
 												// always agree. {2,0,0} gives 200.
 												int factor = 1;
-												hero4.score = 0;
+												gameEngine.score = 0;
 												for(int d = 2; d >= 0; d--)
 												{
-													hero4.score += hero4.scoreDigits[d] * factor;
+													gameEngine.score += gameEngine.scoreDigits[d] * factor;
 													factor *= 10;
 												}
 											}
-											if(hero3.fuel > 64)
-												hero3.fuel = 64;
+											if(gameEngine.fuel > 64)
+												gameEngine.fuel = 64;
 										}
 										break;
 
 									case 2:
-										if(enemy1.substate > 0)
-											enemy1.substate--;
-										enemy1.animate();
-										if(enemy1.ySpeed < 10)
-											enemy1.ySpeed++;
-										if(enemy1.ySpeed < 0)
+										if(enemy.substate > 0)
+											enemy.substate--;
+										enemy.animate();
+										if(enemy.ySpeed < 10)
+											enemy.ySpeed++;
+										if(enemy.ySpeed < 0)
 										{
-											int tx = enemy1.pixelX + 8 + enemy1.xSpeed >> 4;
-											int ty = enemy1.pixelY + enemy1.ySpeed >> 4;
+											int tx = enemy.pixelX + 8 + enemy.xSpeed >> 4;
+											int ty = enemy.pixelY + enemy.ySpeed >> 4;
 											if(tx >= 0 && ty >= 0 && tx <= 63 && ty <= 31 && WorldMap.getTile(tx, ty) <= WorldMap.cacheLeft)
 											{
-												enemy1.ySpeed = -enemy1.ySpeed;
-												enemy1.pixelY = (ty << 4) + 17;
+												enemy.ySpeed = -enemy.ySpeed;
+												enemy.pixelY = (ty << 4) + 17;
 											}
 										} else
 										{
-											int tx = enemy1.pixelX + 8 + enemy1.xSpeed >> 4;
-											int ty = enemy1.pixelY + 16 + enemy1.ySpeed >> 4;
+											int tx = enemy.pixelX + 8 + enemy.xSpeed >> 4;
+											int ty = enemy.pixelY + 16 + enemy.ySpeed >> 4;
 											if(tx >= 0 && ty >= 0 && tx <= 63 && ty <= 31 && WorldMap.getTile(tx, ty) <= WorldMap.cacheTop)
 											{
 												// A negative gravity holds the remaining rebounds
@@ -2767,103 +2750,103 @@ public final class GameLoop
 												// Example: -3 rebounds at -2, then -1, then settles.
 												// On the next floor contact at 0 it switches to
 												// state 3 for 64 frames.
-												if(enemy1.gravity < 0)
+												if(enemy.gravity < 0)
 												{
-													enemy1.gravity++;
+													enemy.gravity++;
 												} else
 												{
-													enemy1.state = 3;
-													enemy1.substate = 64;
+													enemy.state = 3;
+													enemy.substate = 64;
 												}
-												enemy1.ySpeed = enemy1.gravity;
-												enemy1.pixelY = (ty << 4) - 16;
-												if(enemy1.xSpeed < 0)
-													enemy1.xSpeed++;
+												enemy.ySpeed = enemy.gravity;
+												enemy.pixelY = (ty << 4) - 16;
+												if(enemy.xSpeed < 0)
+													enemy.xSpeed++;
 												else
-												if(enemy1.xSpeed > 0)
-													enemy1.xSpeed--;
+												if(enemy.xSpeed > 0)
+													enemy.xSpeed--;
 											}
 										}
-										if(enemy1.xSpeed < 0)
+										if(enemy.xSpeed < 0)
 										{
-											int tx = enemy1.pixelX + enemy1.xSpeed >> 4;
+											int tx = enemy.pixelX + enemy.xSpeed >> 4;
 											int ty;
-											if((ty = enemy1.pixelY + 8 + enemy1.ySpeed >> 4) >= 0 && ty <= 31)
+											if((ty = enemy.pixelY + 8 + enemy.ySpeed >> 4) >= 0 && ty <= 31)
 											{
 												if(tx < 0)
 												{
-													enemy1.pixelX = 0;
-													enemy1.xSpeed = -enemy1.xSpeed;
+													enemy.pixelX = 0;
+													enemy.xSpeed = -enemy.xSpeed;
 												} else
 												if(tx > 63)
 												{
-													enemy1.pixelX = 1008 - enemy1.width;
-													enemy1.xSpeed = -enemy1.xSpeed;
+													enemy.pixelX = 1008 - enemy.width;
+													enemy.xSpeed = -enemy.xSpeed;
 												} else
 												if(WorldMap.getTile(tx, ty) <= WorldMap.cacheLeft)
 												{
-													enemy1.xSpeed = -enemy1.xSpeed;
-													enemy1.pixelX = (tx << 4) + (17 - enemy1.xSpeed);
+													enemy.xSpeed = -enemy.xSpeed;
+													enemy.pixelX = (tx << 4) + (17 - enemy.xSpeed);
 												}
 											}
 										} else
 										{
-											int tx = enemy1.pixelX + 16 + enemy1.xSpeed >> 4;
+											int tx = enemy.pixelX + 16 + enemy.xSpeed >> 4;
 											int ty;
-											if((ty = enemy1.pixelY + 8 + enemy1.ySpeed >> 4) >= 0 && ty <= 31)
+											if((ty = enemy.pixelY + 8 + enemy.ySpeed >> 4) >= 0 && ty <= 31)
 											{
 												if(tx < 0)
 												{
-													enemy1.pixelX = 0;
-													enemy1.xSpeed = -enemy1.xSpeed;
+													enemy.pixelX = 0;
+													enemy.xSpeed = -enemy.xSpeed;
 												} else
 												if(tx > 63)
 												{
-													enemy1.pixelX = 1008 - enemy1.width;
-													enemy1.xSpeed = -enemy1.xSpeed;
+													enemy.pixelX = 1008 - enemy.width;
+													enemy.xSpeed = -enemy.xSpeed;
 												} else
 												if(WorldMap.getTile(tx, ty) <= WorldMap.cacheLeft)
 												{
-													enemy1.xSpeed = -enemy1.xSpeed;
-													enemy1.pixelX = (tx << 4) - (9 + enemy1.xSpeed);
+													enemy.xSpeed = -enemy.xSpeed;
+													enemy.pixelX = (tx << 4) - (9 + enemy.xSpeed);
 												}
 											}
 										}
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
 										// In state 2 the pickup waits until substate reaches 0, so
 										// a freshly dropped item cannot be collected immediately.
-										if(inRange != 0 && enemy1.substate == 0)
+										if(inRange != 0 && enemy.substate == 0)
 										{
-											enemy1.pixelX -= WorldMap.drawX;
-											enemy1.pixelY -= WorldMap.drawY;
-											enemy1.xSpeed = 0;
-											enemy1.ySpeed = -4;
-											enemy1.state = 1;
+											enemy.pixelX -= WorldMap.drawX;
+											enemy.pixelY -= WorldMap.drawY;
+											enemy.xSpeed = 0;
+											enemy.ySpeed = -4;
+											enemy.state = 1;
 										}
 										break;
 
 									case 3:
-										enemy1.animate();
-										if(enemy1.substate > 0)
-											enemy1.substate--;
+										enemy.animate();
+										if(enemy.substate > 0)
+											enemy.substate--;
 										else
-											enemy1.dying = true;
+											enemy.dying = true;
 										// blink faster as the pickup is about to vanish
-										if(enemy1.substate < 16)
-											enemy1.visible = enemy1.substate % 2 == 0;
+										if(enemy.substate < 16)
+											enemy.visible = enemy.substate % 2 == 0;
 										else
-										if(enemy1.substate < 32)
-											enemy1.visible = enemy1.substate % 8 < 4;
+										if(enemy.substate < 32)
+											enemy.visible = enemy.substate % 8 < 4;
 										else
-											enemy1.visible = true;
+											enemy.visible = true;
 										if(inRange != 0)
 										{
-											enemy1.pixelX -= WorldMap.drawX;
-											enemy1.pixelY -= WorldMap.drawY;
-											enemy1.xSpeed = 0;
-											enemy1.ySpeed = -4;
-											enemy1.state = 1;
+											enemy.pixelX -= WorldMap.drawX;
+											enemy.pixelY -= WorldMap.drawY;
+											enemy.xSpeed = 0;
+											enemy.ySpeed = -4;
+											enemy.state = 1;
 										}
 										break;
 
@@ -2873,38 +2856,38 @@ public final class GameLoop
 									break enemyDone;
 
 								case 20:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
 										if(inRange != 0)
 										{
-											if(hero3.xSpeed == 0)
-												enemy1.substate++;
+											if(gameEngine.xSpeed == 0)
+												enemy.substate++;
 											else
-												enemy1.substate = 0;
+												enemy.substate = 0;
 											// The launch speed comes from homeY. The fast gravity
 											// of 26 applies as after a short jump. The sprite
 											// sinks 7 px for 16 frames.
-											hero3.fallSpeed = -enemy1.homeY;
-											hero3.onGround = false;
-											hero3.falling = true;
-											hero3.gravity = 26;
-											enemy1.substate = 16;
-											enemy1.state = 1;
-											enemy1.pixelY += 7;
-											enemy1.height -= 7;
+											gameEngine.fallSpeed = -enemy.homeY;
+											gameEngine.onGround = false;
+											gameEngine.falling = true;
+											gameEngine.gravity = 26;
+											enemy.substate = 16;
+											enemy.state = 1;
+											enemy.pixelY += 7;
+											enemy.height -= 7;
 										}
 										break;
 
 									case 1:
-										if(enemy1.substate > 0)
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
-										enemy1.state = 0;
-										enemy1.pixelY -= 7;
-										enemy1.height += 7;
+										enemy.state = 0;
+										enemy.pixelY -= 7;
+										enemy.height += 7;
 										break;
 
 									default:
@@ -2913,116 +2896,116 @@ public final class GameLoop
 									break enemyDone;
 
 								case 21:
-									if(enemy1.state == 0)
+									if(enemy.state == 0)
 									{
-										enemy1.updatePhysics();
+										enemy.updatePhysics();
 										if(inRange != 0)
 										{
 											// The sprite adds one new Enemy per frame for 10
 											// frames. It is then removed through "break
 											// kindSwitch".
-											enemy1.substate = 10;
-											enemy1.state = 1;
+											enemy.substate = 10;
+											enemy.state = 1;
 										}
 										break enemyDone;
 									}
-									if(enemy1.state == 1)
+									if(enemy.state == 1)
 									{
-										if(enemy1.substate <= 0)
+										if(enemy.substate <= 0)
 										{
-											enemy1.state = 99;
+											enemy.state = 99;
 											break kindSwitch;
 										}
-										enemy1.substate--;
-										GameLoop.sprites.add(new Enemy(enemy1.pixelX >> 4, enemy1.pixelY >> 4, 19, 20, 4));
-										effects2.add(new Effect(enemy1.pixelX, enemy1.pixelY, 0, 5));
+										enemy.substate--;
+										GameLoop.sprites.add(new Enemy(enemy.pixelX >> 4, enemy.pixelY >> 4, 19, 20, 4));
+										effects.add(new Effect(enemy.pixelX, enemy.pixelY, 0, 5));
 									}
 									break enemyDone;
 
 								case 22:
-									if(enemy1.state == 0)
+									if(enemy.state == 0)
 									{
-										enemy1.animFrame = 0;
+										enemy.animFrame = 0;
 										// The map tile under this sprite is 0 while idle and 255
 										// while the hero is within the box below it. A hero
 										// falling from more than 24 px above resets it.
-										WorldMap.setTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4, 0);
-										if(hero3.pixelX < enemy1.pixelX + 40 && hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelY > enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 48)
+										WorldMap.setTile(enemy.pixelX >> 4, enemy.pixelY >> 4, 0);
+										if(gameEngine.pixelX < enemy.pixelX + 40 && gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelY > enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 48)
 										{
-											enemy1.state = 1;
-											enemy1.substate = 12;
-											enemy1.animFrame = 16;
-											WorldMap.setTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4, 255);
+											enemy.state = 1;
+											enemy.substate = 12;
+											enemy.animFrame = 16;
+											WorldMap.setTile(enemy.pixelX >> 4, enemy.pixelY >> 4, 255);
 										}
 										break enemyDone;
 									}
-									if(enemy1.state == 1)
+									if(enemy.state == 1)
 									{
-										if(enemy1.substate > 0)
-											enemy1.substate--;
+										if(enemy.substate > 0)
+											enemy.substate--;
 										else
-											enemy1.state = 0;
-										if(hero3.pixelY < enemy1.pixelY - 24 && hero3.fallSpeed > 0)
-											enemy1.state = 0;
-										enemy1.animFrame = 16;
-										WorldMap.setTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4, 255);
+											enemy.state = 0;
+										if(gameEngine.pixelY < enemy.pixelY - 24 && gameEngine.fallSpeed > 0)
+											enemy.state = 0;
+										enemy.animFrame = 16;
+										WorldMap.setTile(enemy.pixelX >> 4, enemy.pixelY >> 4, 255);
 									}
 									break enemyDone;
 
 								case 23:
-									if(enemy1.variant == 4)
+									if(enemy.variant == 4)
 									{
 										if(inRange != 0)
 										{
 											// health works as a once-per-visit flag. It goes from
 											// 0 to 99 on entry and back to 0 when the hero leaves.
 											// While it is 99, the draw pass shows message `state`.
-											if(enemy1.health == 0)
-												enemy1.health = 99;
+											if(enemy.health == 0)
+												enemy.health = 99;
 										} else
 										{
-											enemy1.health = 0;
+											enemy.health = 0;
 										}
 									}
 									break enemyDone;
 
 								case 24:
-									if(enemy1.state == 0)
+									if(enemy.state == 0)
 									{
-										enemy1.updatePhysics();
+										enemy.updatePhysics();
 										if(inRange != 0)
 										{
-											enemy1.pixelX -= WorldMap.drawX;
-											enemy1.pixelY -= WorldMap.drawY;
-											enemy1.xSpeed = 0;
-											enemy1.ySpeed = -4;
-											hero3.hearts++;
-											enemy1.state = 1;
-											enemy1.substate = 12;
+											enemy.pixelX -= WorldMap.drawX;
+											enemy.pixelY -= WorldMap.drawY;
+											enemy.xSpeed = 0;
+											enemy.ySpeed = -4;
+											gameEngine.hearts++;
+											enemy.state = 1;
+											enemy.substate = 12;
 										}
 										break enemyDone;
 									}
-									if(enemy1.state == 1)
+									if(enemy.state == 1)
 									{
 										// The heart steers toward x 2..32 at up to 4 px per frame.
-										if(enemy1.pixelX < 32 && enemy1.xSpeed < 4)
-											enemy1.xSpeed++;
+										if(enemy.pixelX < 32 && enemy.xSpeed < 4)
+											enemy.xSpeed++;
 										else
-										if(enemy1.pixelX > 2 && enemy1.xSpeed > -4)
-											enemy1.xSpeed--;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.substate > 0)
+										if(enemy.pixelX > 2 && enemy.xSpeed > -4)
+											enemy.xSpeed--;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 										} else
 										{
-											effects2.add(new Effect(enemy1.pixelX + WorldMap.drawX, enemy1.pixelY + WorldMap.drawY, 0, 5));
-											enemy1.substate = 12;
+											effects.add(new Effect(enemy.pixelX + WorldMap.drawX, enemy.pixelY + WorldMap.drawY, 0, 5));
+											enemy.substate = 12;
 										}
-										if(enemy1.pixelY > 0 && enemy1.pixelY < 16)
+										if(enemy.pixelY > 0 && enemy.pixelY < 16)
 										{
-											enemy1.state = 99;
+											enemy.state = 99;
 											break kindSwitch;
 										}
 									}
@@ -3030,9 +3013,9 @@ public final class GameLoop
 
 								case 25:
 									// a respawn puts the falling block back in place
-									if(hero3.respawned && enemy1.state != 0)
-										enemy1.state = 4;
-									switch(enemy1.state)
+									if(gameEngine.respawned && enemy.state != 0)
+										enemy.state = 4;
+									switch(enemy.state)
 									{
 									case 0:
 										// tileX and tileY are shifted right by 4 for tile lookups,
@@ -3040,43 +3023,43 @@ public final class GameLoop
 										// frames and copies the tile below into its own cell. It
 										// then falls and hides past y 496. State 4 restores it and
 										// writes tile 16 back.
-										if(inRange != 0 && hero3.pixelY < enemy1.pixelY && hero3.onGround)
+										if(inRange != 0 && gameEngine.pixelY < enemy.pixelY && gameEngine.onGround)
 										{
-											enemy1.state = 1;
-											enemy1.substate = 8;
+											enemy.state = 1;
+											enemy.substate = 8;
 										}
 										break;
 
 									case 1:
-										if(enemy1.substate > 0)
-											enemy1.substate--;
+										if(enemy.substate > 0)
+											enemy.substate--;
 										else
 										{
-											enemy1.state = 2;
-											enemy1.ySpeed = 0;
-											WorldMap.setTile(enemy1.tileX >> 4, enemy1.pixelY >> 4, WorldMap.getTile(enemy1.tileX >> 4, (enemy1.pixelY >> 4) + 1));
+											enemy.state = 2;
+											enemy.ySpeed = 0;
+											WorldMap.setTile(enemy.tileX >> 4, enemy.pixelY >> 4, WorldMap.getTile(enemy.tileX >> 4, (enemy.pixelY >> 4) + 1));
 										}
-										enemy1.pixelX = enemy1.tileX + GameCore.randomBetween(-2, 4);
+										enemy.pixelX = enemy.tileX + GameCore.randomBetween(-2, 4);
 										break;
 
 									case 2:
-										if(enemy1.ySpeed < 12)
-											enemy1.ySpeed++;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > 496)
-											enemy1.state = 3;
+										if(enemy.ySpeed < 12)
+											enemy.ySpeed++;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > 496)
+											enemy.state = 3;
 										break;
 
 									case 3:
-										enemy1.visible = false;
+										enemy.visible = false;
 										break;
 
 									case 4:
-										enemy1.state = 0;
-										enemy1.pixelX = enemy1.tileX;
-										enemy1.pixelY = enemy1.tileY;
-										enemy1.visible = true;
-										WorldMap.setTile(enemy1.tileX >> 4, enemy1.tileY >> 4, 16);
+										enemy.state = 0;
+										enemy.pixelX = enemy.tileX;
+										enemy.pixelY = enemy.tileY;
+										enemy.visible = true;
+										WorldMap.setTile(enemy.tileX >> 4, enemy.tileY >> 4, 16);
 										break;
 
 									default:
@@ -3085,44 +3068,44 @@ public final class GameLoop
 									break enemyDone;
 
 								case 26:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
 										// This triggers when the hero is below the sprite within
 										// 64 px. The falling sprite deals 32 damage only while it
 										// is more than 4 px above the hero.
-										if(hero3.pixelX > enemy1.pixelX - 32 && hero3.pixelX + 24 < enemy1.pixelX + 48 && hero3.pixelY > enemy1.pixelY && hero3.pixelY < enemy1.pixelY + 64)
+										if(gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelX + 24 < enemy.pixelX + 48 && gameEngine.pixelY > enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 64)
 										{
-											enemy1.state = 1;
-											enemy1.substate = 8;
+											enemy.state = 1;
+											enemy.substate = 8;
 										}
 										break;
 
 									case 1:
-										enemy1.pixelX = enemy1.tileX + GameCore.randomBetween(-2, 4);
-										if(enemy1.substate > 0)
+										enemy.pixelX = enemy.tileX + GameCore.randomBetween(-2, 4);
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
-										enemy1.pixelX = enemy1.tileX;
-										enemy1.state = 2;
+										enemy.pixelX = enemy.tileX;
+										enemy.state = 2;
 										break;
 
 									case 2:
-										if(enemy1.ySpeed < 12)
-											enemy1.ySpeed++;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.pixelY > 496)
-											enemy1.dying = true;
+										if(enemy.ySpeed < 12)
+											enemy.ySpeed++;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.pixelY > 496)
+											enemy.dying = true;
 										else
-										if(WorldMap.getTile(enemy1.pixelX >> 4, enemy1.pixelY >> 4) < WorldMap.cacheLeft)
+										if(WorldMap.getTile(enemy.pixelX >> 4, enemy.pixelY >> 4) < WorldMap.cacheLeft)
 										{
-											enemy1.dying = true;
-											effects2.add(new Effect(enemy1.pixelX, enemy1.pixelY - 16, 0, 1));
+											enemy.dying = true;
+											effects.add(new Effect(enemy.pixelX, enemy.pixelY - 16, 0, 1));
 										}
-										if(inRange != 0 && enemy1.state < 99 && enemy1.pixelY < hero3.pixelY - 4)
-											hero3.takeHit(32, enemy1.direction);
+										if(inRange != 0 && enemy.state < 99 && enemy.pixelY < gameEngine.pixelY - 4)
+											gameEngine.takeHit(32, enemy.direction);
 										break;
 
 									default:
@@ -3131,42 +3114,42 @@ public final class GameLoop
 									break enemyDone;
 
 								case 27:
-									switch(enemy1.state)
+									switch(enemy.state)
 									{
 									case 0:
-										enemy1.pixelY -= 8;
-										enemy1.moveOnMap(worldMap1);
-										enemy1.pixelY += 8;
-										if(enemy1.xSpeed < 0)
-											enemy1.pose = 72;
+										enemy.pixelY -= 8;
+										enemy.moveOnMap(map);
+										enemy.pixelY += 8;
+										if(enemy.xSpeed < 0)
+											enemy.pose = 72;
 										else
-											enemy1.pose = 64;
-										enemy1.animFrame = 32;
-										enemy1.pixelX += enemy1.xSpeed;
-										enemy1.pixelY += enemy1.ySpeed;
-										if(enemy1.substate > 0)
+											enemy.pose = 64;
+										enemy.animFrame = 32;
+										enemy.pixelX += enemy.xSpeed;
+										enemy.pixelY += enemy.ySpeed;
+										if(enemy.substate > 0)
 										{
-											enemy1.substate--;
+											enemy.substate--;
 											break;
 										}
 										// The wander timer re-rolls pauses of 16 to 32 frames or
 										// walks of 128 to 192 frames.
-										enemy1.substate = GameCore.randomBetween(0, 8);
-										if(enemy1.substate < 2)
+										enemy.substate = GameCore.randomBetween(0, 8);
+										if(enemy.substate < 2)
 										{
-											enemy1.xSpeed = 0;
-											enemy1.substate = 16 + GameCore.randomBetween(0, 16);
+											enemy.xSpeed = 0;
+											enemy.substate = 16 + GameCore.randomBetween(0, 16);
 											break;
 										}
 										if(GameCore.randomBetween(0, 16) < 8)
-											enemy1.xSpeed = -enemy1.turnSpeed;
+											enemy.xSpeed = -enemy.turnSpeed;
 										else
-											enemy1.xSpeed = enemy1.turnSpeed;
-										enemy1.substate = 128 + GameCore.randomBetween(0, 64);
+											enemy.xSpeed = enemy.turnSpeed;
+										enemy.substate = 128 + GameCore.randomBetween(0, 64);
 										break;
 
 									case 98:
-										enemy1.dying = true;
+										enemy.dying = true;
 										break;
 
 									case 99:
@@ -3184,10 +3167,10 @@ public final class GameLoop
 								// spawn run, kind 24 on reaching the HUD, and kind 27 in state 99.
 								// Every other path leaves through "break enemyDone" and skips the
 								// removal.
-								enemy1.dying = true;
+								enemy.dying = true;
 							} else
 							{
-								enemy1.dying = true;
+								enemy.dying = true;
 							}
 						}
 						// The boss bar reads kind 2's health after this frame's update.
@@ -3262,7 +3245,7 @@ public final class GameLoop
 								if(enemy.health == 99)
 								{
 									displayTimer = 0;
-									gameLoop.showMessage(enemy.state);
+									showMessage(enemy.state);
 								}
 								break;
 
@@ -3274,7 +3257,7 @@ public final class GameLoop
 						{
 							enemy.state = 0;
 							displayTimer = 0;
-							gameLoop.showMessage(10);
+							showMessage(10);
 						}
 					}
 				}
@@ -3315,30 +3298,24 @@ public final class GameLoop
 					if(GameCore.getFrame() % 16 == 0)
 						GameCore.graphics.drawImage(images[0], faceX, faceY - 30, 20);
 				}
-				Layer effectList = GameLoop.effectList;
 				int effectIndex = effectList.count;
 				while(--effectIndex >= 0)
 				{
-					Layer effectList2 = GameLoop.effectList;
-					int slot = effectIndex;
 					Bullet bullet;
-					if((bullet = (Bullet)effectList2.items[slot]) != null)
+					if((bullet = (Bullet)effectList.items[effectIndex]) != null)
 					{
 						// The hero's bullet box is 24 x 30 from (pixelX-4, pixelY-14). Only kind 1
 						// bullets hurt. Damage is 48 in world 3 level 3 and 8 elsewhere.
 						int hx = gameEngine.pixelX - 4;
 						int hy = gameEngine.pixelY - 14;
-						int by = hy;
-						int bx = hx;
-						Bullet bullet1 = bullet;
 						int touched;
 						if(bullet.kind == 1)
 						{
-							int right = bullet1.posX + bullet1.width;
-							int bottom = bullet1.posY + bullet1.height;
-							if(bx <= right && bx + 24 >= bullet1.posX && by <= bottom && by + 30 >= bullet1.posY)
+							int right = bullet.posX + bullet.width;
+							int bottom = bullet.posY + bullet.height;
+							if(hx <= right && hx + 24 >= bullet.posX && hy <= bottom && hy + 30 >= bullet.posY)
 							{
-								bullet1.dead = true;
+								bullet.dead = true;
 								touched = 1;
 							} else
 							{
@@ -3356,42 +3333,41 @@ public final class GameLoop
 								gameEngine.takeHit(8, bullet.facing);
 							bullet.dead = true;
 						}
-						Bullet bullet2 = bullet;
 						if(bullet.speedX < 0)
-							bullet2.facing = -1;
+							bullet.facing = -1;
 						else
-							bullet2.facing = 1;
-						bullet2.posX += bullet2.speedX;
-						bullet2.posY = bullet2.posY;
-						int tileX2 = bullet2.posX + (bullet2.width >> 1) >> 4;
-						int tileY2 = bullet2.posY + (bullet2.height >> 1) >> 4;
-						if(bullet2.posY <= 496 && bullet2.posX >= -16 && bullet2.posX <= 1024 && bullet2.posY >= -16)
+							bullet.facing = 1;
+						bullet.posX += bullet.speedX;
+						bullet.posY = bullet.posY;
+						int tileX2 = bullet.posX + (bullet.width >> 1) >> 4;
+						int tileY2 = bullet.posY + (bullet.height >> 1) >> 4;
+						if(bullet.posY <= 496 && bullet.posX >= -16 && bullet.posX <= 1024 && bullet.posY >= -16)
 						{
 							// A bullet lives while its centre tile value is at least cacheLeft and
 							// its column is below 61. Its frame toggles between 0 and 14 every 4
 							// frames until its lifeFrames runs out.
 							if(tileX2 < 0 || tileX2 >= 61 || tileY2 < 0 || tileY2 >= 31 || WorldMap.getTile(tileX2, tileY2) >= WorldMap.cacheLeft)
 							{
-								if(bullet2.frameTimer > 0)
-									bullet2.frameTimer--;
+								if(bullet.frameTimer > 0)
+									bullet.frameTimer--;
 								else
 								{
-									bullet2.frameTimer = 3;
-									bullet2.imageOffset += 14;
-									if(bullet2.imageOffset > 14)
-										bullet2.imageOffset = 0;
+									bullet.frameTimer = 3;
+									bullet.imageOffset += 14;
+									if(bullet.imageOffset > 14)
+										bullet.imageOffset = 0;
 								}
-								if(bullet2.lifeFrames > 0)
-									bullet2.lifeFrames--;
+								if(bullet.lifeFrames > 0)
+									bullet.lifeFrames--;
 								else
-									bullet2.dead = true;
+									bullet.dead = true;
 							} else
 							{
-								bullet2.dead = true;
+								bullet.dead = true;
 							}
 						} else
 						{
-							bullet2.dead = true;
+							bullet.dead = true;
 						}
 						if(bullet.dead)
 						{
@@ -3629,15 +3605,14 @@ public final class GameLoop
 					// to screen 0 with nextScreen 56 and mode 55.
 					if(gameEngine.lockTimer == 1)
 					{
-						GameCore core = this;
 						if(compactLayout)
 						{
 							ScrollText.resetIndex();
-							ScrollText.addLine(new StringBuffer(core.loadText((new StringBuffer("/loc_")).append(langCode).toString(), 18)));
+							ScrollText.addLine(new StringBuffer(loadText((new StringBuffer("/loc_")).append(langCode).toString(), 18)));
 						} else
 						{
 							MenuList.resetIndex();
-							MenuList.addLine(new StringBuffer(core.loadText((new StringBuffer("/loc_")).append(langCode).toString(), 18)));
+							MenuList.addLine(new StringBuffer(loadText((new StringBuffer("/loc_")).append(langCode).toString(), 18)));
 						}
 						GameCore.inMenu = false;
 						GameCore.playing = true;
@@ -3648,21 +3623,20 @@ public final class GameLoop
 				}
 				if(levelComplete)
 				{
-					GameLoop gameLoop1 = this;
 					GameCore.state = 0;
 					GameCore.nextScreen = 56;
 					WorldMap.scrollTo(0, 256);
-					hints[0] = new StringBuffer(((GameCore) gameLoop1).loadText("/loc_uk", 12));
+					hints[0] = new StringBuffer(loadText("/loc_uk", 12));
 					if(langCode == "ru" || langCode == "it" || langCode == "po" || langCode == "cz")
-						hints[1] = new StringBuffer(((GameCore) gameLoop1).loadText("/loc_uk", 16));
+						hints[1] = new StringBuffer(loadText("/loc_uk", 16));
 					else
-						hints[1] = new StringBuffer(((GameCore) gameLoop1).loadText((new StringBuffer("/loc_")).append(langCode).toString(), 16));
+						hints[1] = new StringBuffer(loadText((new StringBuffer("/loc_")).append(langCode).toString(), 16));
 					// Bonus is added as score * 5 plus hearts * 100. Score 40 and 3 hearts add 200
 					// and 300.
 					if(gameEngine.score < 0)
 						gameEngine.score = 0;
 					collectedCount = 0;
-					gameLoop1.frameCounter = 0;
+					frameCounter = 0;
 					gameEngine.add(gameEngine.score * 5);
 					gameEngine.add(gameEngine.hearts * 100);
 					gameEngine.updateValue();
