@@ -546,17 +546,17 @@ public final class Enemy {
 			this.direction = 1;
 		}
 
-		// For tiles viewWidth to viewHeight while moving down, the height follows x inside the
-		// tile: it rises one way for viewWidth and the other way for viewHeight. The wall checks
-		// below are skipped on these tiles.
-		if (tile >= WorldMap.viewWidth && tile <= WorldMap.viewHeight && this.ySpeed >= 0) {
+		// For tiles risingSlopeTile to fallingSlopeTile while moving down, the height follows x
+		// inside the tile: it rises to the right on the first and falls on the second. The wall
+		// checks below are skipped on these tiles.
+		if (tile >= WorldMap.risingSlopeTile && tile <= WorldMap.fallingSlopeTile && this.ySpeed >= 0) {
 			if (nextY >= 0) {
-				if (tile == WorldMap.viewWidth) {
+				if (tile == WorldMap.risingSlopeTile) {
 					this.pixelY = (nextY + 1 << 4) - 14 - ((this.pixelX + 8 + this.xSpeed) % 16);
 					this.onGround = true;
 					this.ySpeed = 0;
 				}
-				if (tile == WorldMap.viewHeight) {
+				if (tile == WorldMap.fallingSlopeTile) {
 					this.pixelY = (nextY + 1 << 4) - 14 - (16 - ((this.pixelX + 8 + this.xSpeed) % 16));
 					this.onGround = true;
 					this.ySpeed = 0;
@@ -565,14 +565,14 @@ public final class Enemy {
 
 		} else {
 
-			// When rising, both top corners must be above cacheLeft to keep going. Otherwise the
+			// When rising, both top corners must be above lastSolidTile to keep going. Otherwise the
 			// enemy stops one pixel below that row.
 			if (this.ySpeed < 0) {
 				leftX = this.pixelX + this.xSpeed >> 4;
 				rightX = this.pixelX + 15 + this.xSpeed >> 4;
 				if ((nextY = this.pixelY + this.ySpeed >> 4) >= 0 && nextY < 31) {
-					if (WorldMap.getTile(leftX, nextY) > WorldMap.cacheLeft
-							&& WorldMap.getTile(rightX, nextY) > WorldMap.cacheLeft) {
+					if (WorldMap.getTile(leftX, nextY) > WorldMap.lastSolidTile
+							&& WorldMap.getTile(rightX, nextY) > WorldMap.lastSolidTile) {
 						this.onGround = false;
 						if (this.ySpeed < 13) {
 							this.ySpeed += this.gravity;
@@ -591,9 +591,9 @@ public final class Enemy {
 				probeX = this.pixelX + 8 + this.xSpeed >> 4;
 				if ((nextY = this.pixelY + 16 + this.ySpeed >> 4) >= 0 && nextY < 31) {
 					tile = WorldMap.getTile(probeX, nextY);
-					// Tiles up to cacheTop are solid floor. Landing snaps the feet to the tile top
+					// Tiles up to lastFloorTile are solid floor. Landing snaps the feet to the tile top
 					// and resets gravity to 1. While airborne the enemy shows frame width*4.
-					if (tile <= WorldMap.cacheTop) {
+					if (tile <= WorldMap.lastFloorTile) {
 						if (!this.onGround) {
 							this.animFrame = 0;
 						}
@@ -623,7 +623,7 @@ public final class Enemy {
 			midRow = this.pixelY + 8 + this.ySpeed >> 4;
 			if (this.direction < 0) {
 				probeX = this.pixelX + this.xSpeed >> 4;
-				if ((probeY = midRow) >= 0 && probeY < 31 && (WorldMap.getTile(probeX, probeY) <= WorldMap.cacheLeft
+				if ((probeY = midRow) >= 0 && probeY < 31 && (WorldMap.getTile(probeX, probeY) <= WorldMap.lastSolidTile
 						|| WorldMap.getTile(probeX, probeY) == 37)) {
 					this.xSpeed = this.turnSpeed;
 					this.pixelX = (probeX << 4) + 16;
@@ -633,7 +633,7 @@ public final class Enemy {
 				if (this.direction > 0) {
 					probeX = this.pixelX + 16 >> 4;
 					if ((probeY = midRow) >= 0 && probeY < 31
-							&& (WorldMap.getTile(probeX, probeY) <= WorldMap.cacheLeft || WorldMap.getTile(probeX, probeY) == 35)) {
+							&& (WorldMap.getTile(probeX, probeY) <= WorldMap.lastSolidTile || WorldMap.getTile(probeX, probeY) == 35)) {
 						this.xSpeed = -this.turnSpeed;
 						this.pixelX = (probeX << 4) - 16;
 						return;

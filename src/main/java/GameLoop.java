@@ -24,30 +24,30 @@ public final class GameLoop
         extends GameCore
         implements Runnable {
     private static WorldMap map;
-    private static Hero gameEngine;
+    private static Hero hero;
     /**
      * Target state for the closing-squares transition (state 56); set to 55 once the last world is
      * finished.
      */
-    private static int mode;
+    private static int targetState;
     private static Startup startup;
     private static StringBuffer[] texts = new StringBuffer[21];
     private static StringBuffer[] hints = new StringBuffer[8];
-    private static int levelCounter;
+    private static int bottomBarY;
     private static boolean compactLayout;
-    private static boolean dirty;
+    private static boolean bitmapText;
     private static int arrowOffset;
     private static int markIndex;
-    private static int levelIndex;
-    private static int lives;
-    private static int spawnTimer;
+    private static int introMessage;
+    private static int lastIntroMessage;
+    private static int pageTimer;
     private static boolean levelComplete;
     private static String langCode;
     /**
      * Stays -1 until a language has been chosen; the second splash opens the language menu while
      * it is negative.
      */
-    private static int selectedIndex = -1;
+    private static int languageIndex = -1;
     private static boolean fromMenu;
     private static Image logoImage;
     private static Image fontImage;
@@ -61,13 +61,13 @@ public final class GameLoop
     private static int bonusCount;
     private static int boxY;
     private static int bossHealth;
-    private static int delay;
+    private static int titleTimer;
     private static int collectedCount;
-    private int frameCounter;
+    private int heartTally;
     private static int[] highScores;
-    private static int highScoreCount;
+    private static int highScoreSlot;
     private static String[] highScoreNames;
-    private static StringBuffer nameBuffer;
+    private static StringBuffer scoreText;
     private static String playerName;
     private static SoundPlayer music;
     private static boolean musicEnabled = true;
@@ -88,7 +88,7 @@ public final class GameLoop
         RecordBuffer recordBuffer = new RecordBuffer("jansheep");
         highScores = new int[5];
         highScoreNames = new String[5];
-        highScoreCount = 0;
+        highScoreSlot = 0;
         try {
             if (recordBuffer.readRecord()) {
                 // The read order must match the stored layout: five score/name pairs, then player
@@ -100,7 +100,7 @@ public final class GameLoop
                 playerName = recordBuffer.reader.readUTF();
                 musicEnabled = recordBuffer.reader.readBoolean();
                 volume = recordBuffer.reader.readInt();
-                selectedIndex = recordBuffer.reader.readInt();
+                languageIndex = recordBuffer.reader.readInt();
             } else {
                 // No saved data yet: write default high scores and store them
                 for (i = 0; i < 5; ++i) {
@@ -133,22 +133,22 @@ public final class GameLoop
         // The reserved strip at the bottom is at least 16 pixels high. For example, with a
         // 208-pixel screen, a 14-pixel font gives 192 and an 18-pixel font gives 190.
         i = GameCore.font.getHeight() > 15 ? GameCore.screenHeight - GameCore.font.getHeight() : GameCore.screenHeight - 16;
-        levelCounter = i;
+        bottomBarY = i;
         new TextLayout();
         new GradientPainter();
-        gameEngine = new Hero();
-        gameEngine.reset();
+        hero = new Hero();
+        hero.reset();
         map = new WorldMap(GameCore.screenWidth, GameCore.screenHeight);
         // The tile cache and range settings are static and shared by all maps. They are assigned
         // before any tile image is loaded.
-        WorldMap.cacheLeft = 11;
-        WorldMap.cacheTop = 16;
+        WorldMap.lastSolidTile = 11;
+        WorldMap.lastFloorTile = 16;
         WorldMap.tileShift = 6;
         WorldMap.minTile = 25;
         WorldMap.maxTile = 28;
         WorldMap.tileTypeLimit = 32;
-        WorldMap.viewWidth = 999;
-        WorldMap.viewHeight = 999;
+        WorldMap.risingSlopeTile = 999;
+        WorldMap.fallingSlopeTile = 999;
         GameLoop.setPalette(1);
         WorldMap.loadTileImage(0, "/t10", GameCore.resources);
         WorldMap.loadTileImage(1, "/t11", GameCore.resources);
@@ -308,7 +308,7 @@ public final class GameLoop
                                     images[5] = resources.load("/a07");
                                 }
 
-                                gameEngine.reset();
+                                hero.reset();
                                 setTimer(0);
                                 // State 54 loads the level; the block below replaces it with the
                                 // story intro (state 61) for world 1, level 0.
@@ -325,11 +325,11 @@ public final class GameLoop
                                     WorldMap.loadTileImage(4, "/p" + getWorld() + "0", resources);
                                     WorldMap.loadTileImage(5, "/p" + getWorld() + "1", resources);
                                     state = 61;
-                                    // The intro shows messages levelIndex through lives, here 4 to
-                                    // 8, then loads the level.
-                                    levelIndex = 4;
-                                    lives = 8;
-                                    loadMessage(levelIndex);
+                                    // The intro shows messages introMessage through
+                                    // lastIntroMessage, here 4 to 8, then loads the level.
+                                    introMessage = 4;
+                                    lastIntroMessage = 8;
+                                    loadMessage(introMessage);
                                     // In the intro bossHealth is the x position of the four
                                     // walking sprites, starting 32 pixels left of the screen.
                                     bossHealth = -32;
@@ -513,9 +513,9 @@ public final class GameLoop
                     HudPanel.draw(graphics, GameCore.borderImage);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     TextLayout.drawWrapped(texts[0], graphics);
-                    // levelCounter is the top of the bottom bar: white below it and a 3-pixel
+                    // bottomBarY is the top of the bottom bar: white below it and a 3-pixel
                     // border strip, 16 px per tile.
-                    int y = levelCounter;
+                    int y = bottomBarY;
                     graphics.setColor(255, 255, 255);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.fillRect(0, y, screenWidth, screenHeight - y);
@@ -635,7 +635,7 @@ public final class GameLoop
                 if (getFrame() > 40) {
                     // On first run the language is asked for; otherwise the stored choice reloads
                     // texts 1 to 10 and loading starts.
-                    if (selectedIndex < 0) {
+                    if (languageIndex < 0) {
                         initLanguageMenu();
                         return;
                     }
@@ -763,7 +763,7 @@ public final class GameLoop
                     prevFire = true;
                     // The cursor index is kept as the language choice, texts 1 to 10 are reloaded
                     // and the records saved.
-                    selectedIndex = MenuList.getCursor();
+                    languageIndex = MenuList.getCursor();
                     setLangCode();
 
                     for (int i = 1; i < 11; ++i) {
@@ -793,13 +793,13 @@ public final class GameLoop
                 // straight to state 2.
                 quickStart = true;
                 setTimer(99);
-                dirty = true;
+                bitmapText = true;
 
-                // dirty starts true and is cleared when this title, at 16 pixels per character, is
+                // bitmapText starts true and is cleared when this title, at 16 pixels per character, is
                 // wider than the screen, e.g. 12 characters (192 px) on a 176-pixel screen.
                 texts[9] = new StringBuffer(loadText("/loc_" + langCode, 11));
                 if (texts[9].length() << 4 > screenWidth) {
-                    dirty = false;
+                    bitmapText = false;
                 }
 
                 setPalette(getWorld());
@@ -848,7 +848,7 @@ public final class GameLoop
                         // Tile 33 also places the hero at pixel coordinates (column*16, y*16) and
                         // adds an Enemy one row above it.
                         if ((tileId = WorldMap.getTile(column, y)) == 33) {
-                            gameEngine.spawn(column << 4, y << 4, null);
+                            hero.spawn(column << 4, y << 4, null);
                             sprites.add(new Enemy(column, y - 1, 16, 99, 12));
                             WorldMap.setTile(column, y, 255);
                         }
@@ -961,7 +961,7 @@ public final class GameLoop
                 // The level title comes from the current language only when the title is wider
                 // than the screen in 16-pixel glyphs and the language is not one of the four
                 // listed; every other case shows the /loc_uk text through ScrollText.
-                if (langCode != "ru" && langCode != "po" && langCode != "it" && langCode != "cz" && !dirty) {
+                if (langCode != "ru" && langCode != "po" && langCode != "it" && langCode != "cz" && !bitmapText) {
                     if (compactLayout) {
                         ScrollText.initLayout();
                         ScrollText.addLine(new StringBuffer(loadText("/loc_" + langCode, 11)));
@@ -979,13 +979,13 @@ public final class GameLoop
                 saveRecords();
                 displayTimer = 0;
                 levelComplete = false;
-                delay = 32;
+                titleTimer = 32;
                 return;
             }
 
             case 55: {
                 // Game completed
-                drawBackground2();
+                drawWorldBackground();
                 int y = screenHeight - 32;
 
                 int x = (screenWidth >> 4) + 2;
@@ -1019,7 +1019,7 @@ public final class GameLoop
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
                 if (getWorld() > 3) {
-                    if (getFrame() % 8 == 0 && levelIndex < 40) {
+                    if (getFrame() % 8 == 0 && introMessage < 40) {
                         effects.add(new Effect((screenWidth >> 1) + randomBetween(-16, 32), screenHeight - 64, 0, 3));
                     }
 
@@ -1028,7 +1028,7 @@ public final class GameLoop
                     drawPointer((screenWidth >> 1) + 12, screenHeight - 46, -1);
                 }
 
-                y = levelCounter;
+                y = bottomBarY;
                 graphics.setColor(255, 255, 255);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, y, screenWidth, screenHeight - y);
@@ -1055,7 +1055,7 @@ public final class GameLoop
                     if (keyLeft && !prevLeft) {
                         prevLeft = true;
                         redraw = true;
-                        gameEngine.reset();
+                        hero.reset();
                         state = 54;
                     }
 
@@ -1075,7 +1075,7 @@ public final class GameLoop
             break;
 
             case 56: {
-                // Closing-squares transition, then switches to the stored mode
+                // Closing-squares transition, then switches to targetState
                 int y = 0;
                 graphics.setColor(0, 0, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1095,7 +1095,7 @@ public final class GameLoop
 
                 // After 48 frames the stored target state takes over.
                 if (getFrame() > 48) {
-                    state = mode;
+                    state = targetState;
                     return;
                 }
             }
@@ -1133,7 +1133,7 @@ public final class GameLoop
                 graphics.setColor(0, 0, 0);
                 drawCenteredText(TextInput.buffer.toString(), -1, textY);
 
-                int y = levelCounter;
+                int y = bottomBarY;
                 graphics.setColor(255, 255, 255);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, y, screenWidth, screenHeight - y);
@@ -1162,7 +1162,7 @@ public final class GameLoop
                     // it.
                     if (TextInput.buffer.length() > 0) {
                         playerName = TextInput.buffer.toString();
-                        highScoreNames[highScoreCount] = playerName;
+                        highScoreNames[highScoreSlot] = playerName;
                         saveRecords();
                     }
 
@@ -1182,11 +1182,11 @@ public final class GameLoop
                     redraw = true;
                 }
 
-                // Right submits only a non-empty name.
+                // Right deletes the character before the cursor.
                 if (keyRight && !prevRight) {
                     prevRight = true;
                     if (TextInput.buffer.length() > 0) {
-                        TextInput.submit();
+                        TextInput.deleteChar();
                         return;
                     }
                 }
@@ -1217,7 +1217,7 @@ public final class GameLoop
                 // Shows the first five entries; highScores and highScoreNames need at least five,
                 // with no null names.
                 for (int scoreIndex = 0; scoreIndex < 5; ++scoreIndex) {
-                    nameBuffer = new StringBuffer(Integer.toString(highScores[scoreIndex]));
+                    scoreText = new StringBuffer(Integer.toString(highScores[scoreIndex]));
                     int textX;
                     if (compactLayout) {
                         textX = HudPanel.bounds[0] + 2;
@@ -1233,11 +1233,11 @@ public final class GameLoop
                     if (compactLayout) {
                         // Scores are right-aligned at 16 px per digit, e.g. 1200 starts 64 px left
                         // of the panel's right edge.
-                        textX = HudPanel.bounds[0] + HudPanel.bounds[2] - (nameBuffer.toString().length() << 4);
-                        drawText(nameBuffer, textX, lineY);
+                        textX = HudPanel.bounds[0] + HudPanel.bounds[2] - (scoreText.toString().length() << 4);
+                        drawText(scoreText, textX, lineY);
                     } else {
-                        textX = HudPanel.bounds[0] + HudPanel.bounds[2] - (font.stringWidth(nameBuffer.toString()) + 8);
-                        graphics.drawString(nameBuffer.toString(), textX, lineY, 20);
+                        textX = HudPanel.bounds[0] + HudPanel.bounds[2] - (font.stringWidth(scoreText.toString()) + 8);
+                        graphics.drawString(scoreText.toString(), textX, lineY, 20);
                     }
 
                     if (compactLayout) {
@@ -1260,7 +1260,7 @@ public final class GameLoop
 
             case 60: {
                 // Level results
-                drawBackground2();
+                drawWorldBackground();
                 int y = screenHeight - 32;
 
                 int x = (screenWidth >> 4) + 2;
@@ -1316,26 +1316,26 @@ public final class GameLoop
                 if (getFrame() % 3 == 0) {
                     // Every third frame the collected tally rises by 4 and the bonus tally by 1,
                     // each capped at its final value.
-                    if (collectedCount < gameEngine.score) {
+                    if (collectedCount < hero.score) {
                         collectedCount += 4;
-                        if (collectedCount > gameEngine.score) {
-                            collectedCount = gameEngine.score;
+                        if (collectedCount > hero.score) {
+                            collectedCount = hero.score;
                         }
                     }
 
-                    // frameCounter is not reset on this screen, so the bonus tally starts from
+                    // heartTally is not reset on this screen, so the bonus tally starts from
                     // whatever value it holds.
-                    if (frameCounter < gameEngine.hearts) {
-                        ++frameCounter;
-                        if (frameCounter > gameEngine.hearts) {
-                            frameCounter = gameEngine.hearts;
+                    if (heartTally < hero.hearts) {
+                        ++heartTally;
+                        if (heartTally > hero.hearts) {
+                            heartTally = hero.hearts;
                         }
                     }
                 }
 
                 x = HudPanel.bounds[0] + 2;
                 y = HudPanel.bounds[1] + 2;
-                drawNumber(gameEngine.score, x, y, false);
+                drawNumber(hero.score, x, y, false);
                 y -= 2;
                 x += 24;
                 graphics.setClip(x, y, 35, 20);
@@ -1351,7 +1351,7 @@ public final class GameLoop
                 y += 26;
                 x = HudPanel.bounds[0] + 2;
                 y += 4;
-                drawNumber(gameEngine.hearts, x, y, false);
+                drawNumber(hero.hearts, x, y, false);
                 y -= 4;
                 x += 24;
                 graphics.setClip(x, y, 35, 24);
@@ -1360,19 +1360,19 @@ public final class GameLoop
                 x += 37;
                 drawNumber(100, x, y, false);
                 x = HudPanel.bounds[0] + HudPanel.bounds[2] - 2;
-                drawNumber(frameCounter * 100, x, y, true);
+                drawNumber(heartTally * 100, x, y, true);
                 // The total row appears only after both tallies have reached their final values.
-                if (collectedCount == gameEngine.score) {
-                    if (frameCounter == gameEngine.hearts) {
+                if (collectedCount == hero.score) {
+                    if (heartTally == hero.hearts) {
                         drawText(hints[1], HudPanel.bounds[0] + 2, HudPanel.bounds[1] + HudPanel.bounds[3]);
-                        drawNumber(gameEngine.value, HudPanel.bounds[0] + HudPanel.bounds[2] - 2, HudPanel.bounds[1] + HudPanel.bounds[3], true);
+                        drawNumber(hero.value, HudPanel.bounds[0] + HudPanel.bounds[2] - 2, HudPanel.bounds[1] + HudPanel.bounds[3], true);
                     }
                 }
 
                 // Screens up to 128 pixels tall skip the bottom bar and draw the label with
                 // different colours.
                 if (screenHeight > 128) {
-                    y = levelCounter;
+                    y = bottomBarY;
                     graphics.setColor(255, 255, 255);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.fillRect(0, y, screenWidth, screenHeight - y);
@@ -1402,17 +1402,17 @@ public final class GameLoop
                     }
 
                     // First press finishes the counting, the next one moves on
-                    if (collectedCount < gameEngine.score) {
-                        collectedCount = gameEngine.score;
+                    if (collectedCount < hero.score) {
+                        collectedCount = hero.score;
                         hints[4] = new StringBuffer("     ");
                         hints[4].append(collectedCount * 5);
                         return;
                     }
 
-                    if (frameCounter < gameEngine.hearts) {
-                        frameCounter = gameEngine.hearts;
+                    if (heartTally < hero.hearts) {
+                        heartTally = hero.hearts;
                         hints[5] = new StringBuffer("     ");
-                        hints[5].append(frameCounter * 100);
+                        hints[5].append(heartTally * 100);
                         return;
                     }
 
@@ -1437,7 +1437,7 @@ public final class GameLoop
                             // after the ending.
                             quickStart = false;
                             redraw = true;
-                            mode = 55;
+                            targetState = 55;
                         }
                     }
 
@@ -1461,7 +1461,7 @@ public final class GameLoop
 
             case 61: {
                 // Story intro
-                drawBackground2();
+                drawWorldBackground();
                 int y = screenHeight - 32;
 
                 int x = (screenWidth >> 4) + 2;
@@ -1473,7 +1473,7 @@ public final class GameLoop
                     graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 64, y + 16, 20);
                 }
 
-                if (getFrame() % 8 == 0 && levelIndex < 6) {
+                if (getFrame() % 8 == 0 && introMessage < 6) {
                     effects.add(new Effect((screenWidth >> 1) + randomBetween(-16, 32), screenHeight - 64, 0, 3));
                 }
 
@@ -1484,7 +1484,7 @@ public final class GameLoop
                     drawPointer((screenWidth >> 1) + 16, screenHeight - 46, -1);
                 }
 
-                if (levelIndex > 5) {
+                if (introMessage > 5) {
                     // After message 5 the walkers move right 4 px per frame until they are 128 px
                     // past the right edge.
                     if (bossHealth < screenWidth + 128) {
@@ -1511,7 +1511,7 @@ public final class GameLoop
                 }
 
                 // After message 7 the first pointer moves right as well.
-                if (levelIndex > 7) {
+                if (introMessage > 7) {
                     if (boxY < screenWidth + 128) {
                         boxY += 4;
                     }
@@ -1544,8 +1544,8 @@ public final class GameLoop
                 TextLayout.drawWrapped(texts[0], graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 TextRenderer.drawLabel(graphics, uiImage, -1, 1, null, texts[4], 16777215, 0, TextLayout.canPop(), TextLayout.hasNextBreak());
-                if (spawnTimer > 0) {
-                    --spawnTimer;
+                if (pageTimer > 0) {
+                    --pageTimer;
                 }
 
                 // Right skips the rest of the intro and goes to level loading.
@@ -1554,23 +1554,23 @@ public final class GameLoop
                     state = 54;
                 }
 
-                // When spawnTimer reaches 0 the next page is shown for 48 ticks, then the next
-                // message; after message lives the level is loaded.
-                if (spawnTimer == 0) {
+                // When pageTimer reaches 0 the next page is shown for 48 ticks, then the next
+                // message; after message lastIntroMessage the level is loaded.
+                if (pageTimer == 0) {
                     effects.clear();
                     if (TextLayout.hasNextBreak()) {
                         TextLayout.push();
-                        spawnTimer = 48;
+                        pageTimer = 48;
                         return;
                     }
 
-                    ++levelIndex;
-                    if (levelIndex > lives) {
+                    ++introMessage;
+                    if (introMessage > lastIntroMessage) {
                         state = 54;
                         return;
                     }
 
-                    loadMessage(levelIndex);
+                    loadMessage(introMessage);
                 }
             }
             break;
@@ -1608,274 +1608,274 @@ public final class GameLoop
 			layoutMenu();
 		if(GameCore.playing)
 		{
-			gameEngine.upHeld = false;
-			gameEngine.leftHeld = false;
-			gameEngine.rightHeld = false;
-			gameEngine.downHeld = false;
-			gameEngine.fireHeld = false;
+			hero.upHeld = false;
+			hero.leftHeld = false;
+			hero.rightHeld = false;
+			hero.downHeld = false;
+			hero.fireHeld = false;
 			// fireHeld is true only on the frame the latch is set. fireLatched is not cleared
 			// here, so holding fire does not repeat.
 			if(GameCore.keyFire && !GameCore.fireLatched)
 			{
 				GameCore.fireLatched = true;
-				gameEngine.fireHeld = true;
+				hero.fireHeld = true;
 			}
-			gameEngine.upHeld = GameCore.keyUp;
-			gameEngine.downHeld = GameCore.keyDown;
-			gameEngine.leftHeld = GameCore.keyLeft;
-			gameEngine.rightHeld = GameCore.keyRight;
+			hero.upHeld = GameCore.keyUp;
+			hero.downHeld = GameCore.keyDown;
+			hero.leftHeld = GameCore.keyLeft;
+			hero.rightHeld = GameCore.keyRight;
 			// While invulnerableTimer runs, horizontal speed decays by one sub-unit per frame instead
 			// of stopping dead. At 0 the invulnerable flag is dropped.
-			if(gameEngine.invulnerableTimer > 0)
-				gameEngine.invulnerableTimer--;
+			if(hero.invulnerableTimer > 0)
+				hero.invulnerableTimer--;
 			else
-				gameEngine.invulnerable = false;
-			if(gameEngine.lockTimer == 0)
+				hero.invulnerable = false;
+			if(hero.lockTimer == 0)
 			{
-				if(gameEngine.upHeld)
+				if(hero.upHeld)
 				{
-					if((gameEngine.onGround || gameEngine.onLift) && !gameEngine.falling)
+					if((hero.onGround || hero.onLift) && !hero.falling)
 					{
 						// Positions are in 1/16-pixel sub-units. -156 is 9.75 px per frame upward.
 						// gravity is added to fallSpeed each frame. With 12 while up
 						// is held, the jump peaks after 13 frames (156 / 12).
-						gameEngine.fallSpeed = -156;
-						gameEngine.gravity = 12;
-						gameEngine.jumpPhase = 1;
+						hero.fallSpeed = -156;
+						hero.gravity = 12;
+						hero.jumpPhase = 1;
 					}
-					gameEngine.upFrames++;
+					hero.upFrames++;
 				} else
 				{
-					if(gameEngine.jumpPhase == 1)
-						gameEngine.jumpPhase = 2;
+					if(hero.jumpPhase == 1)
+						hero.jumpPhase = 2;
 					// Releasing up within the first 10 held frames raises gravity to 26, which
 					// cuts the jump short.
-					if(gameEngine.upFrames < 10)
-						gameEngine.gravity = 26;
+					if(hero.upFrames < 10)
+						hero.gravity = 26;
 				}
-				if(gameEngine.fireHeld && gameEngine.fireCooldown == 0)
-					gameEngine.fireCooldown = 6;
-				if(gameEngine.leftHeld)
+				if(hero.fireHeld && hero.fireCooldown == 0)
+					hero.fireCooldown = 6;
+				if(hero.leftHeld)
 				{
 					// 48 sub-units is 3 px per frame.
-					gameEngine.xSpeed = -48;
-					gameEngine.facing = -1;
+					hero.xSpeed = -48;
+					hero.facing = -1;
 				} else
-				if(gameEngine.rightHeld)
+				if(hero.rightHeld)
 				{
-					gameEngine.xSpeed = 48;
-					gameEngine.facing = 1;
+					hero.xSpeed = 48;
+					hero.facing = 1;
 				} else
-				if(gameEngine.invulnerableTimer > 0)
+				if(hero.invulnerableTimer > 0)
 				{
-					if(gameEngine.xSpeed < 0)
-						gameEngine.xSpeed++;
+					if(hero.xSpeed < 0)
+						hero.xSpeed++;
 					else
-					if(gameEngine.xSpeed > 0)
-						gameEngine.xSpeed--;
+					if(hero.xSpeed > 0)
+						hero.xSpeed--;
 				} else
 				{
-					gameEngine.xSpeed = 0;
+					hero.xSpeed = 0;
 				}
 			} else
 			{
-				gameEngine.leftHeld = false;
-				gameEngine.rightHeld = false;
+				hero.leftHeld = false;
+				hero.rightHeld = false;
 			}
 			// The sprite-row animation advances once every three frames, with animDelay counting 2,
 			// 1, 0.
-			if(gameEngine.animDelay > 0)
-				gameEngine.animDelay--;
+			if(hero.animDelay > 0)
+				hero.animDelay--;
 			else
 			{
-				gameEngine.animDelay = 2;
-				if(gameEngine.onGround || gameEngine.onLift)
+				hero.animDelay = 2;
+				if(hero.onGround || hero.onLift)
 				{
-					if(gameEngine.xSpeed != 0)
+					if(hero.xSpeed != 0)
 					{
 						// Walk rows advance by rowStep and wrap from above 75 back to 15.
 						// For example, a step of 15 cycles 15, 30, 45, 60, 75. Row 0 is standing
 						// still, 90 is rising and 105 is falling.
-						gameEngine.spriteRow += gameEngine.rowStep;
-						if(gameEngine.spriteRow > 75)
-							gameEngine.spriteRow = 15;
+						hero.spriteRow += hero.rowStep;
+						if(hero.spriteRow > 75)
+							hero.spriteRow = 15;
 					} else
-					if(gameEngine.onGround)
-						gameEngine.spriteRow = 0;
+					if(hero.onGround)
+						hero.spriteRow = 0;
 				} else
-				if(gameEngine.fallSpeed < 0)
-					gameEngine.spriteRow = 90;
+				if(hero.fallSpeed < 0)
+					hero.spriteRow = 90;
 				else
-					gameEngine.spriteRow = 105;
+					hero.spriteRow = 105;
 			}
-			if(gameEngine.fireCooldown > 0)
-				gameEngine.fireCooldown--;
+			if(hero.fireCooldown > 0)
+				hero.fireCooldown--;
 			// While lockTimer runs, input is ignored and the hero moves with no map collision. The
 			// camera stops following it.
-			if(gameEngine.lockTimer > 0)
+			if(hero.lockTimer > 0)
 			{
-				gameEngine.lockTimer--;
+				hero.lockTimer--;
 				// fallSpeed never grows past 156 (9.75 px per frame), both here and in every other
 				// gravity step.
-				if(gameEngine.fallSpeed < 156)
-					gameEngine.fallSpeed += gameEngine.gravity;
-				gameEngine.fixedX += gameEngine.xSpeed;
-				gameEngine.fixedY += gameEngine.fallSpeed;
-				gameEngine.pixelX = gameEngine.fixedX >> 4;
-				gameEngine.pixelY = gameEngine.fixedY >> 4;
+				if(hero.fallSpeed < 156)
+					hero.fallSpeed += hero.gravity;
+				hero.fixedX += hero.xSpeed;
+				hero.fixedY += hero.fallSpeed;
+				hero.pixelX = hero.fixedX >> 4;
+				hero.pixelY = hero.fixedY >> 4;
 				// respawn at the last checkpoint once the lock runs out
-				if(gameEngine.lockTimer == 0 && gameEngine.hearts >= 0)
-					gameEngine.spawn(gameEngine.checkpointX >> 4, gameEngine.checkpointY >> 4, null);
+				if(hero.lockTimer == 0 && hero.hearts >= 0)
+					hero.spawn(hero.checkpointX >> 4, hero.checkpointY >> 4, null);
 			} else
 			{
 				// Operator precedence matters here: `+` binds tighter than `>>`, so this is
 				// (fixedX + xSpeed) >> 4. It is the predicted pixel position for this frame, and
 				// every collision probe below uses it before the speed is applied to the
 				// fixed-point position. Example: fixedX 1600 and xSpeed 48 give pixelX 103.
-				gameEngine.pixelX = gameEngine.fixedX + gameEngine.xSpeed >> 4;
-				gameEngine.pixelY = gameEngine.fixedY + gameEngine.fallSpeed >> 4;
-				if(gameEngine.pixelX < 0)
-					gameEngine.pixelX = 0;
-				int probeX = gameEngine.pixelX + 8 >> 4;
-				int probeY = gameEngine.pixelY + 15 >> 4;
+				hero.pixelX = hero.fixedX + hero.xSpeed >> 4;
+				hero.pixelY = hero.fixedY + hero.fallSpeed >> 4;
+				if(hero.pixelX < 0)
+					hero.pixelX = 0;
+				int probeX = hero.pixelX + 8 >> 4;
+				int probeY = hero.pixelY + 15 >> 4;
 				// The bounds 0..63 by 0..31 match the 64 x 32 tile map. Tile 15 under the hero's
 				// centre deals 255 damage.
 				if(probeX >= 0 && probeY >= 0 && probeX <= 63 && probeY <= 31 && WorldMap.getTile(probeX, probeY) == 15)
-					gameEngine.takeHit(255, -gameEngine.facing);
-				if(gameEngine.fallSpeed < 0)
+					hero.takeHit(255, -hero.facing);
+				if(hero.fallSpeed < 0)
 				{
 					// The probes sit 4 px and 12 px into the hero's 16-pixel width.
-					int leftX = gameEngine.pixelX + 4 >> 4;
-					int rightX = gameEngine.pixelX + 12 >> 4;
+					int leftX = hero.pixelX + 4 >> 4;
+					int rightX = hero.pixelX + 12 >> 4;
 					int rowY;
-					if((rowY = gameEngine.pixelY >> 4) >= 0 && rowY < 31 && leftX >= 0 && rightX < 63)
+					if((rowY = hero.pixelY >> 4) >= 0 && rowY < 31 && leftX >= 0 && rightX < 63)
 					{
-						if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && WorldMap.getTile(rightX, rowY) > WorldMap.cacheLeft)
+						if(WorldMap.getTile(leftX, rowY) > WorldMap.lastSolidTile && WorldMap.getTile(rightX, rowY) > WorldMap.lastSolidTile)
 						{
-							gameEngine.onGround = false;
-							if(gameEngine.fallSpeed < 156)
-								gameEngine.fallSpeed += gameEngine.gravity;
+							hero.onGround = false;
+							if(hero.fallSpeed < 156)
+								hero.fallSpeed += hero.gravity;
 						} else
 						{
-							gameEngine.fallSpeed = 0;
+							hero.fallSpeed = 0;
 							// This snaps the hero 1 px below the ceiling tile. Row 5 gives pixelY
 							// 97.
-							gameEngine.pixelY = (rowY << 4) + 16 + 1;
-							gameEngine.fixedY = gameEngine.pixelY << 4;
+							hero.pixelY = (rowY << 4) + 16 + 1;
+							hero.fixedY = hero.pixelY << 4;
 						}
 					} else
 					{
-						gameEngine.onGround = false;
-						if(gameEngine.fallSpeed < 156)
-							gameEngine.fallSpeed += gameEngine.gravity;
+						hero.onGround = false;
+						if(hero.fallSpeed < 156)
+							hero.fallSpeed += hero.gravity;
 					}
 				} else
 				{
-					int leftX = gameEngine.pixelX + 4 >> 4;
-					int rightX = gameEngine.pixelX + 12 >> 4;
+					int leftX = hero.pixelX + 4 >> 4;
+					int rightX = hero.pixelX + 12 >> 4;
 					int rowY;
-					if((rowY = gameEngine.pixelY + 16 >> 4) >= 0 && rowY < 31 && leftX >= 0 && leftX < 64)
+					if((rowY = hero.pixelY + 16 >> 4) >= 0 && rowY < 31 && leftX >= 0 && leftX < 64)
 					{
-						// Holding down (downHeld) swaps the landing threshold from cacheTop to
-						// cacheLeft. Tile values between those two thresholds are therefore
+						// Holding down (downHeld) swaps the landing threshold from lastFloorTile
+						// to lastSolidTile. Tile values between those two thresholds are therefore
 						// standable in one case and passable in the other. Tile 15 is never landed
 						// on.
 						int threshold;
-						if(gameEngine.downHeld)
-							threshold = WorldMap.cacheLeft;
+						if(hero.downHeld)
+							threshold = WorldMap.lastSolidTile;
 						else
-							threshold = WorldMap.cacheTop;
+							threshold = WorldMap.lastFloorTile;
 						if((WorldMap.getTile(leftX, rowY) > threshold && WorldMap.getTile(rightX, rowY) > threshold) || WorldMap.getTile(leftX, rowY) == 15)
 						{
-							gameEngine.onGround = false;
-							if(WorldMap.getTile(leftX, rowY) > WorldMap.cacheLeft && gameEngine.downHeld)
-								gameEngine.fixedY += 48;
-							if(gameEngine.fallSpeed < 156)
-								gameEngine.fallSpeed += gameEngine.gravity;
+							hero.onGround = false;
+							if(WorldMap.getTile(leftX, rowY) > WorldMap.lastSolidTile && hero.downHeld)
+								hero.fixedY += 48;
+							if(hero.fallSpeed < 156)
+								hero.fallSpeed += hero.gravity;
 						} else
 						{
-							if(!gameEngine.onGround)
-								effects.add(new Effect(gameEngine.pixelX, gameEngine.pixelY + 4, 0, 1));
-							gameEngine.onGround = true;
-							gameEngine.kills = 0;
-							gameEngine.falling = false;
-							gameEngine.upFrames = 0;
-							gameEngine.fallSpeed = 0;
-							gameEngine.gravity = 1;
+							if(!hero.onGround)
+								effects.add(new Effect(hero.pixelX, hero.pixelY + 4, 0, 1));
+							hero.onGround = true;
+							hero.kills = 0;
+							hero.falling = false;
+							hero.upFrames = 0;
+							hero.fallSpeed = 0;
+							hero.gravity = 1;
 							// This puts the hero's 16-pixel body on the tile top. Row 10 gives
 							// pixelY 144. fixedY is rebuilt so both coordinates agree.
-							gameEngine.pixelY = (rowY << 4) - 16;
-							gameEngine.fixedY = gameEngine.pixelY << 4;
+							hero.pixelY = (rowY << 4) - 16;
+							hero.fixedY = hero.pixelY << 4;
 							// standing on a checkpoint tile stores the respawn position
 							if(WorldMap.getTile(leftX, rowY) != 0 && WorldMap.getTile(leftX, rowY) < 15)
 							{
-								gameEngine.checkpointX = gameEngine.fixedX;
-								gameEngine.checkpointY = gameEngine.fixedY;
-								gameEngine.respawned = false;
+								hero.checkpointX = hero.fixedX;
+								hero.checkpointY = hero.fixedY;
+								hero.respawned = false;
 							}
 						}
 					} else
 					if(leftX > 62 && rowY >= 0)
 					{
-						if(!gameEngine.onGround)
-							effects.add(new Effect(gameEngine.pixelX, gameEngine.pixelY + 4, 0, 1));
-						gameEngine.onGround = true;
-						gameEngine.kills = 0;
-						gameEngine.falling = false;
-						gameEngine.pixelY = (rowY << 4) - 16;
+						if(!hero.onGround)
+							effects.add(new Effect(hero.pixelX, hero.pixelY + 4, 0, 1));
+						hero.onGround = true;
+						hero.kills = 0;
+						hero.falling = false;
+						hero.pixelY = (rowY << 4) - 16;
 					} else
 					{
-						gameEngine.onGround = false;
-						if(gameEngine.fallSpeed < 156)
-							gameEngine.fallSpeed += gameEngine.gravity;
+						hero.onGround = false;
+						if(hero.fallSpeed < 156)
+							hero.fallSpeed += hero.gravity;
 					}
 				}
 				// Walls are tested on the side the hero faces, not the side it moves toward, at
 				// mid-height. Facing left into column 4 snaps pixelX to 80.
-				int feetY = gameEngine.pixelY + (gameEngine.height >> 1) >> 4;
-				if(gameEngine.facing < 0)
+				int feetY = hero.pixelY + (hero.height >> 1) >> 4;
+				if(hero.facing < 0)
 				{
-					int wallX = gameEngine.pixelX >> 4;
-					gameEngine.spriteColumn = 24;
-					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.cacheLeft)
+					int wallX = hero.pixelX >> 4;
+					hero.spriteColumn = 24;
+					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.lastSolidTile)
 					{
-						gameEngine.xSpeed = 0;
-						gameEngine.pixelX = (wallX << 4) + 16;
-						gameEngine.fixedX = gameEngine.pixelX << 4;
+						hero.xSpeed = 0;
+						hero.pixelX = (wallX << 4) + 16;
+						hero.fixedX = hero.pixelX << 4;
 					}
 				} else
-				if(gameEngine.facing > 0)
+				if(hero.facing > 0)
 				{
-					int wallX = gameEngine.pixelX + 16 >> 4;
-					gameEngine.spriteColumn = 0;
-					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.cacheLeft)
+					int wallX = hero.pixelX + 16 >> 4;
+					hero.spriteColumn = 0;
+					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.lastSolidTile)
 					{
-						gameEngine.xSpeed = 0;
-						gameEngine.pixelX = (wallX << 4) - 16;
-						gameEngine.fixedX = gameEngine.pixelX << 4;
+						hero.xSpeed = 0;
+						hero.pixelX = (wallX << 4) - 16;
+						hero.fixedX = hero.pixelX << 4;
 					}
 				}
-				gameEngine.fixedX += gameEngine.xSpeed;
-				gameEngine.fixedY += gameEngine.fallSpeed;
-				gameEngine.pixelX = gameEngine.fixedX >> 4;
-				gameEngine.pixelY = gameEngine.fixedY >> 4;
+				hero.fixedX += hero.xSpeed;
+				hero.fixedY += hero.fallSpeed;
+				hero.pixelX = hero.fixedX >> 4;
+				hero.pixelY = hero.fixedY >> 4;
 				// The top is clamped at 8 px. Below 496, the top of the last of 32 rows, the hero
 				// takes 255 damage.
-				if(gameEngine.pixelY < 8)
+				if(hero.pixelY < 8)
 				{
-					gameEngine.pixelY = 8;
-					gameEngine.fixedY = gameEngine.pixelY << 4;
+					hero.pixelY = 8;
+					hero.fixedY = hero.pixelY << 4;
 				}
-				if(gameEngine.pixelY > 496)
-					gameEngine.takeHit(255, -gameEngine.facing);
-				gameEngine.onLift = false;
+				if(hero.pixelY > 496)
+					hero.takeHit(255, -hero.facing);
+				hero.onLift = false;
 			}
 			GameCore.graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 			try
 			{
 				// The camera only follows the hero when it is not locked.
-				if(gameEngine.lockTimer == 0)
-					WorldMap.scrollTo(gameEngine.pixelX, gameEngine.pixelY);
+				if(hero.lockTimer == 0)
+					WorldMap.scrollTo(hero.pixelX, hero.pixelY);
 				int startY = WorldMap.tileRow + WorldMap.tilesDown + 2;
 				int rowCount = WorldMap.tilesDown + 4;
 				while(--rowCount >= 0)
@@ -1891,7 +1891,7 @@ public final class GameLoop
 					}
 					startY--;
 				}
-				drawBackground2();
+				drawWorldBackground();
 				WorldMap.drawMap(GameCore.graphics);
 				// count is read once. A removal only clears a slot to null, so the indices stay
 				// stable during the pass.
@@ -1906,9 +1906,9 @@ public final class GameLoop
 						// The hero box is 21 px wide from pixelX and spans pixelY-8 to pixelY+24.
 						// It never overlaps while the hero is locked. nearRange widens the enemy
 						// box by 48 px left and above and by 64 px right and below.
-						if(gameEngine.lockTimer == 0 && gameEngine.pixelX <= enemy.pixelX + enemy.width && gameEngine.pixelX + 21 >= enemy.pixelX && gameEngine.pixelY - 8 <= enemy.pixelY + enemy.height && gameEngine.pixelY + 24 >= enemy.pixelY)
+						if(hero.lockTimer == 0 && hero.pixelX <= enemy.pixelX + enemy.width && hero.pixelX + 21 >= enemy.pixelX && hero.pixelY - 8 <= enemy.pixelY + enemy.height && hero.pixelY + 24 >= enemy.pixelY)
 							inRange = 1;
-						if(gameEngine.pixelX <= enemy.pixelX + 64 && gameEngine.pixelX + 21 >= enemy.pixelX - 48 && gameEngine.pixelY <= enemy.pixelY + enemy.height + 64 && gameEngine.pixelY + 16 >= enemy.pixelY - 48)
+						if(hero.pixelX <= enemy.pixelX + 64 && hero.pixelX + 21 >= enemy.pixelX - 48 && hero.pixelY <= enemy.pixelY + enemy.height + 64 && hero.pixelY + 16 >= enemy.pixelY - 48)
 							nearRange = 1;
 						int tileRowE = enemy.pixelY >> 4;
 						int tileColE = enemy.pixelX >> 4;
@@ -1955,13 +1955,13 @@ public final class GameLoop
 										switch(enemy.variant)
 										{
 										case 0:
-											if(gameEngine.pixelY + 16 > enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 24 && gameEngine.pixelY > enemy.pixelY - 8 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
+											if(hero.pixelY + 16 > enemy.pixelY && hero.pixelY < enemy.pixelY + 24 && hero.pixelY > enemy.pixelY - 8 && ((hero.pixelX < enemy.pixelX && hero.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (hero.pixelX > enemy.pixelX + 30 && hero.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
 												enemy.state = 5;
 												enemy.width = 48;
 												enemy.animFrame = 72;
 												enemy.ySpeed = -4;
-												if(gameEngine.pixelX < enemy.pixelX)
+												if(hero.pixelX < enemy.pixelX)
 													enemy.xSpeed = -4;
 												else
 													enemy.xSpeed = 4;
@@ -1970,7 +1970,7 @@ public final class GameLoop
 											break;
 
 										case 1:
-											if(gameEngine.pixelY + 16 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && gameEngine.pixelY > enemy.pixelY - 8 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 32 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
+											if(hero.pixelY + 16 > enemy.pixelY - 8 && hero.pixelY < enemy.pixelY + 24 && hero.pixelY > enemy.pixelY - 8 && ((hero.pixelX < enemy.pixelX && hero.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (hero.pixelX > enemy.pixelX + 32 && hero.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
 												enemy.state = 6;
 												enemy.substate = 12;
@@ -1980,12 +1980,12 @@ public final class GameLoop
 											break;
 
 										case 2:
-											if(gameEngine.pixelY + 16 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && gameEngine.pixelY > enemy.pixelY - 8 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
+											if(hero.pixelY + 16 > enemy.pixelY - 8 && hero.pixelY < enemy.pixelY + 24 && hero.pixelY > enemy.pixelY - 8 && ((hero.pixelX < enemy.pixelX && hero.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (hero.pixelX > enemy.pixelX + 30 && hero.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
 												enemy.state = 7;
 												enemy.animFrame = 72;
 												enemy.ySpeed = -4;
-												if(gameEngine.pixelX < enemy.pixelX)
+												if(hero.pixelX < enemy.pixelX)
 													enemy.xSpeed = -4;
 												else
 													enemy.xSpeed = 4;
@@ -2103,14 +2103,14 @@ public final class GameLoop
 									}
 									// Falling sprites (state 98 and up) no longer touch the hero.
 									if(inRange != 0 && enemy.state < 98)
-										enemy.collidePlayer(effects, gameEngine);
+										enemy.collidePlayer(effects, hero);
 									break enemyDone;
 
 								case 1:
 									switch(enemy.state)
 									{
 									case 0:
-										if(gameEngine.pixelX < enemy.pixelX)
+										if(hero.pixelX < enemy.pixelX)
 										{
 											enemy.direction = -1;
 											enemy.pose = 30;
@@ -2175,7 +2175,7 @@ public final class GameLoop
 										break;
 									}
 									if(inRange != 0 && enemy.state < 99)
-										enemy.collidePlayer(effects, gameEngine);
+										enemy.collidePlayer(effects, hero);
 									break enemyDone;
 
 								case 2:
@@ -2206,7 +2206,7 @@ public final class GameLoop
 										// kills are above 3, and at 2 otherwise. It turns when
 										// the hero is more than 48 px behind on the left or 32 px
 										// on the right.
-										if(gameEngine.kills > 3)
+										if(hero.kills > 3)
 										{
 											enemy.turnSpeed = 6;
 											if(enemy.xSpeed < 0)
@@ -2221,10 +2221,10 @@ public final class GameLoop
 											else
 												enemy.xSpeed = enemy.turnSpeed;
 										}
-										if(gameEngine.pixelX < enemy.pixelX - 48 && enemy.xSpeed > 0)
+										if(hero.pixelX < enemy.pixelX - 48 && enemy.xSpeed > 0)
 											enemy.xSpeed = -enemy.xSpeed;
 										else
-										if(gameEngine.pixelX > enemy.pixelX + 32 && enemy.xSpeed < 0)
+										if(hero.pixelX > enemy.pixelX + 32 && enemy.xSpeed < 0)
 											enemy.xSpeed = -enemy.xSpeed;
 										if(enemy.substate > 0)
 										{
@@ -2236,12 +2236,12 @@ public final class GameLoop
 										switch(enemy.variant)
 										{
 										case 0:
-											if(gameEngine.pixelY + 24 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
+											if(hero.pixelY + 24 > enemy.pixelY - 8 && hero.pixelY < enemy.pixelY + 24 && ((hero.pixelX < enemy.pixelX && hero.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (hero.pixelX > enemy.pixelX + 30 && hero.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
 												enemy.state = 5;
 												enemy.width = 48;
 												enemy.ySpeed = -4;
-												if(gameEngine.pixelX < enemy.pixelX)
+												if(hero.pixelX < enemy.pixelX)
 												{
 													enemy.xSpeed = -4;
 													enemy.animFrame = 46;
@@ -2256,7 +2256,7 @@ public final class GameLoop
 											break attackSwitch;
 
 										case 1:
-											if(gameEngine.pixelY + 24 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 32 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
+											if(hero.pixelY + 24 > enemy.pixelY - 8 && hero.pixelY < enemy.pixelY + 24 && ((hero.pixelX < enemy.pixelX && hero.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (hero.pixelX > enemy.pixelX + 32 && hero.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
 												enemy.state = 6;
 												enemy.substate = 12;
@@ -2266,12 +2266,12 @@ public final class GameLoop
 											break attackSwitch;
 
 										case 2:
-											if(gameEngine.pixelY + 24 > enemy.pixelY - 8 && gameEngine.pixelY < enemy.pixelY + 24 && ((gameEngine.pixelX < enemy.pixelX && gameEngine.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (gameEngine.pixelX > enemy.pixelX + 30 && gameEngine.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
+											if(hero.pixelY + 24 > enemy.pixelY - 8 && hero.pixelY < enemy.pixelY + 24 && ((hero.pixelX < enemy.pixelX && hero.pixelX > enemy.pixelX - 32 && enemy.direction < 0) || (hero.pixelX > enemy.pixelX + 30 && hero.pixelX < enemy.pixelX + 62 && enemy.direction > 0)))
 											{
 												enemy.state = 7;
 												enemy.animFrame = 72;
 												enemy.ySpeed = -4;
-												if(gameEngine.pixelX < enemy.pixelX)
+												if(hero.pixelX < enemy.pixelX)
 												{
 													enemy.xSpeed = -4;
 													break;
@@ -2396,21 +2396,21 @@ public final class GameLoop
 										break;
 									}
 									if(inRange != 0 && enemy.state < 99)
-										enemy.collidePlayer(effects, gameEngine);
+										enemy.collidePlayer(effects, hero);
 									break enemyDone;
 
 								case 16:
 									switch(enemy.state)
 									{
 									case 0:
-										if(gameEngine.pixelX > enemy.pixelX + 8 && gameEngine.pixelX + 24 < enemy.pixelX + 40 && gameEngine.pixelY >= enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 43 && gameEngine.onGround)
+										if(hero.pixelX > enemy.pixelX + 8 && hero.pixelX + 24 < enemy.pixelX + 40 && hero.pixelY >= enemy.pixelY && hero.pixelY < enemy.pixelY + 43 && hero.onGround)
 										{
 											if(collectedCount <= 0)
 											{
 												enemy.state = 1;
 												enemy.substate = 24;
-												gameEngine.invulnerable = true;
-												enemy.heldX = gameEngine.pixelX;
+												hero.invulnerable = true;
+												enemy.heldX = hero.pixelX;
 											} else
 											{
 												// State 2 makes the draw pass show message 10 and
@@ -2429,10 +2429,10 @@ public final class GameLoop
 											enemy.substate--;
 											if(enemy.substate % 6 == 0)
 												effects.add(new Effect(enemy.pixelX + 18, enemy.pixelY - 10, 0, 3));
-											gameEngine.invulnerable = true;
-											gameEngine.pixelX = enemy.heldX;
-											gameEngine.fixedX = gameEngine.pixelX << 4;
-											gameEngine.xSpeed = 0;
+											hero.invulnerable = true;
+											hero.pixelX = enemy.heldX;
+											hero.fixedX = hero.pixelX << 4;
+											hero.xSpeed = 0;
 											break;
 										}
 										enemy.dying = true;
@@ -2458,8 +2458,8 @@ public final class GameLoop
 										{
 											enemy.state = 1;
 											enemy.substate = 24;
-											gameEngine.invulnerable = true;
-											enemy.heldX = gameEngine.pixelX;
+											hero.invulnerable = true;
+											enemy.heldX = hero.pixelX;
 											enemy.animFrame = 72;
 											enemy.width = 24;
 											enemy.height = 30;
@@ -2493,12 +2493,12 @@ public final class GameLoop
 									// above calls it up, and one more than 24 px below calls it
 									// down. Standing on it for 16 frames also sends it on.
 									case 0:
-										if(gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelX < enemy.pixelX + 56)
+										if(hero.pixelX > enemy.pixelX - 32 && hero.pixelX < enemy.pixelX + 56)
 										{
-											if(gameEngine.pixelY < enemy.pixelY - 32)
+											if(hero.pixelY < enemy.pixelY - 32)
 												enemy.state = 1;
 											else
-											if(gameEngine.pixelY > enemy.pixelY + 24)
+											if(hero.pixelY > enemy.pixelY + 24)
 												enemy.state = 3;
 										}
 										enemy.ySpeed = 0;
@@ -2528,12 +2528,12 @@ public final class GameLoop
 
 									case 2:
 										enemy.ySpeed = 0;
-										if(gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelX < enemy.pixelX + 56)
+										if(hero.pixelX > enemy.pixelX - 32 && hero.pixelX < enemy.pixelX + 56)
 										{
-											if(gameEngine.pixelY < enemy.pixelY - 32)
+											if(hero.pixelY < enemy.pixelY - 32)
 												enemy.state = 1;
 											else
-											if(gameEngine.pixelY > enemy.pixelY + 24)
+											if(hero.pixelY > enemy.pixelY + 24)
 												enemy.state = 3;
 										}
 										if(inRange != 0)
@@ -2611,23 +2611,23 @@ public final class GameLoop
 									enemy.pixelX += enemy.xSpeed;
 									enemy.pixelY += enemy.ySpeed;
 									// the hero rides along on the platform
-									if(inRange != 0 && gameEngine.fallSpeed >= 0 && gameEngine.pixelY < enemy.pixelY && !gameEngine.onGround)
+									if(inRange != 0 && hero.fallSpeed >= 0 && hero.pixelY < enemy.pixelY && !hero.onGround)
 									{
 										// The hero is placed 15 px above the platform top. Adding
 										// this frame's ySpeed keeps the hero level with a platform
 										// that has just moved.
-										gameEngine.pixelY = enemy.pixelY - 15 + enemy.ySpeed;
-										gameEngine.pixelX += enemy.xSpeed;
-										gameEngine.fixedY = gameEngine.pixelY << 4;
-										gameEngine.fixedX = gameEngine.pixelX << 4;
-										gameEngine.fallSpeed = 0;
-										gameEngine.onGround = true;
+										hero.pixelY = enemy.pixelY - 15 + enemy.ySpeed;
+										hero.pixelX += enemy.xSpeed;
+										hero.fixedY = hero.pixelY << 4;
+										hero.fixedX = hero.pixelX << 4;
+										hero.fallSpeed = 0;
+										hero.onGround = true;
 										// onLift lets the next frame's jump test treat the
 										// platform as ground. The hero physics clears it only at
 										// the end of that step, after the jump test has already
 										// read it.
-										gameEngine.onLift = true;
-										gameEngine.falling = false;
+										hero.onLift = true;
+										hero.falling = false;
 									}
 									break enemyDone;
 
@@ -2674,22 +2674,22 @@ public final class GameLoop
 										{
 											enemy.state = 99;
 											enemy.dying = true;
-											gameEngine.add(1);
-											gameEngine.fuel += 4;
+											hero.add(1);
+											hero.fuel += 4;
 											// clamp the score to three digits
-											if(gameEngine.score + 1 > 999)
+											if(hero.score + 1 > 999)
 											{
-												gameEngine.score = 999;
-												gameEngine.scoreDigits[0] = 9;
-												gameEngine.scoreDigits[1] = 9;
-												gameEngine.scoreDigits[2] = 9;
+												hero.score = 999;
+												hero.scoreDigits[0] = 9;
+												hero.scoreDigits[1] = 9;
+												hero.scoreDigits[2] = 9;
 											} else
 											{
 												// This loop body runs exactly once. step starts at 2
 												// and becomes 0 after the first pass, so the
 												// rightmost digit is raised by one.
 												for(int step = 2; step > 0; step = 0)
-													gameEngine.scoreDigits[2]++;
+													hero.scoreDigits[2]++;
 
 												// Carries run from the rightmost digit leftwards.
 												// Example: {1,9,9} becomes {1,9,10}, then {1,10,0},
@@ -2698,29 +2698,29 @@ public final class GameLoop
 												int digit = 3;
 												while(--digit >= 0)
 												{
-													while(gameEngine.scoreDigits[digit] > 9)
+													while(hero.scoreDigits[digit] > 9)
 													{
-														gameEngine.scoreDigits[digit] -= 10;
+														hero.scoreDigits[digit] -= 10;
 														if(digit > 0)
 														{
-															gameEngine.scoreDigits[digit - 1]++;
+															hero.scoreDigits[digit - 1]++;
 															continue;
 														}
-														gameEngine.scoreDigits[digit] = 0;
+														hero.scoreDigits[digit] = 0;
 													}
 												}
 												// score is rebuilt from the three digits so the two
 												// always agree. {2,0,0} gives 200.
 												int factor = 1;
-												gameEngine.score = 0;
+												hero.score = 0;
 												for(int d = 2; d >= 0; d--)
 												{
-													gameEngine.score += gameEngine.scoreDigits[d] * factor;
+													hero.score += hero.scoreDigits[d] * factor;
 													factor *= 10;
 												}
 											}
-											if(gameEngine.fuel > 64)
-												gameEngine.fuel = 64;
+											if(hero.fuel > 64)
+												hero.fuel = 64;
 										}
 										break;
 
@@ -2734,7 +2734,7 @@ public final class GameLoop
 										{
 											int tx = enemy.pixelX + 8 + enemy.xSpeed >> 4;
 											int ty = enemy.pixelY + enemy.ySpeed >> 4;
-											if(tx >= 0 && ty >= 0 && tx <= 63 && ty <= 31 && WorldMap.getTile(tx, ty) <= WorldMap.cacheLeft)
+											if(tx >= 0 && ty >= 0 && tx <= 63 && ty <= 31 && WorldMap.getTile(tx, ty) <= WorldMap.lastSolidTile)
 											{
 												enemy.ySpeed = -enemy.ySpeed;
 												enemy.pixelY = (ty << 4) + 17;
@@ -2743,7 +2743,7 @@ public final class GameLoop
 										{
 											int tx = enemy.pixelX + 8 + enemy.xSpeed >> 4;
 											int ty = enemy.pixelY + 16 + enemy.ySpeed >> 4;
-											if(tx >= 0 && ty >= 0 && tx <= 63 && ty <= 31 && WorldMap.getTile(tx, ty) <= WorldMap.cacheTop)
+											if(tx >= 0 && ty >= 0 && tx <= 63 && ty <= 31 && WorldMap.getTile(tx, ty) <= WorldMap.lastFloorTile)
 											{
 												// A negative gravity holds the remaining rebounds
 												// and becomes the upward ySpeed on each floor hit.
@@ -2783,7 +2783,7 @@ public final class GameLoop
 													enemy.pixelX = 1008 - enemy.width;
 													enemy.xSpeed = -enemy.xSpeed;
 												} else
-												if(WorldMap.getTile(tx, ty) <= WorldMap.cacheLeft)
+												if(WorldMap.getTile(tx, ty) <= WorldMap.lastSolidTile)
 												{
 													enemy.xSpeed = -enemy.xSpeed;
 													enemy.pixelX = (tx << 4) + (17 - enemy.xSpeed);
@@ -2805,7 +2805,7 @@ public final class GameLoop
 													enemy.pixelX = 1008 - enemy.width;
 													enemy.xSpeed = -enemy.xSpeed;
 												} else
-												if(WorldMap.getTile(tx, ty) <= WorldMap.cacheLeft)
+												if(WorldMap.getTile(tx, ty) <= WorldMap.lastSolidTile)
 												{
 													enemy.xSpeed = -enemy.xSpeed;
 													enemy.pixelX = (tx << 4) - (9 + enemy.xSpeed);
@@ -2861,17 +2861,17 @@ public final class GameLoop
 									case 0:
 										if(inRange != 0)
 										{
-											if(gameEngine.xSpeed == 0)
+											if(hero.xSpeed == 0)
 												enemy.substate++;
 											else
 												enemy.substate = 0;
 											// The launch speed comes from homeY. The fast gravity
 											// of 26 applies as after a short jump. The sprite
 											// sinks 7 px for 16 frames.
-											gameEngine.fallSpeed = -enemy.homeY;
-											gameEngine.onGround = false;
-											gameEngine.falling = true;
-											gameEngine.gravity = 26;
+											hero.fallSpeed = -enemy.homeY;
+											hero.onGround = false;
+											hero.falling = true;
+											hero.gravity = 26;
 											enemy.substate = 16;
 											enemy.state = 1;
 											enemy.pixelY += 7;
@@ -2930,7 +2930,7 @@ public final class GameLoop
 										// while the hero is within the box below it. A hero
 										// falling from more than 24 px above resets it.
 										WorldMap.setTile(enemy.pixelX >> 4, enemy.pixelY >> 4, 0);
-										if(gameEngine.pixelX < enemy.pixelX + 40 && gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelY > enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 48)
+										if(hero.pixelX < enemy.pixelX + 40 && hero.pixelX > enemy.pixelX - 32 && hero.pixelY > enemy.pixelY && hero.pixelY < enemy.pixelY + 48)
 										{
 											enemy.state = 1;
 											enemy.substate = 12;
@@ -2945,7 +2945,7 @@ public final class GameLoop
 											enemy.substate--;
 										else
 											enemy.state = 0;
-										if(gameEngine.pixelY < enemy.pixelY - 24 && gameEngine.fallSpeed > 0)
+										if(hero.pixelY < enemy.pixelY - 24 && hero.fallSpeed > 0)
 											enemy.state = 0;
 										enemy.animFrame = 16;
 										WorldMap.setTile(enemy.pixelX >> 4, enemy.pixelY >> 4, 255);
@@ -2979,7 +2979,7 @@ public final class GameLoop
 											enemy.pixelY -= WorldMap.drawY;
 											enemy.xSpeed = 0;
 											enemy.ySpeed = -4;
-											gameEngine.hearts++;
+											hero.hearts++;
 											enemy.state = 1;
 											enemy.substate = 12;
 										}
@@ -3013,7 +3013,7 @@ public final class GameLoop
 
 								case 25:
 									// a respawn puts the falling block back in place
-									if(gameEngine.respawned && enemy.state != 0)
+									if(hero.respawned && enemy.state != 0)
 										enemy.state = 4;
 									switch(enemy.state)
 									{
@@ -3023,7 +3023,7 @@ public final class GameLoop
 										// frames and copies the tile below into its own cell. It
 										// then falls and hides past y 496. State 4 restores it and
 										// writes tile 16 back.
-										if(inRange != 0 && gameEngine.pixelY < enemy.pixelY && gameEngine.onGround)
+										if(inRange != 0 && hero.pixelY < enemy.pixelY && hero.onGround)
 										{
 											enemy.state = 1;
 											enemy.substate = 8;
@@ -3074,7 +3074,7 @@ public final class GameLoop
 										// This triggers when the hero is below the sprite within
 										// 64 px. The falling sprite deals 32 damage only while it
 										// is more than 4 px above the hero.
-										if(gameEngine.pixelX > enemy.pixelX - 32 && gameEngine.pixelX + 24 < enemy.pixelX + 48 && gameEngine.pixelY > enemy.pixelY && gameEngine.pixelY < enemy.pixelY + 64)
+										if(hero.pixelX > enemy.pixelX - 32 && hero.pixelX + 24 < enemy.pixelX + 48 && hero.pixelY > enemy.pixelY && hero.pixelY < enemy.pixelY + 64)
 										{
 											enemy.state = 1;
 											enemy.substate = 8;
@@ -3099,13 +3099,13 @@ public final class GameLoop
 										if(enemy.pixelY > 496)
 											enemy.dying = true;
 										else
-										if(WorldMap.getTile(enemy.pixelX >> 4, enemy.pixelY >> 4) < WorldMap.cacheLeft)
+										if(WorldMap.getTile(enemy.pixelX >> 4, enemy.pixelY >> 4) < WorldMap.lastSolidTile)
 										{
 											enemy.dying = true;
 											effects.add(new Effect(enemy.pixelX, enemy.pixelY - 16, 0, 1));
 										}
-										if(inRange != 0 && enemy.state < 99 && enemy.pixelY < gameEngine.pixelY - 4)
-											gameEngine.takeHit(32, enemy.direction);
+										if(inRange != 0 && enemy.state < 99 && enemy.pixelY < hero.pixelY - 4)
+											hero.takeHit(32, enemy.direction);
 										break;
 
 									default:
@@ -3262,24 +3262,24 @@ public final class GameLoop
 					}
 				}
 				// the hero blinks while invulnerable
-				if(gameEngine.invulnerableTimer % 4 < 2)
+				if(hero.invulnerableTimer % 4 < 2)
 				{
 					// The body is 24 x 15 and drawn 4 px left of pixelX. The head sits 15 px above
 					// and bobs 1 px every 8 frames while idle. The 9 x 7 eyes are chosen by
 					// vertical motion.
-					int faceX = gameEngine.pixelX - WorldMap.drawX - 4;
-					int faceY = gameEngine.pixelY - WorldMap.drawY + 1;
+					int faceX = hero.pixelX - WorldMap.drawX - 4;
+					int faceY = hero.pixelY - WorldMap.drawY + 1;
 					GameCore.graphics.setClip(faceX, faceY, 24, 15);
-					GameCore.graphics.drawImage(images[1], faceX - gameEngine.spriteColumn, faceY - gameEngine.spriteRow, 20);
+					GameCore.graphics.drawImage(images[1], faceX - hero.spriteColumn, faceY - hero.spriteRow, 20);
 					faceY -= 15;
-					if(gameEngine.xSpeed == 0 && GameCore.getFrame() % 8 < 4 && gameEngine.onGround)
+					if(hero.xSpeed == 0 && GameCore.getFrame() % 8 < 4 && hero.onGround)
 						faceY++;
 					GameCore.graphics.setClip(faceX, faceY, 24, 15);
-					if(gameEngine.spriteRow == 45)
-						GameCore.graphics.drawImage(images[0], faceX - gameEngine.spriteColumn, faceY - 15, 20);
+					if(hero.spriteRow == 45)
+						GameCore.graphics.drawImage(images[0], faceX - hero.spriteColumn, faceY - 15, 20);
 					else
-						GameCore.graphics.drawImage(images[0], faceX - gameEngine.spriteColumn, faceY, 20);
-					if(gameEngine.facing > 0)
+						GameCore.graphics.drawImage(images[0], faceX - hero.spriteColumn, faceY, 20);
+					if(hero.facing > 0)
 					{
 						faceX += 11;
 						faceY += 2;
@@ -3289,10 +3289,10 @@ public final class GameLoop
 						faceY += 2;
 					}
 					GameCore.graphics.setClip(faceX, faceY, 9, 7);
-					if(gameEngine.fallSpeed < 0)
+					if(hero.fallSpeed < 0)
 						GameCore.graphics.drawImage(images[0], faceX - 9, faceY - 30, 20);
 					else
-					if(gameEngine.fallSpeed > 0)
+					if(hero.fallSpeed > 0)
 						GameCore.graphics.drawImage(images[0], faceX - 18, faceY - 30, 20);
 					else
 					if(GameCore.getFrame() % 16 == 0)
@@ -3306,8 +3306,8 @@ public final class GameLoop
 					{
 						// The hero's bullet box is 24 x 30 from (pixelX-4, pixelY-14). Only kind 1
 						// bullets hurt. Damage is 48 in world 3 level 3 and 8 elsewhere.
-						int hx = gameEngine.pixelX - 4;
-						int hy = gameEngine.pixelY - 14;
+						int hx = hero.pixelX - 4;
+						int hy = hero.pixelY - 14;
 						int touched;
 						if(bullet.kind == 1)
 						{
@@ -3328,9 +3328,9 @@ public final class GameLoop
 						if(touched != 0)
 						{
 							if(GameCore.getWorld() == 3 && GameCore.getLevel() == 3)
-								gameEngine.takeHit(48, bullet.facing);
+								hero.takeHit(48, bullet.facing);
 							else
-								gameEngine.takeHit(8, bullet.facing);
+								hero.takeHit(8, bullet.facing);
 							bullet.dead = true;
 						}
 						if(bullet.speedX < 0)
@@ -3343,10 +3343,10 @@ public final class GameLoop
 						int tileY2 = bullet.posY + (bullet.height >> 1) >> 4;
 						if(bullet.posY <= 496 && bullet.posX >= -16 && bullet.posX <= 1024 && bullet.posY >= -16)
 						{
-							// A bullet lives while its centre tile value is at least cacheLeft and
+							// A bullet lives while its centre tile value is at least lastSolidTile and
 							// its column is below 61. Its frame toggles between 0 and 14 every 4
 							// frames until its lifeFrames runs out.
-							if(tileX2 < 0 || tileX2 >= 61 || tileY2 < 0 || tileY2 >= 31 || WorldMap.getTile(tileX2, tileY2) >= WorldMap.cacheLeft)
+							if(tileX2 < 0 || tileX2 >= 61 || tileY2 < 0 || tileY2 >= 31 || WorldMap.getTile(tileX2, tileY2) >= WorldMap.lastSolidTile)
 							{
 								if(bullet.frameTimer > 0)
 									bullet.frameTimer--;
@@ -3390,17 +3390,17 @@ public final class GameLoop
 				{
 					GameCore.graphics.setClip(2, 2, 12, 12);
 					GameCore.graphics.drawImage(images[4], -22, -10, 20);
-					if(gameEngine.hearts < 10)
+					if(hero.hearts < 10)
 					{
 						GameCore.graphics.setClip(14, 2, 8, 16);
 						// uiImage holds a strip of 8-pixel glyphs, and digit d is drawn by
 						// shifting the strip left by d * 8. For hearts 10 to 19 the tens glyph is
 						// fixed at 1 (offset 14 - 8). For 13, the 3 is drawn at 22 - 24.
-						GameCore.graphics.drawImage(GameCore.uiImage, 14 - (gameEngine.hearts << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 14 - (hero.hearts << 3), 2, 20);
 					} else
 					{
 						GameCore.graphics.setClip(22, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 22 - ((gameEngine.hearts - 10) << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 22 - ((hero.hearts - 10) << 3), 2, 20);
 						GameCore.graphics.setClip(14, 2, 8, 16);
 						GameCore.graphics.drawImage(GameCore.uiImage, 6, 2, 20);
 					}
@@ -3431,7 +3431,7 @@ public final class GameLoop
 					while(--digitIdx >= 0)
 					{
 						GameCore.graphics.setClip(digitX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (gameEngine.scoreDigits[digitIdx] << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (hero.scoreDigits[digitIdx] << 3), 2, 20);
 						digitX -= 8;
 					}
 					digitX -= 12;
@@ -3453,14 +3453,14 @@ public final class GameLoop
 				{
 					GameCore.graphics.setClip(2, 2, 35, 24);
 					GameCore.graphics.drawImage(images[9], 2, 2, 20);
-					if(gameEngine.hearts < 10)
+					if(hero.hearts < 10)
 					{
 						GameCore.graphics.setClip(42, 4, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 42 - (gameEngine.hearts << 3), 4, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 42 - (hero.hearts << 3), 4, 20);
 					} else
 					{
 						GameCore.graphics.setClip(50, 4, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 50 - ((gameEngine.hearts - 10) << 3), 4, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 50 - ((hero.hearts - 10) << 3), 4, 20);
 						GameCore.graphics.setClip(42, 4, 8, 16);
 						GameCore.graphics.drawImage(GameCore.uiImage, 34, 4, 20);
 					}
@@ -3488,7 +3488,7 @@ public final class GameLoop
 					while(--digitIdx >= 0)
 					{
 						GameCore.graphics.setClip(digitX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (gameEngine.scoreDigits[digitIdx] << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (hero.scoreDigits[digitIdx] << 3), 2, 20);
 						digitX -= 8;
 					}
 					digitX -= 32;
@@ -3510,7 +3510,7 @@ public final class GameLoop
 					}
 				}
 				// The text panel waits until the level intro has finished.
-				if(displayTimer > 0 && delay == 0)
+				if(displayTimer > 0 && titleTimer == 0)
 				{
 					displayTimer--;
 					HudPanel.setBounds(4, boxY, GameCore.screenWidth - 8, bonusCount);
@@ -3520,9 +3520,9 @@ public final class GameLoop
 					GameCore.graphics.setColor(0, 0, 0);
 					TextLayout.drawWrapped(texts[0], GameCore.graphics);
 				}
-				if(delay > 0)
+				if(titleTimer > 0)
 				{
-					delay--;
+					titleTimer--;
 					int msgX = (GameCore.screenWidth >> 1) - 16;
 					int msgY = (GameCore.screenHeight >> 1) - 32;
 					GameCore.graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -3531,7 +3531,7 @@ public final class GameLoop
 					{
 						ScrollText.draw(GameCore.graphics, fontImage);
 					} else
-					if(compactLayout || dirty)
+					if(compactLayout || bitmapText)
 					{
 						ScrollText.draw(GameCore.graphics, fontImage);
 					} else
@@ -3563,18 +3563,18 @@ public final class GameLoop
 						GameCore.graphics.setClip(msgX, msgY, 8, 16);
 						GameCore.graphics.drawImage(GameCore.uiImage, msgX - ((GameCore.getWorld() + 1) << 3), msgY, 20);
 					}
-					if(delay == 0)
+					if(titleTimer == 0)
 					{
-						dirty = true;
+						bitmapText = true;
 						// When the intro ends, string 17 is loaded. ScrollText is used when length
 						// * 16 fits the screen and the language is not in the list. Otherwise
-						// Dialog is used. dirty records which one is in use.
+						// MenuList is used. bitmapText records which one is in use.
 						texts[9] = new StringBuffer(((GameCore) this).loadText((new StringBuffer("/loc_")).append(langCode).toString(), 17));
 						if(texts[9].length() << 4 > GameCore.screenWidth)
-							dirty = false;
+							bitmapText = false;
 						if(langCode == "ru" || langCode == "po" || langCode == "it" || langCode == "cz")
-							dirty = false;
-						if(dirty)
+							bitmapText = false;
+						if(bitmapText)
 						{
 							ScrollText.resetIndex();
 							ScrollText.addLine(new StringBuffer(((GameCore) this).loadText((new StringBuffer("/loc_")).append(langCode).toString(), 17)));
@@ -3585,14 +3585,14 @@ public final class GameLoop
 						}
 					}
 				}
-				if(gameEngine.lockTimer > 0 && gameEngine.hearts == 0)
+				if(hero.lockTimer > 0 && hero.hearts == 0)
 				{
 					GameCore.font.getHeight();
 					HudPanel.setBounds(0, (GameCore.screenHeight >> 1) - 24, GameCore.screenWidth, (GameCore.font.getHeight() << 1) + 16);
 					HudPanel.draw(GameCore.graphics, GameCore.borderImage);
 					GameCore.graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					GameCore.graphics.setColor(0, 0, 0);
-					if(dirty)
+					if(bitmapText)
 					{
 						ScrollText.initLayout();
 						ScrollText.draw(GameCore.graphics, fontImage);
@@ -3602,8 +3602,8 @@ public final class GameLoop
 						MenuList.draw(GameCore.graphics);
 					}
 					// After the physics decrement, this runs on the last locked frame. It switches
-					// to screen 0 with nextScreen 56 and mode 55.
-					if(gameEngine.lockTimer == 1)
+					// to screen 0 with nextScreen 56 and targetState 55.
+					if(hero.lockTimer == 1)
 					{
 						if(compactLayout)
 						{
@@ -3616,7 +3616,7 @@ public final class GameLoop
 						}
 						GameCore.inMenu = false;
 						GameCore.playing = true;
-						mode = 55;
+						targetState = 55;
 						GameCore.nextScreen = 56;
 						GameCore.state = 0;
 					}
@@ -3633,13 +3633,13 @@ public final class GameLoop
 						hints[1] = new StringBuffer(loadText((new StringBuffer("/loc_")).append(langCode).toString(), 16));
 					// Bonus is added as score * 5 plus hearts * 100. Score 40 and 3 hearts add 200
 					// and 300.
-					if(gameEngine.score < 0)
-						gameEngine.score = 0;
+					if(hero.score < 0)
+						hero.score = 0;
 					collectedCount = 0;
-					frameCounter = 0;
-					gameEngine.add(gameEngine.score * 5);
-					gameEngine.add(gameEngine.hearts * 100);
-					gameEngine.updateValue();
+					heartTally = 0;
+					hero.add(hero.score * 5);
+					hero.add(hero.hearts * 100);
+					hero.updateValue();
 					// The text reads as level, dot, world + 1. Level 2 of world 0 gives "2.1".
 					hints[2] = new StringBuffer(".");
 					hints[2].insert(0, GameCore.getLevel());
@@ -3650,7 +3650,7 @@ public final class GameLoop
 						HudPanel.setBounds((GameCore.screenWidth >> 1) - 64, 40, 128, 64);
 					else
 						HudPanel.setBounds((GameCore.screenWidth >> 1) - 64, 20, 128, 64);
-					mode = 60;
+					targetState = 60;
 				}
 			}
 			catch(Exception ex)
@@ -3660,8 +3660,8 @@ public final class GameLoop
 		}
 	}
 
-	public static void init() {
-		GameCore.prepare();
+	public static void shutdown() {
+		GameCore.stop();
 		clearLists();
 	}
 
@@ -3702,7 +3702,7 @@ public final class GameLoop
 			recordBuffer.writer.writeUTF(playerName);
 			recordBuffer.writer.writeBoolean(musicEnabled);
 			recordBuffer.writer.writeInt(volume);
-			recordBuffer.writer.writeInt(selectedIndex);
+			recordBuffer.writer.writeInt(languageIndex);
 
 			try {
 				try {
@@ -3737,9 +3737,9 @@ public final class GameLoop
 		System.gc();
 		if (GameCore.font.getHeight() > 15) {
 			// Keeps at least 16 pixels for the bottom line when the font is shorter.
-			levelCounter = GameCore.screenHeight - GameCore.font.getHeight();
+			bottomBarY = GameCore.screenHeight - GameCore.font.getHeight();
 		} else {
-			levelCounter = GameCore.screenHeight - 16;
+			bottomBarY = GameCore.screenHeight - 16;
 		}
 
 		GameCore.setDelay(300);
@@ -3938,7 +3938,7 @@ public final class GameLoop
 						int mapX = (effect.posX + effect.velocityX) >> 4;
 						int mapY = (effect.posY + effect.velocityY) >> 4;
 						if (mapX >= 0 && mapY >= 0 && mapX < 63 && mapY < 31 &&
-								WorldMap.getTile(mapX, mapY) < WorldMap.cacheTop) {
+								WorldMap.getTile(mapX, mapY) < WorldMap.lastFloorTile) {
 							effect.posY = mapY << 4;
 							effect.velocityY = -6;
 						}
@@ -4005,28 +4005,28 @@ public final class GameLoop
 	}
 
 	private void insertHighScore() {
-		highScoreCount = 10;
+		highScoreSlot = 10;
 
 		boolean isNewRecord = false;
 		GameCore.quickStart = false;
-		gameEngine.updateValue();
-		// Scanning from slot 4 down to 0 leaves highScoreCount at the best slot the score
+		hero.updateValue();
+		// Scanning from slot 4 down to 0 leaves highScoreSlot at the best slot the score
 		// qualifies for. A score of 0 never enters, and 10 means no entry.
 		for (int i = 4; i >= 0; i--) {
-			if (gameEngine.value >= highScores[i] && gameEngine.value > 0) {
+			if (hero.value >= highScores[i] && hero.value > 0) {
 				isNewRecord = true;
-				highScoreCount = i;
+				highScoreSlot = i;
 			}
 		}
 		if (isNewRecord) {
 			// Shifts lower entries down one slot from the insert point, dropping the old slot 4.
-			for (int i = 3; i >= highScoreCount; i--) {
+			for (int i = 3; i >= highScoreSlot; i--) {
 				highScores[i + 1] = highScores[i];
 				highScoreNames[i + 1] = highScoreNames[i];
 			}
 
-			highScores[highScoreCount] = gameEngine.value;
-			highScoreNames[highScoreCount] = "";
+			highScores[highScoreSlot] = hero.value;
+			highScoreNames[highScoreSlot] = "";
 			texts[0] = new StringBuffer(playerName);
 			// Pads the name with dots to 9 characters, so "ANN" becomes "ANN......".
 			while (texts[0].length() < 9) {
@@ -4063,7 +4063,7 @@ public final class GameLoop
 		GradientPainter.drawGradient(GameCore.graphics, GameCore.screenHeight, GameCore.screenWidth, 200);
 
 		int groundY = GameCore.screenHeight - 128;
-		int tileX = WorldMap.offsetX + GameCore.screenWidth;
+		int tileX = WorldMap.farLayerX + GameCore.screenWidth;
 		// Two extra 64-pixel tiles cover the gap left by the scroll offset; width 176 draws 4.
 		for (int i = (GameCore.screenWidth >> 6) + 2; --i >= 0;) {
 			GameCore.graphics.drawImage(WorldMap.tileImages[4], tileX, groundY, Graphics.TOP | Graphics.LEFT);
@@ -4076,7 +4076,7 @@ public final class GameLoop
 			GameCore.graphics.fillRect(0, groundY, GameCore.screenWidth, GameCore.screenHeight - groundY);
 		}
 		groundY = GameCore.screenHeight - 64;
-		tileX = WorldMap.offsetY + GameCore.screenWidth;
+		tileX = WorldMap.nearLayerX + GameCore.screenWidth;
 		for (int i = (GameCore.screenWidth >> 6) + 2; --i >= 0;) {
 			GameCore.graphics.drawImage(WorldMap.tileImages[5], tileX, groundY, Graphics.TOP | Graphics.LEFT);
 			tileX -= 64;
@@ -4107,7 +4107,7 @@ public final class GameLoop
      * and a quarter of WorldMap.drawY, each with a solid fill below. Rows are skipped unless 112 -
      * drawY/2 is above the screen bottom.
      */
-    private static void drawBackground2() {
+    private static void drawWorldBackground() {
         switch (getWorld()) {
             case 1:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4117,7 +4117,7 @@ public final class GameLoop
                 if (112 - centerY < screenHeight) {
                     int startY1  = screenHeight - 128 + ((128 - WorldMap.drawY) >> 1);
                     int offsetX = screenWidth;
-                    offsetX += WorldMap.offsetX;
+                    offsetX += WorldMap.farLayerX;
                     // Draws screenWidth/64 plus two tiles, leftward from screenWidth plus the
                     // scroll offset. A 176 px screen draws four.
                     int tiles1 = (screenWidth >> 6) + 2;
@@ -4136,7 +4136,7 @@ public final class GameLoop
                     }
                     int startY2 = screenHeight - 64 + ((64 - WorldMap.drawY) >> 2);
                     offsetX = screenWidth;
-                    offsetX += WorldMap.offsetY;
+                    offsetX += WorldMap.nearLayerX;
                     int tiles2 = (screenWidth >> 6) + 2;
                     while (--tiles2 >= 0) {
                         graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, 20);
@@ -4154,7 +4154,7 @@ public final class GameLoop
                 if (112 - (WorldMap.drawY >> 1) < screenHeight) {
                     int startY1 = screenHeight - 128 + ((128 - WorldMap.drawY) >> 1);
                     int offsetX = screenWidth;
-                    offsetX += WorldMap.offsetX;
+                    offsetX += WorldMap.farLayerX;
                     int tiles1 = (screenWidth >> 6) + 2;
                     while (--tiles1 >= 0) {
                         graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, 20);
@@ -4168,7 +4168,7 @@ public final class GameLoop
                     }
                     int startY2 = screenHeight - 64 + ((64 - WorldMap.drawY) >> 2);
                     offsetX = screenWidth;
-                    offsetX += WorldMap.offsetY;
+                    offsetX += WorldMap.nearLayerX;
                     int tiles2 = (screenWidth >> 6) + 2;
                     while (--tiles2 >= 0) {
                         graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, 20);
@@ -4186,7 +4186,7 @@ public final class GameLoop
                 if (112 - centerY1 < screenHeight) {
                     int startY1 = screenHeight - 128 + ((64 - WorldMap.drawY) >> 1);
                     int offsetX = screenWidth;
-                    offsetX += WorldMap.offsetX;
+                    offsetX += WorldMap.farLayerX;
                     int tiles1 = (screenWidth >> 6) + 2;
                     while (--tiles1 >= 0) {
                         graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, 20);
@@ -4200,7 +4200,7 @@ public final class GameLoop
                     }
                     int startY2 = screenHeight - 64 + ((64 - WorldMap.drawY) >> 2);
                     offsetX = screenWidth;
-                    offsetX += WorldMap.offsetY;
+                    offsetX += WorldMap.nearLayerX;
                     int tiles2 = (screenWidth >> 6) + 2;
                     while (--tiles2 >= 0) {
                         graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, 20);
@@ -4271,9 +4271,9 @@ public final class GameLoop
         }
         // Four ticks per character with a floor of 48. For example, 20 characters give 80 and 10
         // give 48.
-        spawnTimer = texts[0].length() << 2;
-        if (spawnTimer < 48) {
-            spawnTimer = 48;
+        pageTimer = texts[0].length() << 2;
+        if (pageTimer < 48) {
+            pageTimer = 48;
         }
         setTimer(22);
         HudPanel.setBounds((screenWidth >> 1) - 64, 16, 128, font.getHeight() << 2);
@@ -4371,60 +4371,60 @@ public final class GameLoop
     }
 
     /**
-     * Draws x with 8x16 glyphs from the digit strip. Values above 99999 show only their last five
-     * digits. With isRight, partLen is the right edge the digits end at.
+     * Draws value with 8x16 glyphs from the digit strip. Values above 99999 show only their last five
+     * digits. With isRight, x is the right edge the digits end at.
      */
-    private static void drawNumber(int x, int y, int partLen, boolean isRight) {
-        int number = x;
-        int[] partLenArray = new int[5];
-        int y1 = 5;
-        while (--y1 >= 0) {
-            partLenArray[y1] = 0;
+    private static void drawNumber(int value, int y, int x, boolean isRight) {
+        int number = value;
+        int[] digits = new int[5];
+        int digit = 5;
+        while (--digit >= 0) {
+            digits[digit] = 0;
         }
-        if (x > 9999) {
-            y1 = 4;
-        } else if (x > 999) {
-            y1 = 3;
-        } else if (x > 99) {
-            y1 = 2;
-        } else if (x > 9) {
-            y1 = 1;
+        if (value > 9999) {
+            digit = 4;
+        } else if (value > 999) {
+            digit = 3;
+        } else if (value > 99) {
+            digit = 2;
+        } else if (value > 9) {
+            digit = 1;
         } else {
-            y1 = 0;
+            digit = 0;
         }
         if (isRight) {
-            partLen -= (y1 << 3) + 8;
+            x -= (digit << 3) + 8;
         }
         // The least significant digit fills the highest used slot, so slot 0 holds the leading
         // digit.
-        while (y1 >= 0) {
-            partLenArray[y1] = x % 10;
-            y1--;
-            x /= 10;
+        while (digit >= 0) {
+            digits[digit] = value % 10;
+            digit--;
+            value /= 10;
         }
         if (number > 9999) {
-            y1 = 4;
+            digit = 4;
         } else if (number > 999) {
-            y1 = 3;
+            digit = 3;
         } else if (number > 99) {
-            y1 = 2;
+            digit = 2;
         } else if (number > 9) {
-            y1 = 1;
+            digit = 1;
         } else {
-            y1 = 0;
+            digit = 0;
         }
-        y1++;
-        // Moves from the left edge to the rightmost digit, except when partLen equals screenWidth.
+        digit++;
+        // Moves from the left edge to the rightmost digit, except when x equals screenWidth.
         // For example, 347 right-aligned at 100 gets left edge 76, then 92, and 7, 4, 3 land at
         // 92, 84, 76.
-        if (partLen != screenWidth) {
-            partLen += (y1 << 3) - 8;
+        if (x != screenWidth) {
+            x += (digit << 3) - 8;
         }
         // Cada cifra ocupa 8 px en la tira de dígitos
-        while (--y1 >= 0) {
-            graphics.setClip(partLen, y, 8, 16);
-            graphics.drawImage(uiImage, partLen - (partLenArray[y1] << 3), y, 20);
-            partLen -= 8;
+        while (--digit >= 0) {
+            graphics.setClip(x, y, 8, 16);
+            graphics.drawImage(uiImage, x - (digits[digit] << 3), y, 20);
+            x -= 8;
         }
     }
 
@@ -4520,50 +4520,48 @@ public final class GameLoop
             music.stopPlayback();
         }
         if (musicEnabled && music.isIdle()) {
-            SoundPlayer sound = music;
             String path = "/holiday";
-            if (sound.player != null) {
+            if (music.player != null) {
                 try {
-                    if (sound.player != null) {
-                        sound.stopPlayback();
-                        while (sound.player.getState() == 400) ;
-                        sound.player.close();
-                        sound.player = null;
+                    if (music.player != null) {
+                        music.stopPlayback();
+                        while (music.player.getState() == 400) ;
+                        music.player.close();
+                        music.player = null;
                     }
                 } catch (Exception e) {
                 }
             }
             try {
-                if (!sound.volumeSet) {
-                    sound.volume = 80;
+                if (!music.volumeSet) {
+                    music.volume = 80;
                 }
-                sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream(path), "audio/midi");
-                sound.player.realize();
-                sound.volumeControl = (VolumeControl) ((Controllable) sound.player).getControl("VolumeControl");
+                music.player = Manager.createPlayer(music.getClass().getResourceAsStream(path), "audio/midi");
+                music.player.realize();
+                music.volumeControl = (VolumeControl) ((Controllable) music.player).getControl("VolumeControl");
             } catch (MediaException mediaException) {
-                sound.enabled = false;
+                music.enabled = false;
             } catch (Exception exception) {
-                sound.enabled = false;
+                music.enabled = false;
             }
             // This is set even when creation failed, so non-looping calls return early afterwards.
             musicState = 0;
             while (!music.isIdle()) ;
             music.setVolume(volume);
-            sound = music;
-            if (sound.enabled && sound.player != null) {
+            if (music.enabled && music.player != null) {
                 try {
-                    if (sound.volumeControl != null) {
-                        sound.volumeControl.setLevel(sound.volume);
+                    if (music.volumeControl != null) {
+                        music.volumeControl.setLevel(music.volume);
                     }
                     // 300 is PREFETCHED. Prefetch happens only if the player is not there yet, and
                     // start happens only once it is.
-                    if (sound.player.getState() != 300) {
-                        sound.player.prefetch();
+                    if (music.player.getState() != 300) {
+                        music.player.prefetch();
                     }
-                    if (sound.player.getState() == 300) {
+                    if (music.player.getState() == 300) {
                         // A loop count of -1 repeats indefinitely.
-                        sound.player.setLoopCount(-1);
-                        sound.player.start();
+                        music.player.setLoopCount(-1);
+                        music.player.start();
                     }
                 } catch (MediaException mediaException) {
                 } catch (Exception exception) {
@@ -4577,7 +4575,7 @@ public final class GameLoop
      * which gives the resource "/rpg_uk".
      */
     private static void setLangCode() {
-        switch (selectedIndex) {
+        switch (languageIndex) {
             case 1:
                 langCode = "fr";
                 break;

@@ -20,7 +20,7 @@ public class Startup extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameLoop.init();
+        GameLoop.shutdown();
     }
 
     protected void pauseApp() {

@@ -54,7 +54,7 @@ public class GameTest {
         Set<Object> messages = new HashSet<Object>();
         int laterPages = 0;
         for (int i = 0; i < 20000 && GameCore.state != 2; i++) {
-            messages.add(Play.field("levelIndex"));
+            messages.add(Play.field("introMessage"));
             laterPages += app.ui.TextLayout.canPop() ? 1 : 0;
             Play.step(1);
         }
@@ -272,7 +272,7 @@ public class GameTest {
     @Test
     public void i_job7_nameIsTypedCorrectedAndSavedIntoTheTable() throws Exception {
         assertEquals(58, GameCore.state);
-        int slot = ((Integer) Play.field("highScoreCount")).intValue();
+        int slot = ((Integer) Play.field("highScoreSlot")).intValue();
         for (char c : "bobx".toCharArray()) {
             Phone.type(c);
             Play.step(1);
@@ -457,7 +457,7 @@ public class GameTest {
         GameCore.state = 55;
         hold("RIGHT", 1);
         assertEquals(58, GameCore.state);
-        assertEquals(2, ((Integer) Play.field("highScoreCount")).intValue());
+        assertEquals(2, ((Integer) Play.field("highScoreSlot")).intValue());
         assertArrayEquals(new int[] {500, 400, 300, 300, 200}, (int[]) Play.field("highScores"));
         assertArrayEquals(new String[] {"a", "b", "", "c", "d"}, (String[]) Play.field("highScoreNames"));
 

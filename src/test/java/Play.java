@@ -24,7 +24,7 @@ final class Play {
     /** Ends the frame loop; frames run from here on only through step. */
     static void takeOver() throws Exception {
         game = (GameLoop) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        GameCore.prepare();
+        GameCore.stop();
         while (Phone.gameThreadRuns()) {
             Thread.sleep(20);
         }
@@ -48,7 +48,7 @@ final class Play {
     }
 
     static Hero hero() throws Exception {
-        return (Hero) field("gameEngine");
+        return (Hero) field("hero");
     }
 
     static Layer sprites() {

@@ -79,7 +79,7 @@ public abstract class GameCore extends Canvas implements Runnable {
     }
 
     /** Stops the frame loop; the thread ends after the frame it is in. */
-    public static void prepare() {
+    public static void stop() {
         running = false;
         playing = false;
     }

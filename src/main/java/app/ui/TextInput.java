@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * The name typed on the high-score screen: typeChar adds a letter at the cursor, submit takes the
- * one before it away.
+ * The name typed on the high-score screen: typeChar adds a letter at the cursor, deleteChar takes
+ * the one before it away.
  */
 public final class TextInput {
     public static StringBuffer buffer;
@@ -33,7 +33,7 @@ public final class TextInput {
         }
     }
 
-    public static void submit() {
+    public static void deleteChar() {
         if (cursor > 0) {
             buffer.deleteCharAt(--cursor);
         }

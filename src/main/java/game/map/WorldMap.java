@@ -15,16 +15,16 @@ public final class WorldMap {
     public static int mapWidth;
     public static int mapHeight;
     private static int tiles[];
-    public static int viewWidth = 999;
-    public static int viewHeight = 999;
+    public static int risingSlopeTile = 999;
+    public static int fallingSlopeTile = 999;
     public static int tilesAcross;
     public static int tilesDown;
-    public static int offsetY;
-    public static int cacheLeft = 999;
-    public static int offsetX;
-    public static int cacheTop = 999;
-    private static int shakeX;
+    public static int nearLayerX;
+    public static int lastSolidTile = 999;
+    public static int farLayerX;
+    public static int lastFloorTile = 999;
     private static int shakeY;
+    private static int shakeX;
     private static int animFrame;
     private static int scrollX;
     public static int tileRow;
@@ -62,11 +62,11 @@ public final class WorldMap {
         tilesAcross = (screenWidth + tileSize >> tileBits) + 1;
         tilesDown = (screenHeight + tileSize >> tileBits) + 1;
         shakeTimer = 0;
-        shakeX = 0;
         shakeY = 0;
+        shakeX = 0;
         pixelOffsetX = -(scrollX & tileBits - 1);
-        offsetX = -(scrollX & (tileBits << 1) - 1);
-        offsetY = -(scrollX & (tileBits << 2) - 1);
+        farLayerX = -(scrollX & (tileBits << 1) - 1);
+        nearLayerX = -(scrollX & (tileBits << 2) - 1);
         pixelOffsetY = -(scrollY & tileBits - 1);
         animFrame = 0;
     }
@@ -156,31 +156,31 @@ public final class WorldMap {
         pixelOffsetX = -(scrollX & tileSize - 1);
         // Both values follow horizontal scroll, at quarter and half speed, wrapping every 64
         // pixels.
-        offsetX = -((scrollX >> 2 & 127) % 64);
-        offsetY = -((scrollX >> 1 & 255) % 64);
+        farLayerX = -((scrollX >> 2 & 127) % 64);
+        nearLayerX = -((scrollX >> 1 & 255) % 64);
         pixelOffsetY = -(scrollY & tileSize - 1);
-        shakeX = 0;
         shakeY = 0;
+        shakeX = 0;
         if (shakeTimer > 0) {
             // << 1 >>> 1 clears the sign bit so the remainder stays in 0..7.
-            shakeY = (random.nextInt() << 1 >>> 1) % 8;
             shakeX = (random.nextInt() << 1 >>> 1) % 8;
+            shakeY = (random.nextInt() << 1 >>> 1) % 8;
         }
         // tileColumn * 16 - pixelOffsetX equals scrollX, so drawX is scrollX less the shake.
-        drawX = (tileColumn << tileBits) - pixelOffsetX - shakeY;
-        drawY = (tileRow << tileBits) - pixelOffsetY - shakeX;
+        drawX = (tileColumn << tileBits) - pixelOffsetX - shakeX;
+        drawY = (tileRow << tileBits) - pixelOffsetY - shakeY;
     }
 
     public static final void drawMap(Graphics g) {
         try {
             // Starts one tile past the bottom edge. Each row subtracts tileSize before drawing, so
             // tiles are drawn bottom-up and right to left.
-            int screenY = pixelOffsetY + (tilesDown << tileBits) + shakeX;
+            int screenY = pixelOffsetY + (tilesDown << tileBits) + shakeY;
             for (int row = tilesDown; --row >= 0; ) {
                 int mapRow = row + tileRow;
                 screenY -= tileSize;
                 if (mapRow >= 0 && mapRow < mapHeight) {
-                    int screenX = pixelOffsetX + (tilesAcross << tileBits) + shakeY;
+                    int screenX = pixelOffsetX + (tilesAcross << tileBits) + shakeX;
                     for (int col = tilesAcross; --col >= 0; ) {
                         screenX -= tileSize;
                         int mapCol = col + tileColumn;
