@@ -209,7 +209,7 @@ public final class GameLoop
                         // The compact font is 16 pixels per character, so 6 characters give a box
                         // 6*16-8=88 px wide; the markers sit 18 px outside its edges.
                         int boxWidth = (ScrollText.lines[ScrollText.getCursor()].toString().length() << 4) - 8;
-                        int rowY = ScrollText.getScrollX();
+                        int rowY = ScrollText.getCursorY();
                         graphics.setClip((screenWidth >> 1) - (boxWidth >> 1) - 18, rowY, 12, 12);
                         // arrowOffset selects the 12-pixel animation frame in images[4].
                         graphics.drawImage(images[4], ((screenWidth >> 1) - (boxWidth >> 1) - 18) - arrowOffset, rowY - 36, 20);
@@ -243,7 +243,7 @@ public final class GameLoop
                         }
 
                         int stringWidth = font.stringWidth(MenuList.lines[MenuList.getCursor()].toString());
-                        int rowY = MenuList.getScrollX();
+                        int rowY = MenuList.getCursorY();
                         graphics.setClip((screenWidth >> 1) - ((stringWidth >> 1) + 14), rowY, 12, 12);
                         graphics.drawImage(uiImage, ((screenWidth >> 1) - ((stringWidth >> 1) + 14)) - 12, rowY - 16, 20);
                         graphics.setClip((screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY, 12, 12);
@@ -728,7 +728,7 @@ public final class GameLoop
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawBackground();
                     int stringWidth = font.stringWidth(MenuList.lines[MenuList.getCursor()].toString());
-                    int rowY = MenuList.getScrollX();
+                    int rowY = MenuList.getCursorY();
                     graphics.setClip((screenWidth >> 1) - ((stringWidth >> 1) + 14), rowY, 12, 12);
                     graphics.drawImage(uiImage, ((screenWidth >> 1) - ((stringWidth >> 1) + 14)) - 12, rowY - 16, 20);
                     graphics.setClip((screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY, 12, 12);

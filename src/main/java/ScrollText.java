@@ -17,7 +17,7 @@ public final class ScrollText {
 	private static int lastIndex;
 	private static int firstVisible;
 	private static int visibleCount;
-	private static int textX;
+	private static int textY;
 	private static int textWidth;
 	private static int textHeight;
 
@@ -50,7 +50,7 @@ public final class ScrollText {
 	}
 
 	public static final void initLayout() {
-		textX = HudPanel.bounds[1] + 8;
+		textY = HudPanel.bounds[1] + 8;
 		textWidth = HudPanel.bounds[2] - 16;
 		textHeight = HudPanel.bounds[3] - 16;
 	}
@@ -122,10 +122,10 @@ public final class ScrollText {
 	}
 
 	/**
-	 * This is the vertical position of the cursor row: textX plus 16 per row below firstVisible.
-	 * With textHeight 112, visibleCount is 6, so cursor 9 gives firstVisible 3 and textX + 96.
+	 * This is the vertical position of the cursor row: textY plus 16 per row below firstVisible.
+	 * With textHeight 112, visibleCount is 6, so cursor 9 gives firstVisible 3 and textY + 96.
 	 */
-	public static final int getScrollX() {
+	public static final int getCursorY() {
 		visibleCount = (textHeight - 16) / 16;
 		firstVisible = cursor - visibleCount;
 
@@ -133,13 +133,13 @@ public final class ScrollText {
 			firstVisible = 0;
 		}
 
-		return textX + ((cursor - firstVisible) << 4);
+		return textY + ((cursor - firstVisible) << 4);
 	}
 
 	public static final void draw(Graphics g, Image sprite) {
 		visibleCount = (textHeight - 16) / 16;
 
-		int lineY = textX;
+		int lineY = textY;
 
 		int charY = 0;
 
@@ -150,7 +150,7 @@ public final class ScrollText {
 			firstVisible = 0;
 		}
 
-		while (charY <= textX + textHeight && firstVisible + yPos <= lastIndex) {
+		while (charY <= textY + textHeight && firstVisible + yPos <= lastIndex) {
 			// Glyphs are 16 pixels wide and drawn from the last character leftward, so the row is
 			// centered near textWidth/2.
 			int xPos = (textWidth >> 1) + (lines[firstVisible + yPos].toString().length() << 3) - 8;

@@ -67,7 +67,7 @@ public final class MenuList {
     }
 
     /** The y of the cursor row. */
-    public static int getScrollX() {
+    public static int getCursorY() {
         return textY + (cursor - firstVisible()) * Font.getDefaultFont().getHeight();
     }
 
