@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import media.sound.SoundPlayer;
@@ -71,7 +72,7 @@ public final class GameLoop
     private static String playerName;
     private static SoundPlayer music;
     private static boolean musicEnabled = true;
-    private static int volume = 0x50;
+    private static int volume = 80;
     /**
      * -1 until playMusic first starts music, then 0.
      */
@@ -182,9 +183,8 @@ public final class GameLoop
                 if (redraw) {
                     drawBackground();
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    // Centres a 128-pixel-wide logo; anchor 20 is TOP|LEFT, used for every image
-                    // in this class.
-                    graphics.drawImage(logoImage, (screenWidth >> 1) - (128 >> 1), 2, 20);
+                    // Centres a 128-pixel-wide logo.
+                    graphics.drawImage(logoImage, (screenWidth >> 1) - (128 >> 1), 2, Graphics.TOP | Graphics.LEFT);
                     if (compactLayout) {
                         int arrowX;
 
@@ -196,14 +196,14 @@ public final class GameLoop
                             graphics.setClip(arrowX, i, 14, 8);
                             // The 14x8 clip cuts one arrow out of the sprite sheet; the down arrow
                             // is the next one, 14 px to the right.
-                            graphics.drawImage(uiImage, arrowX, i - 28, 20);
+                            graphics.drawImage(uiImage, arrowX, i - 28, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (ScrollText.getCursor() < ScrollText.getLastIndex()) {
                             arrowX = (screenWidth >> 1) - 7;
                             i = (HudPanel.bounds[1] + HudPanel.bounds[3]) + 4;
                             graphics.setClip(arrowX, i, 14, 8);
-                            graphics.drawImage(uiImage, arrowX - 14, i - 28, 20);
+                            graphics.drawImage(uiImage, arrowX - 14, i - 28, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // The compact font is 16 pixels per character, so 6 characters give a box
@@ -212,9 +212,9 @@ public final class GameLoop
                         int rowY = ScrollText.getCursorY();
                         graphics.setClip((screenWidth >> 1) - (boxWidth >> 1) - 18, rowY, 12, 12);
                         // arrowOffset selects the 12-pixel animation frame in images[4].
-                        graphics.drawImage(images[4], ((screenWidth >> 1) - (boxWidth >> 1) - 18) - arrowOffset, rowY - 36, 20);
+                        graphics.drawImage(images[4], ((screenWidth >> 1) - (boxWidth >> 1) - 18) - arrowOffset, rowY - 36, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip((screenWidth >> 1) + (boxWidth >> 1) + 8, rowY, 12, 12);
-                        graphics.drawImage(images[4], ((screenWidth >> 1) + (boxWidth >> 1) + 8) - arrowOffset, rowY - 36, 20);
+                        graphics.drawImage(images[4], ((screenWidth >> 1) + (boxWidth >> 1) + 8) - arrowOffset, rowY - 36, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0, 0, 0);
 
@@ -232,22 +232,22 @@ public final class GameLoop
                             arrowX = (screenWidth >> 1) - 7;
                             i = HudPanel.bounds[1] - 4;
                             graphics.setClip(arrowX, i, 14, 8);
-                            graphics.drawImage(uiImage, arrowX, i - 28, 20);
+                            graphics.drawImage(uiImage, arrowX, i - 28, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (MenuList.getCursor() < MenuList.getLastIndex()) {
                             arrowX = (screenWidth >> 1) - 7;
                             i = (HudPanel.bounds[1] + HudPanel.bounds[3]) + 4;
                             graphics.setClip(arrowX, i, 14, 8);
-                            graphics.drawImage(uiImage, arrowX - 14, i - 28, 20);
+                            graphics.drawImage(uiImage, arrowX - 14, i - 28, Graphics.TOP | Graphics.LEFT);
                         }
 
                         int stringWidth = font.stringWidth(MenuList.lines[MenuList.getCursor()].toString());
                         int rowY = MenuList.getCursorY();
                         graphics.setClip((screenWidth >> 1) - ((stringWidth >> 1) + 14), rowY, 12, 12);
-                        graphics.drawImage(uiImage, ((screenWidth >> 1) - ((stringWidth >> 1) + 14)) - 12, rowY - 16, 20);
+                        graphics.drawImage(uiImage, ((screenWidth >> 1) - ((stringWidth >> 1) + 14)) - 12, rowY - 16, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip((screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY, 12, 12);
-                        graphics.drawImage(uiImage, (screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY - 16, 20);
+                        graphics.drawImage(uiImage, (screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY - 16, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0, 0, 0);
                         MenuList.draw(graphics);
@@ -524,7 +524,7 @@ public final class GameLoop
                     int x = (screenWidth >> 4) + 1;
                     while (--x >= 0) {
                         graphics.setClip(x << 4, y, 16, 3);
-                        graphics.drawImage(uiImage, (x << 4) - 60, y - 28, 20);
+                        graphics.drawImage(uiImage, (x << 4) - 60, y - 28, Graphics.TOP | Graphics.LEFT);
                     }
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -584,7 +584,7 @@ public final class GameLoop
                     // A missing splash image is ignored; the white screen still moves on after 40
                     // frames.
                     try {
-                        graphics.drawImage(Image.createImage("/spl0"), (screenWidth >> 1) - (128 >> 1), (screenHeight >> 1) - (32 >> 1), 20);
+                        graphics.drawImage(Image.createImage("/spl0"), (screenWidth >> 1) - (128 >> 1), (screenHeight >> 1) - (32 >> 1), Graphics.TOP | Graphics.LEFT);
                     } catch (IOException e) {
                     }
 
@@ -611,20 +611,20 @@ public final class GameLoop
                         if (screenWidth < 129) {
                             graphics.clipRect(0, 0, screenWidth, 102);
                             int x = (screenWidth >> 1) - 90;
-                            graphics.drawImage(Image.createImage("/sp2a.png"), x, 0, 20);
+                            graphics.drawImage(Image.createImage("/sp2a.png"), x, 0, Graphics.TOP | Graphics.LEFT);
                             x += 90;
-                            graphics.drawImage(Image.createImage("/sp2b.png"), x, 0, 20);
+                            graphics.drawImage(Image.createImage("/sp2b.png"), x, 0, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int x = (screenWidth >> 1) - 90;
                             int y = (screenHeight >> 1) - 110;
-                            graphics.drawImage(Image.createImage("/sp2a.png"), x, y, 20);
+                            graphics.drawImage(Image.createImage("/sp2a.png"), x, y, Graphics.TOP | Graphics.LEFT);
                             x += 90;
-                            graphics.drawImage(Image.createImage("/sp2b.png"), x, y, 20);
+                            graphics.drawImage(Image.createImage("/sp2b.png"), x, y, Graphics.TOP | Graphics.LEFT);
                             x -= 90;
                             y += 110;
-                            graphics.drawImage(Image.createImage("/sp2c.png"), x, y, 20);
+                            graphics.drawImage(Image.createImage("/sp2c.png"), x, y, Graphics.TOP | Graphics.LEFT);
                             x += 90;
-                            graphics.drawImage(Image.createImage("/sp2d.png"), x, y, 20);
+                            graphics.drawImage(Image.createImage("/sp2d.png"), x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     } catch (IOException e) {
                     }
@@ -689,19 +689,19 @@ public final class GameLoop
                 // edge, each label beside it.
                 y = clipH - 13;
                 g.setClip(0, y, 12, 12);
-                g.drawImage(img, 0 + TextRenderer.offset(4), y - 16, 20);
+                g.drawImage(img, 0 + TextRenderer.offset(4), y - 16, Graphics.TOP | Graphics.LEFT);
                 if (txtLeft != null) {
                     g.setClip(0, 0, clipW, clipH);
-                    g.drawString(txtLeft.toString(), 14, clipH - TextRenderer.font.getHeight(), 20);
+                    g.drawString(txtLeft.toString(), 14, clipH - TextRenderer.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 int x = clipW - 13 + 1;
                 g.setClip(x, y, 12, 12);
-                g.drawImage(img, x + TextRenderer.offset(5), y - 16, 20);
+                g.drawImage(img, x + TextRenderer.offset(5), y - 16, Graphics.TOP | Graphics.LEFT);
                 x -= 2;
                 if (txtRight != null) {
                     g.setClip(0, 0, clipW, clipH);
-                    g.drawString(txtRight.toString(), x - TextRenderer.font.stringWidth(txtRight.toString()), clipH - TextRenderer.font.getHeight(), 20);
+                    g.drawString(txtRight.toString(), x - TextRenderer.font.stringWidth(txtRight.toString()), clipH - TextRenderer.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Left answers yes to sound and right answers no; both continue to the menu.
@@ -730,9 +730,9 @@ public final class GameLoop
                     int stringWidth = font.stringWidth(MenuList.lines[MenuList.getCursor()].toString());
                     int rowY = MenuList.getCursorY();
                     graphics.setClip((screenWidth >> 1) - ((stringWidth >> 1) + 14), rowY, 12, 12);
-                    graphics.drawImage(uiImage, ((screenWidth >> 1) - ((stringWidth >> 1) + 14)) - 12, rowY - 16, 20);
+                    graphics.drawImage(uiImage, ((screenWidth >> 1) - ((stringWidth >> 1) + 14)) - 12, rowY - 16, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip((screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY, 12, 12);
-                    graphics.drawImage(uiImage, (screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY - 16, 20);
+                    graphics.drawImage(uiImage, (screenWidth >> 1) + ((stringWidth >> 1) + 2), rowY - 16, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0, 0, 0);
                     MenuList.draw(graphics);
@@ -994,9 +994,9 @@ public final class GameLoop
                     graphics.setClip(x << 4, y, 16, 16);
                     // Two ground rows are drawn from tile image 0, the top row from its x=16 piece
                     // and the bottom row from x=64.
-                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 16, y, 20);
+                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 16, y, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(x << 4, y + 16, 16, 16);
-                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 64, y + 16, 20);
+                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 64, y + 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (getFrame() % 3 == 0) {
@@ -1036,14 +1036,14 @@ public final class GameLoop
 
                 while (--x >= 0) {
                     graphics.setClip(x << 4, y, 16, 3);
-                    graphics.drawImage(uiImage, (x << 4) - 60, y - 28, 20);
+                    graphics.drawImage(uiImage, (x << 4) - 60, y - 28, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (getWorld() < 4) {
-                    TextRenderer.drawLabel(graphics, uiImage, 4, 5, texts[6], texts[7], 16777215, 0, false, false);
+                    TextRenderer.drawLabel(graphics, uiImage, 4, 5, texts[6], texts[7], 0xffffff, 0, false, false);
                 } else {
-                    TextRenderer.drawLabel(graphics, uiImage, -1, 1, null, texts[1], 16777215, 0, false, false);
+                    TextRenderer.drawLabel(graphics, uiImage, -1, 1, null, texts[1], 0xffffff, 0, false, false);
                 }
 
                 redraw = false;
@@ -1118,7 +1118,7 @@ public final class GameLoop
                 graphics.setColor(0, 0, 0);
                 int textX = (screenWidth >> 1) - (font.stringWidth(texts[0].toString()) >> 1);
                 int textY = HudPanel.bounds[1] + 4;
-                graphics.drawString(texts[0].toString(), textX, textY, 20);
+                graphics.drawString(texts[0].toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
                 textX = (screenWidth >> 1) - 64;
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(textX, textY - 1, 128, font.getHeight() + 2);
@@ -1141,14 +1141,14 @@ public final class GameLoop
 
                 while (--x >= 0) {
                     graphics.setClip(x << 4, y, 16, 3);
-                    graphics.drawImage(uiImage, (x << 4) - 60, y - 28, 20);
+                    graphics.drawImage(uiImage, (x << 4) - 60, y - 28, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
                 // Soft-key labels appear only once a name has been typed.
                 if (TextInput.buffer.length() > 0) {
-                    TextRenderer.drawLabel(graphics, uiImage, 4, 0, texts[3], texts[2], 16777215, 0, false, false);
+                    TextRenderer.drawLabel(graphics, uiImage, 4, 0, texts[3], texts[2], 0xffffff, 0, false, false);
                 }
 
                 if (charPressed) {
@@ -1227,7 +1227,7 @@ public final class GameLoop
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     } else {
                         textX = HudPanel.bounds[0] + 8;
-                        graphics.drawString(highScoreNames[scoreIndex], textX, lineY, 20);
+                        graphics.drawString(highScoreNames[scoreIndex], textX, lineY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (compactLayout) {
@@ -1237,7 +1237,7 @@ public final class GameLoop
                         drawText(scoreText, textX, lineY);
                     } else {
                         textX = HudPanel.bounds[0] + HudPanel.bounds[2] - (font.stringWidth(scoreText.toString()) + 8);
-                        graphics.drawString(scoreText.toString(), textX, lineY, 20);
+                        graphics.drawString(scoreText.toString(), textX, lineY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (compactLayout) {
@@ -1267,9 +1267,9 @@ public final class GameLoop
 
                 while (--x >= 0) {
                     graphics.setClip(x << 4, y, 16, 16);
-                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 16, y, 20);
+                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 16, y, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(x << 4, y + 16, 16, 16);
-                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 64, y + 16, 20);
+                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 64, y + 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (getFrame() % 3 == 0) {
@@ -1299,15 +1299,15 @@ public final class GameLoop
                 if (getWorld() < 4) {
                     x = (screenWidth >> 1) - 24;
                     graphics.setClip(x, y, 8, 16);
-                    graphics.drawImage(uiImage, x - (getWorld() << 3), y, 20);
+                    graphics.drawImage(uiImage, x - (getWorld() << 3), y, Graphics.TOP | Graphics.LEFT);
                     x += 8;
                     graphics.setClip(x, y, 16, 8);
-                    graphics.drawImage(uiImage, x - 32, y - 28, 20);
+                    graphics.drawImage(uiImage, x - 32, y - 28, Graphics.TOP | Graphics.LEFT);
                     x += 16;
                     graphics.setClip(x, y, 8, 16);
                     // The world and level+1 digits are taken from 8-pixel columns of the sprite
                     // sheet, e.g. level 2 uses the column at x=24.
-                    graphics.drawImage(uiImage, x - (getLevel() + 1 << 3), y, 20);
+                    graphics.drawImage(uiImage, x - (getLevel() + 1 << 3), y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1339,7 +1339,7 @@ public final class GameLoop
                 y -= 2;
                 x += 24;
                 graphics.setClip(x, y, 35, 20);
-                graphics.drawImage(images[9], x, y - 24, 20);
+                graphics.drawImage(images[9], x, y - 24, Graphics.TOP | Graphics.LEFT);
                 y += 2;
                 x += 37;
                 drawNumber(5, x, y, false);
@@ -1355,7 +1355,7 @@ public final class GameLoop
                 y -= 4;
                 x += 24;
                 graphics.setClip(x, y, 35, 24);
-                graphics.drawImage(images[9], x, y, 20);
+                graphics.drawImage(images[9], x, y, Graphics.TOP | Graphics.LEFT);
                 y += 4;
                 x += 37;
                 drawNumber(100, x, y, false);
@@ -1380,14 +1380,14 @@ public final class GameLoop
 
                     while (--x >= 0) {
                         graphics.setClip(x << 4, y, 16, 3);
-                        graphics.drawImage(uiImage, (x << 4) - 60, y - 28, 20);
+                        graphics.drawImage(uiImage, (x << 4) - 60, y - 28, Graphics.TOP | Graphics.LEFT);
                     }
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    TextRenderer.drawLabel(graphics, uiImage, -1, 3, null, texts[3], 16777215, 0, false, false);
+                    TextRenderer.drawLabel(graphics, uiImage, -1, 3, null, texts[3], 0xffffff, 0, false, false);
                 } else {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    TextRenderer.drawLabel(graphics, uiImage, -1, 3, null, texts[3], -1, 16777215, false, false);
+                    TextRenderer.drawLabel(graphics, uiImage, -1, 3, null, texts[3], -1, 0xffffff, false, false);
                 }
 
                 if (keyFire && !prevFire || keyRight && !prevRight) {
@@ -1468,9 +1468,9 @@ public final class GameLoop
 
                 while (--x >= 0) {
                     graphics.setClip(x << 4, y, 16, 16);
-                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 16, y, 20);
+                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 16, y, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(x << 4, y + 16, 16, 16);
-                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 64, y + 16, 20);
+                    graphics.drawImage(WorldMap.tileImages[0], (x << 4) - 64, y + 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (getFrame() % 8 == 0 && introMessage < 6) {
@@ -1496,7 +1496,7 @@ public final class GameLoop
                         x = bossHealth - (i << 3);
                         y = screenHeight - 62;
                         graphics.setClip(x, y, 24, 30);
-                        graphics.drawImage(images[11], x - boxStyle, y, 20);
+                        graphics.drawImage(images[11], x - boxStyle, y, Graphics.TOP | Graphics.LEFT);
                         // boxStyle advances for each of the four sprites, cycling the frame offset
                         // 0, 24, 48.
                         boxStyle += 24;
@@ -1543,7 +1543,7 @@ public final class GameLoop
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 TextLayout.drawWrapped(texts[0], graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                TextRenderer.drawLabel(graphics, uiImage, -1, 1, null, texts[4], 16777215, 0, TextLayout.canPop(), TextLayout.hasNextBreak());
+                TextRenderer.drawLabel(graphics, uiImage, -1, 1, null, texts[4], 0xffffff, 0, TextLayout.canPop(), TextLayout.hasNextBreak());
                 if (pageTimer > 0) {
                     --pageTimer;
                 }
@@ -1585,8 +1585,8 @@ public final class GameLoop
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         try {
-            graphics.drawImage(Image.createImage("/spl"), (screenWidth >> 1) - 32, (screenHeight >> 1) - 55, 20);
-            graphics.drawImage(Image.createImage("/spl2"), (screenWidth >> 1) - 64, (screenHeight >> 1) + 25, 20);
+            graphics.drawImage(Image.createImage("/spl"), (screenWidth >> 1) - 32, (screenHeight >> 1) - 55, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Image.createImage("/spl2"), (screenWidth >> 1) - 64, (screenHeight >> 1) + 25, Graphics.TOP | Graphics.LEFT);
         } catch (IOException e) {
         }
     }
@@ -3204,18 +3204,18 @@ public final class GameLoop
 						if(screenY < -32 || screenY >= GameCore.screenHeight || screenX < -32 || screenX >= GameCore.screenWidth || !enemy.visible)
 							continue;
 						// The clip is set to the frame box and then the whole sheet is offset by
-						// (animFrame, pose). Anchor 20 is TOP | LEFT.
+						// (animFrame, pose).
 						GameCore.graphics.setClip(screenX, screenY, enemy.width, enemy.height);
-						GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - enemy.animFrame, screenY - enemy.pose, 20);
+						GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - enemy.animFrame, screenY - enemy.pose, Graphics.TOP | Graphics.LEFT);
 						if(enemy.kind == 1)
 						{
 							if(enemy.state == 1)
 								screenY -= 12;
 							GameCore.graphics.setClip(screenX, screenY, 24, 16);
 							if(enemy.pose == 30)
-								GameCore.graphics.drawImage(images[4], screenX - 36, screenY - 16, 20);
+								GameCore.graphics.drawImage(images[4], screenX - 36, screenY - 16, Graphics.TOP | Graphics.LEFT);
 							else
-								GameCore.graphics.drawImage(images[4], screenX - 36, screenY, 20);
+								GameCore.graphics.drawImage(images[4], screenX - 36, screenY, Graphics.TOP | Graphics.LEFT);
 						}
 						if(enemy.kind == 23)
 						{
@@ -3225,23 +3225,23 @@ public final class GameLoop
 							switch(enemy.variant)
 							{
 							case 0:
-								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 48, screenY - 16, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 48, screenY - 16, Graphics.TOP | Graphics.LEFT);
 								break;
 
 							case 1:
-								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 32, screenY, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 32, screenY, Graphics.TOP | Graphics.LEFT);
 								break;
 
 							case 2:
-								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 48, screenY, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 48, screenY, Graphics.TOP | Graphics.LEFT);
 								break;
 
 							case 3:
-								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 32, screenY - 16, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 32, screenY - 16, Graphics.TOP | Graphics.LEFT);
 								break;
 
 							case 4:
-								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 64, screenY, 20);
+								GameCore.graphics.drawImage(images[enemy.imageIndex], screenX - 64, screenY, Graphics.TOP | Graphics.LEFT);
 								if(enemy.health == 99)
 								{
 									displayTimer = 0;
@@ -3270,15 +3270,15 @@ public final class GameLoop
 					int faceX = hero.pixelX - WorldMap.drawX - 4;
 					int faceY = hero.pixelY - WorldMap.drawY + 1;
 					GameCore.graphics.setClip(faceX, faceY, 24, 15);
-					GameCore.graphics.drawImage(images[1], faceX - hero.spriteColumn, faceY - hero.spriteRow, 20);
+					GameCore.graphics.drawImage(images[1], faceX - hero.spriteColumn, faceY - hero.spriteRow, Graphics.TOP | Graphics.LEFT);
 					faceY -= 15;
 					if(hero.xSpeed == 0 && GameCore.getFrame() % 8 < 4 && hero.onGround)
 						faceY++;
 					GameCore.graphics.setClip(faceX, faceY, 24, 15);
 					if(hero.spriteRow == 45)
-						GameCore.graphics.drawImage(images[0], faceX - hero.spriteColumn, faceY - 15, 20);
+						GameCore.graphics.drawImage(images[0], faceX - hero.spriteColumn, faceY - 15, Graphics.TOP | Graphics.LEFT);
 					else
-						GameCore.graphics.drawImage(images[0], faceX - hero.spriteColumn, faceY, 20);
+						GameCore.graphics.drawImage(images[0], faceX - hero.spriteColumn, faceY, Graphics.TOP | Graphics.LEFT);
 					if(hero.facing > 0)
 					{
 						faceX += 11;
@@ -3290,13 +3290,13 @@ public final class GameLoop
 					}
 					GameCore.graphics.setClip(faceX, faceY, 9, 7);
 					if(hero.fallSpeed < 0)
-						GameCore.graphics.drawImage(images[0], faceX - 9, faceY - 30, 20);
+						GameCore.graphics.drawImage(images[0], faceX - 9, faceY - 30, Graphics.TOP | Graphics.LEFT);
 					else
 					if(hero.fallSpeed > 0)
-						GameCore.graphics.drawImage(images[0], faceX - 18, faceY - 30, 20);
+						GameCore.graphics.drawImage(images[0], faceX - 18, faceY - 30, Graphics.TOP | Graphics.LEFT);
 					else
 					if(GameCore.getFrame() % 16 == 0)
-						GameCore.graphics.drawImage(images[0], faceX, faceY - 30, 20);
+						GameCore.graphics.drawImage(images[0], faceX, faceY - 30, Graphics.TOP | Graphics.LEFT);
 				}
 				int effectIndex = effectList.count;
 				while(--effectIndex >= 0)
@@ -3379,7 +3379,7 @@ public final class GameLoop
 						if((screenY = bullet.posY - WorldMap.drawY) >= -24 && screenY < GameCore.screenHeight && screenX >= -24 && screenX < GameCore.screenWidth)
 						{
 							GameCore.graphics.setClip(screenX, screenY, bullet.width, bullet.height);
-							GameCore.graphics.drawImage(images[bullet.imageIndex], screenX - bullet.imageOffset, screenY, 20);
+							GameCore.graphics.drawImage(images[bullet.imageIndex], screenX - bullet.imageOffset, screenY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -3389,29 +3389,29 @@ public final class GameLoop
 				if(GameCore.screenWidth < 129)
 				{
 					GameCore.graphics.setClip(2, 2, 12, 12);
-					GameCore.graphics.drawImage(images[4], -22, -10, 20);
+					GameCore.graphics.drawImage(images[4], -22, -10, Graphics.TOP | Graphics.LEFT);
 					if(hero.hearts < 10)
 					{
 						GameCore.graphics.setClip(14, 2, 8, 16);
 						// uiImage holds a strip of 8-pixel glyphs, and digit d is drawn by
 						// shifting the strip left by d * 8. For hearts 10 to 19 the tens glyph is
 						// fixed at 1 (offset 14 - 8). For 13, the 3 is drawn at 22 - 24.
-						GameCore.graphics.drawImage(GameCore.uiImage, 14 - (hero.hearts << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 14 - (hero.hearts << 3), 2, Graphics.TOP | Graphics.LEFT);
 					} else
 					{
 						GameCore.graphics.setClip(22, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 22 - ((hero.hearts - 10) << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 22 - ((hero.hearts - 10) << 3), 2, Graphics.TOP | Graphics.LEFT);
 						GameCore.graphics.setClip(14, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 6, 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 6, 2, Graphics.TOP | Graphics.LEFT);
 					}
 					int centerX = (GameCore.screenWidth >> 1) - 24;
 					GameCore.graphics.setClip(centerX, 2, 12, 12);
-					GameCore.graphics.drawImage(images[4], centerX - 24, 2, 20);
+					GameCore.graphics.drawImage(images[4], centerX - 24, 2, Graphics.TOP | Graphics.LEFT);
 					centerX += 14;
 					GameCore.graphics.setClip(centerX, 2, 8, 16);
 					if(collectedCount < 10)
 					{
-						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (collectedCount << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (collectedCount << 3), 2, Graphics.TOP | Graphics.LEFT);
 					} else
 					{
 						centerX += 8;
@@ -3419,11 +3419,11 @@ public final class GameLoop
 						// and up keep only the last two digits.
 						int ones = collectedCount % 10;
 						GameCore.graphics.setClip(centerX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (ones << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (ones << 3), 2, Graphics.TOP | Graphics.LEFT);
 						centerX -= 8;
 						int tens = (collectedCount / 10) % 10;
 						GameCore.graphics.setClip(centerX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (tens << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (tens << 3), 2, Graphics.TOP | Graphics.LEFT);
 					}
 					// Three score digits are drawn right to left, with scoreDigits[2] rightmost.
 					int digitX = GameCore.screenWidth - 10;
@@ -3431,12 +3431,12 @@ public final class GameLoop
 					while(--digitIdx >= 0)
 					{
 						GameCore.graphics.setClip(digitX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (hero.scoreDigits[digitIdx] << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (hero.scoreDigits[digitIdx] << 3), 2, Graphics.TOP | Graphics.LEFT);
 						digitX -= 8;
 					}
 					digitX -= 12;
 					GameCore.graphics.setClip(digitX, 2, 12, 12);
-					GameCore.graphics.drawImage(images[4], digitX - 24, 2, 20);
+					GameCore.graphics.drawImage(images[4], digitX - 24, 2, Graphics.TOP | Graphics.LEFT);
 					if(GameCore.getLevel() > 3 && bossHealth > 0)
 					{
 						int barX = GameCore.screenWidth - 20;
@@ -3452,48 +3452,48 @@ public final class GameLoop
 				} else
 				{
 					GameCore.graphics.setClip(2, 2, 35, 24);
-					GameCore.graphics.drawImage(images[9], 2, 2, 20);
+					GameCore.graphics.drawImage(images[9], 2, 2, Graphics.TOP | Graphics.LEFT);
 					if(hero.hearts < 10)
 					{
 						GameCore.graphics.setClip(42, 4, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 42 - (hero.hearts << 3), 4, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 42 - (hero.hearts << 3), 4, Graphics.TOP | Graphics.LEFT);
 					} else
 					{
 						GameCore.graphics.setClip(50, 4, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 50 - ((hero.hearts - 10) << 3), 4, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 50 - ((hero.hearts - 10) << 3), 4, Graphics.TOP | Graphics.LEFT);
 						GameCore.graphics.setClip(42, 4, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, 34, 4, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, 34, 4, Graphics.TOP | Graphics.LEFT);
 					}
 					int centerX = (GameCore.screenWidth >> 1) - 24;
 					GameCore.graphics.setClip(centerX, 2, 12, 12);
-					GameCore.graphics.drawImage(images[4], centerX - 24, 2, 20);
+					GameCore.graphics.drawImage(images[4], centerX - 24, 2, Graphics.TOP | Graphics.LEFT);
 					centerX += 14;
 					GameCore.graphics.setClip(centerX, 2, 8, 16);
 					if(collectedCount < 10)
 					{
-						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (collectedCount << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (collectedCount << 3), 2, Graphics.TOP | Graphics.LEFT);
 					} else
 					{
 						centerX += 8;
 						int ones = collectedCount % 10;
 						GameCore.graphics.setClip(centerX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (ones << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (ones << 3), 2, Graphics.TOP | Graphics.LEFT);
 						centerX -= 8;
 						int tens = (collectedCount / 10) % 10;
 						GameCore.graphics.setClip(centerX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (tens << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, centerX - (tens << 3), 2, Graphics.TOP | Graphics.LEFT);
 					}
 					int digitX = GameCore.screenWidth - 10;
 					int digitIdx = 3;
 					while(--digitIdx >= 0)
 					{
 						GameCore.graphics.setClip(digitX, 2, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (hero.scoreDigits[digitIdx] << 3), 2, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, digitX - (hero.scoreDigits[digitIdx] << 3), 2, Graphics.TOP | Graphics.LEFT);
 						digitX -= 8;
 					}
 					digitX -= 32;
 					GameCore.graphics.setClip(digitX, 0, 33, 20);
-					GameCore.graphics.drawImage(images[9], digitX, -24, 20);
+					GameCore.graphics.drawImage(images[9], digitX, -24, Graphics.TOP | Graphics.LEFT);
 					if(GameCore.getLevel() > 3 && bossHealth > 0)
 					{
 						int barX = GameCore.screenWidth - 20;
@@ -3506,7 +3506,7 @@ public final class GameLoop
 						barY -= 34;
 						barX -= 6;
 						GameCore.graphics.setClip(barX, barY, 24, 34);
-						GameCore.graphics.drawImage(images[9], barX - 35, barY, 20);
+						GameCore.graphics.drawImage(images[9], barX - 35, barY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				// The text panel waits until the level intro has finished.
@@ -3545,7 +3545,7 @@ public final class GameLoop
 						{
 							int textX = (GameCore.screenWidth >> 1) - ((texts[9].toString().length() << 4) >> 1);
 							GameCore.graphics.setClip(textX, msgY, 8, 16);
-							GameCore.graphics.drawImage(GameCore.uiImage, textX - (GameCore.getLevel() << 3), msgY, 20);
+							GameCore.graphics.drawImage(GameCore.uiImage, textX - (GameCore.getLevel() << 3), msgY, Graphics.TOP | Graphics.LEFT);
 							drawText(texts[9], -1, msgY);
 						} else
 						{
@@ -3555,13 +3555,13 @@ public final class GameLoop
 					{
 						// The intro reads level, separator glyph, world + 1.
 						GameCore.graphics.setClip(msgX, msgY, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, msgX - (GameCore.getLevel() << 3), msgY, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, msgX - (GameCore.getLevel() << 3), msgY, Graphics.TOP | Graphics.LEFT);
 						msgX += 8;
 						GameCore.graphics.setClip(msgX, msgY, 16, 8);
-						GameCore.graphics.drawImage(GameCore.uiImage, msgX - 32, msgY - 28, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, msgX - 32, msgY - 28, Graphics.TOP | Graphics.LEFT);
 						msgX += 16;
 						GameCore.graphics.setClip(msgX, msgY, 8, 16);
-						GameCore.graphics.drawImage(GameCore.uiImage, msgX - ((GameCore.getWorld() + 1) << 3), msgY, 20);
+						GameCore.graphics.drawImage(GameCore.uiImage, msgX - ((GameCore.getWorld() + 1) << 3), msgY, Graphics.TOP | Graphics.LEFT);
 					}
 					if(titleTimer == 0)
 					{
@@ -4122,8 +4122,7 @@ public final class GameLoop
                     // scroll offset. A 176 px screen draws four.
                     int tiles1 = (screenWidth >> 6) + 2;
                     while (--tiles1 >= 0) {
-                        // Anchor 20 is TOP | LEFT.
-                        graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, 20);
+                        graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, Graphics.TOP | Graphics.LEFT);
                         offsetX -= 64;
                     }
                     graphics.setColor(255, 255, 255);
@@ -4139,7 +4138,7 @@ public final class GameLoop
                     offsetX += WorldMap.nearLayerX;
                     int tiles2 = (screenWidth >> 6) + 2;
                     while (--tiles2 >= 0) {
-                        graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, 20);
+                        graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, Graphics.TOP | Graphics.LEFT);
                         offsetX -= 64;
                     }
                     graphics.setColor(181, 132, 156);
@@ -4157,7 +4156,7 @@ public final class GameLoop
                     offsetX += WorldMap.farLayerX;
                     int tiles1 = (screenWidth >> 6) + 2;
                     while (--tiles1 >= 0) {
-                        graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, 20);
+                        graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, Graphics.TOP | Graphics.LEFT);
                         offsetX -= 64;
                     }
                     graphics.setColor(189, 156, 148);
@@ -4171,7 +4170,7 @@ public final class GameLoop
                     offsetX += WorldMap.nearLayerX;
                     int tiles2 = (screenWidth >> 6) + 2;
                     while (--tiles2 >= 0) {
-                        graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, 20);
+                        graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, Graphics.TOP | Graphics.LEFT);
                         offsetX -= 64;
                     }
                     graphics.setColor(57, 49, 49);
@@ -4189,7 +4188,7 @@ public final class GameLoop
                     offsetX += WorldMap.farLayerX;
                     int tiles1 = (screenWidth >> 6) + 2;
                     while (--tiles1 >= 0) {
-                        graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, 20);
+                        graphics.drawImage(WorldMap.tileImages[4], offsetX, startY1, Graphics.TOP | Graphics.LEFT);
                         offsetX -= 64;
                     }
                     graphics.setColor(79, 53, 87);
@@ -4203,7 +4202,7 @@ public final class GameLoop
                     offsetX += WorldMap.nearLayerX;
                     int tiles2 = (screenWidth >> 6) + 2;
                     while (--tiles2 >= 0) {
-                        graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, 20);
+                        graphics.drawImage(WorldMap.tileImages[5], offsetX, startY2, Graphics.TOP | Graphics.LEFT);
                         offsetX -= 64;
                     }
                     graphics.setColor(239, 156, 49);
@@ -4423,7 +4422,7 @@ public final class GameLoop
         // Cada cifra ocupa 8 px en la tira de dígitos
         while (--digit >= 0) {
             graphics.setClip(x, y, 8, 16);
-            graphics.drawImage(uiImage, x - (digits[digit] << 3), y, 20);
+            graphics.drawImage(uiImage, x - (digits[digit] << 3), y, Graphics.TOP | Graphics.LEFT);
             x -= 8;
         }
     }
@@ -4440,10 +4439,10 @@ public final class GameLoop
             x1 = 0;
         }
         graphics.setClip(x, y, 24, 15);
-        graphics.drawImage(images[1], x - x1, y - bonusCount, 20);
+        graphics.drawImage(images[1], x - x1, y - bonusCount, Graphics.TOP | Graphics.LEFT);
         y -= 15;
         graphics.setClip(x, y, 24, 15);
-        graphics.drawImage(images[0], x - x1, y, 20);
+        graphics.drawImage(images[0], x - x1, y, Graphics.TOP | Graphics.LEFT);
         int offsetY;
         if (offset > 0) {
             x += 11;
@@ -4456,9 +4455,9 @@ public final class GameLoop
         // The 9x7 overlay shows the first frame on every 16th tick and the second frame otherwise.
         // In state 61 nothing is drawn between those ticks.
         if (getFrame() % 16 == 0) {
-            graphics.drawImage(images[0], x, offsetY - 30, 20);
+            graphics.drawImage(images[0], x, offsetY - 30, Graphics.TOP | Graphics.LEFT);
         } else if (state != 61) {
-            graphics.drawImage(images[0], x - 9, offsetY - 30, 20);
+            graphics.drawImage(images[0], x - 9, offsetY - 30, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4482,29 +4481,29 @@ public final class GameLoop
                     c = 0;
                     break;
                 case '\u00d6':
-                    graphics.drawImage(fontImage, x1 - 32, y - 48, 20);
+                    graphics.drawImage(fontImage, x1 - 32, y - 48, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '\u00dc':
-                    graphics.drawImage(fontImage, x1 - 48, y - 48, 20);
+                    graphics.drawImage(fontImage, x1 - 48, y - 48, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '\u00df':
-                    graphics.drawImage(fontImage, x1 - 64, y - 48, 20);
+                    graphics.drawImage(fontImage, x1 - 64, y - 48, Graphics.TOP | Graphics.LEFT);
                     break;
             }
             // Digits come from the 8 px digit strip. The += 8 cancels half the 16 px step, so a
             // digit advances only 8 px, even though centring counted 16.
             if (c > '/' && c < ':') {
                 graphics.setClip(x1, y, 8, 16);
-                graphics.drawImage(uiImage, x1 - (c - 48 << 3), y, 20);
+                graphics.drawImage(uiImage, x1 - (c - 48 << 3), y, Graphics.TOP | Graphics.LEFT);
                 x1 += 8;
             } else if (c > '@' && c < 'I') {
-                graphics.drawImage(fontImage, x1 - (c - 65 << 4), y, 20);
+                graphics.drawImage(fontImage, x1 - (c - 65 << 4), y, Graphics.TOP | Graphics.LEFT);
             } else if (c > 'H' && c < 'Q') {
-                graphics.drawImage(fontImage, x1 - (c - 73 << 4), y - 16, 20);
+                graphics.drawImage(fontImage, x1 - (c - 73 << 4), y - 16, Graphics.TOP | Graphics.LEFT);
             } else if (c > 'P' && c < 'Y') {
-                graphics.drawImage(fontImage, x1 - (c - 81 << 4), y - 32, 20);
+                graphics.drawImage(fontImage, x1 - (c - 81 << 4), y - 32, Graphics.TOP | Graphics.LEFT);
             } else if (c != 0) {
-                graphics.drawImage(fontImage, x1 - (c - 89 << 4), y - 48, 20);
+                graphics.drawImage(fontImage, x1 - (c - 89 << 4), y - 48, Graphics.TOP | Graphics.LEFT);
             }
 
             x1 -= 16;
@@ -4525,7 +4524,7 @@ public final class GameLoop
                 try {
                     if (music.player != null) {
                         music.stopPlayback();
-                        while (music.player.getState() == 400) ;
+                        while (music.player.getState() == Player.STARTED) ;
                         music.player.close();
                         music.player = null;
                     }
@@ -4553,12 +4552,12 @@ public final class GameLoop
                     if (music.volumeControl != null) {
                         music.volumeControl.setLevel(music.volume);
                     }
-                    // 300 is PREFETCHED. Prefetch happens only if the player is not there yet, and
-                    // start happens only once it is.
-                    if (music.player.getState() != 300) {
+                    // Prefetch happens only if the player is not PREFETCHED yet, and start happens
+                    // only once it is.
+                    if (music.player.getState() != Player.PREFETCHED) {
                         music.player.prefetch();
                     }
-                    if (music.player.getState() == 300) {
+                    if (music.player.getState() == Player.PREFETCHED) {
                         // A loop count of -1 repeats indefinitely.
                         music.player.setLoopCount(-1);
                         music.player.start();

@@ -166,23 +166,23 @@ public final class ScrollText {
 				}
 
 				// The clip isolates one 16x16 cell, and the sheet is shifted so that cell lands on
-				// xPos. Anchor 20 is TOP | LEFT.
+				// xPos.
 				g.setClip(xPos, charY, 16, 16);
 				switch (ch) {
 					case 'Å':
-						g.drawImage(sprite, xPos - 80, charY - 48, 20);
+						g.drawImage(sprite, xPos - 80, charY - 48, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 'Ö':
-						g.drawImage(sprite, xPos - 32, charY - 48, 20);
+						g.drawImage(sprite, xPos - 32, charY - 48, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 'Ü':
-						g.drawImage(sprite, xPos - 48, charY - 48, 20);
+						g.drawImage(sprite, xPos - 48, charY - 48, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 'ß':
-						g.drawImage(sprite, xPos - 64, charY - 48, 20);
+						g.drawImage(sprite, xPos - 64, charY - 48, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case ' ':
@@ -193,20 +193,20 @@ public final class ScrollText {
 
 					case '?':
 						ch = '\0';
-						g.drawImage(sprite, xPos - 112, charY - 48, 20);
+						g.drawImage(sprite, xPos - 112, charY - 48, Graphics.TOP | Graphics.LEFT);
 						break;
 				}
 
 				// Each sheet row holds 8 letters: A-H, I-P, Q-X, then Y onward. 'C' shifts the
 				// sheet 32 pixels left in row 0.
 				if (ch > '@' && ch < 'I') {
-					g.drawImage(sprite, xPos - ((ch - 65) << 4), charY, 20);
+					g.drawImage(sprite, xPos - ((ch - 65) << 4), charY, Graphics.TOP | Graphics.LEFT);
 				} else if (ch > 'H' && ch < 'Q') {
-					g.drawImage(sprite, xPos - ((ch - 73) << 4), charY - 16, 20);
+					g.drawImage(sprite, xPos - ((ch - 73) << 4), charY - 16, Graphics.TOP | Graphics.LEFT);
 				} else if (ch > 'P' && ch < 'Y') {
-					g.drawImage(sprite, xPos - ((ch - 81) << 4), charY - 32, 20);
+					g.drawImage(sprite, xPos - ((ch - 81) << 4), charY - 32, Graphics.TOP | Graphics.LEFT);
 				} else if (ch != 0) {
-					g.drawImage(sprite, xPos - ((ch - 89) << 4), charY - 48, 20);
+					g.drawImage(sprite, xPos - ((ch - 89) << 4), charY - 48, Graphics.TOP | Graphics.LEFT);
 				}
 
 				xPos -= 16;

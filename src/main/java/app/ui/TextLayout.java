@@ -97,7 +97,7 @@ public final class TextLayout {
                     wordEnd = wordStart - 1;
                     done = true;
                 } else {
-                    g.drawChars(buf, 0, wordEnd - wordStart, x, y, 20);
+                    g.drawChars(buf, 0, wordEnd - wordStart, x, y, Graphics.TOP | Graphics.LEFT);
                     x += font.charsWidth(buf, 0, wordEnd - wordStart);
                 }
             }

@@ -213,7 +213,7 @@ public final class WorldMap {
                                 g.setClip(screenX, screenY, tileSize, tileSize);
                                 // Each image is a strip of 8 tiles. Tile 12 uses image 1, column
                                 // 3, drawn 48 pixels left, with the clip exposing one tile.
-                                g.drawImage(tileImages[tile >> 3], screenX - ((tile & 7) << tileBits), screenY, 20);
+                                g.drawImage(tileImages[tile >> 3], screenX - ((tile & 7) << tileBits), screenY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }

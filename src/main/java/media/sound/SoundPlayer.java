@@ -17,23 +17,16 @@ public final class SoundPlayer {
         volume = 80;
     }
 
-    // 300 = PREFETCHED, 200 = REALIZED
     public final boolean isIdle() {
         // Counts as idle whenever sound is disabled or no player exists; otherwise only REALIZED or
         // PREFETCHED counts.
-        if (!enabled || player == null) {
-        } else if (player.getState() == 300 || player.getState() == 200) {
-        } else {
-            return false;
-        }
-        return true;
+        return !enabled || player == null || player.getState() == Player.PREFETCHED
+                || player.getState() == Player.REALIZED;
     }
 
-    // 400 = STARTED
     public final void stopPlayback() {
         // Acts only when enabled and STARTED; errors from stop are ignored.
-        if (!enabled || player == null) {
-        } else if (player.getState() == 400) {
+        if (enabled && player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
             } catch (MediaException e) {
@@ -48,8 +41,7 @@ public final class SoundPlayer {
             // The level is kept even without a volumeControl, and volumeSet records that a level
             // was chosen.
             volume = level;
-            if (volumeControl == null) {
-            } else
+            if (volumeControl != null)
                 volumeControl.setLevel(level);
         } catch (Exception e) {
         }
