@@ -10,7 +10,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -689,7 +688,7 @@ public final class GameLoop
                 // edge, each label beside it.
                 y = clipH - 13;
                 g.setClip(0, y, 12, 12);
-                g.drawImage(img, 0 + TextRenderer.offset(4), y - 16, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(img, TextRenderer.offset(4), y - 16, Graphics.TOP | Graphics.LEFT);
                 if (txtLeft != null) {
                     g.setClip(0, 0, clipW, clipH);
                     g.drawString(txtLeft.toString(), 14, clipH - TextRenderer.font.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2685,11 +2684,8 @@ public final class GameLoop
 												hero.scoreDigits[2] = 9;
 											} else
 											{
-												// This loop body runs exactly once. step starts at 2
-												// and becomes 0 after the first pass, so the
-												// rightmost digit is raised by one.
-												for(int step = 2; step > 0; step = 0)
-													hero.scoreDigits[2]++;
+												// The rightmost digit is raised by one.
+												hero.scoreDigits[2]++;
 
 												// Carries run from the rightmost digit leftwards.
 												// Example: {1,9,9} becomes {1,9,10}, then {1,10,0},
@@ -3338,7 +3334,6 @@ public final class GameLoop
 						else
 							bullet.facing = 1;
 						bullet.posX += bullet.speedX;
-						bullet.posY = bullet.posY;
 						int tileX2 = bullet.posX + (bullet.width >> 1) >> 4;
 						int tileY2 = bullet.posY + (bullet.height >> 1) >> 4;
 						if(bullet.posY <= 496 && bullet.posX >= -16 && bullet.posX <= 1024 && bullet.posY >= -16)
@@ -3569,7 +3564,7 @@ public final class GameLoop
 						// When the intro ends, string 17 is loaded. ScrollText is used when length
 						// * 16 fits the screen and the language is not in the list. Otherwise
 						// MenuList is used. bitmapText records which one is in use.
-						texts[9] = new StringBuffer(((GameCore) this).loadText((new StringBuffer("/loc_")).append(langCode).toString(), 17));
+						texts[9] = new StringBuffer(loadText("/loc_" + langCode, 17));
 						if(texts[9].length() << 4 > GameCore.screenWidth)
 							bitmapText = false;
 						if(langCode == "ru" || langCode == "po" || langCode == "it" || langCode == "cz")
@@ -3577,17 +3572,16 @@ public final class GameLoop
 						if(bitmapText)
 						{
 							ScrollText.resetIndex();
-							ScrollText.addLine(new StringBuffer(((GameCore) this).loadText((new StringBuffer("/loc_")).append(langCode).toString(), 17)));
+							ScrollText.addLine(new StringBuffer(loadText("/loc_" + langCode, 17)));
 						} else
 						{
 							MenuList.resetIndex();
-							MenuList.addLine(new StringBuffer(((GameCore) this).loadText((new StringBuffer("/loc_")).append(langCode).toString(), 17)));
+							MenuList.addLine(new StringBuffer(loadText("/loc_" + langCode, 17)));
 						}
 					}
 				}
 				if(hero.lockTimer > 0 && hero.hearts == 0)
 				{
-					GameCore.font.getHeight();
 					HudPanel.setBounds(0, (GameCore.screenHeight >> 1) - 24, GameCore.screenWidth, (GameCore.font.getHeight() << 1) + 16);
 					HudPanel.draw(GameCore.graphics, GameCore.borderImage);
 					GameCore.graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -3608,11 +3602,11 @@ public final class GameLoop
 						if(compactLayout)
 						{
 							ScrollText.resetIndex();
-							ScrollText.addLine(new StringBuffer(loadText((new StringBuffer("/loc_")).append(langCode).toString(), 18)));
+							ScrollText.addLine(new StringBuffer(loadText("/loc_" + langCode, 18)));
 						} else
 						{
 							MenuList.resetIndex();
-							MenuList.addLine(new StringBuffer(loadText((new StringBuffer("/loc_")).append(langCode).toString(), 18)));
+							MenuList.addLine(new StringBuffer(loadText("/loc_" + langCode, 18)));
 						}
 						GameCore.inMenu = false;
 						GameCore.playing = true;
@@ -3630,7 +3624,7 @@ public final class GameLoop
 					if(langCode == "ru" || langCode == "it" || langCode == "po" || langCode == "cz")
 						hints[1] = new StringBuffer(loadText("/loc_uk", 16));
 					else
-						hints[1] = new StringBuffer(loadText((new StringBuffer("/loc_")).append(langCode).toString(), 16));
+						hints[1] = new StringBuffer(loadText("/loc_" + langCode, 16));
 					// Bonus is added as score * 5 plus hearts * 100. Score 40 and 3 hearts add 200
 					// and 300.
 					if(hero.score < 0)
@@ -3655,7 +3649,7 @@ public final class GameLoop
 			}
 			catch(Exception ex)
 			{
-				System.out.println((new StringBuffer("GAMELOOP_ERROR_RENDERING: ")).append(ex).toString());
+				System.out.println("GAMELOOP_ERROR_RENDERING: " + ex);
 			}
 		}
 	}
@@ -3783,28 +3777,28 @@ public final class GameLoop
 			ScrollText.resetIndex();
 			ScrollText.initLayout();
 			if (GameCore.quickStart) {
-				ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 6)));
+				ScrollText.addLine(new StringBuffer(loadText("/mnu_" + langCode, 6)));
 			} else {
-				ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 1)));
+				ScrollText.addLine(new StringBuffer(loadText("/mnu_" + langCode, 1)));
 			}
 			// Allows 16 pixels per character. A 10-character line needs 160 pixels and fits a
 			// 176-wide screen; 12 characters (192) clears the flag.
 			if (ScrollText.lines[ScrollText.getLastIndex()].length() << 4 > GameCore.screenWidth) {
 				fits = false;
 			}
-			ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 2)));
+			ScrollText.addLine(new StringBuffer(loadText("/mnu_" + langCode, 2)));
 			if (ScrollText.lines[ScrollText.getLastIndex()].length() << 4 > GameCore.screenWidth) {
 				fits = false;
 			}
-			ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 3)));
+			ScrollText.addLine(new StringBuffer(loadText("/mnu_" + langCode, 3)));
 			if (ScrollText.lines[ScrollText.getLastIndex()].length() << 4 > GameCore.screenWidth) {
 				fits = false;
 			}
-			ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 4)));
+			ScrollText.addLine(new StringBuffer(loadText("/mnu_" + langCode, 4)));
 			if (ScrollText.lines[ScrollText.getLastIndex()].length() << 4 > GameCore.screenWidth) {
 				fits = false;
 			}
-			ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 10)));
+			ScrollText.addLine(new StringBuffer(loadText("/mnu_" + langCode, 10)));
 			if (ScrollText.lines[ScrollText.getLastIndex()].length() << 4 > GameCore.screenWidth) {
 				fits = false;
 			}
@@ -3812,19 +3806,19 @@ public final class GameLoop
 			MenuList.resetIndex();
 			MenuList.initLayout();
 			if (GameCore.quickStart) {
-				MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 6)));
+				MenuList.addLine(new StringBuffer(loadText("/mnu_" + langCode, 6)));
 			} else {
-				MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 1)));
+				MenuList.addLine(new StringBuffer(loadText("/mnu_" + langCode, 1)));
 			}
-			MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 2)));
-			MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 3)));
-			MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 4)));
-			MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 10)));
+			MenuList.addLine(new StringBuffer(loadText("/mnu_" + langCode, 2)));
+			MenuList.addLine(new StringBuffer(loadText("/mnu_" + langCode, 3)));
+			MenuList.addLine(new StringBuffer(loadText("/mnu_" + langCode, 4)));
+			MenuList.addLine(new StringBuffer(loadText("/mnu_" + langCode, 10)));
 		}
-		texts[0] = new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 7));
+		texts[0] = new StringBuffer(loadText("/mnu_" + langCode, 7));
 		if (musicEnabled) {
 			if (compactLayout) {
-				texts[0].append(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 9));
+				texts[0].append(loadText("/mnu_" + langCode, 9));
 			} else {
 				// volume shown as a row of bars
 				switch (volume) {
@@ -3846,20 +3840,20 @@ public final class GameLoop
 				}
 			}
 		} else {
-			texts[0].append(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 8));
+			texts[0].append(loadText("/mnu_" + langCode, 8));
 		}
 		if (compactLayout) {
 			ScrollText.addLine(texts[0]);
 			if (ScrollText.lines[ScrollText.getLastIndex()].length() << 4 > GameCore.screenWidth) {
 				fits = false;
 			}
-			ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 5)));
+			ScrollText.addLine(new StringBuffer(loadText("/mnu_" + langCode, 5)));
 			if (ScrollText.lines[ScrollText.getLastIndex()].length() << 4 > GameCore.screenWidth) {
 				fits = false;
 			}
 		} else {
 			MenuList.addLine(texts[0]);
-			MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/mnu_").append(langCode).toString(), 5)));
+			MenuList.addLine(new StringBuffer(loadText("/mnu_" + langCode, 5)));
 		}
 		return fits;
 	}
@@ -4039,12 +4033,11 @@ public final class GameLoop
 			if (compactLayout) {
 				ScrollText.initLayout();
 				ScrollText.resetIndex();
-				ScrollText.addLine(new StringBuffer(loadText(new StringBuffer().append("/loc_")
-						.append(langCode).toString(), 5)));
+				ScrollText.addLine(new StringBuffer(loadText("/loc_" + langCode, 5)));
 			} else {
 				MenuList.initLayout();
 				MenuList.resetIndex();
-				MenuList.addLine(new StringBuffer(loadText(new StringBuffer().append("/loc_").append(langCode).toString(), 5)));
+				MenuList.addLine(new StringBuffer(loadText("/loc_" + langCode, 5)));
 			}
 			// This replaces the bounds set a few lines above. It removes eight font heights
 			// vertically; a 12-pixel font leaves height minus 96.
@@ -4214,7 +4207,7 @@ public final class GameLoop
     }
 
     private boolean showMessage(int id) {
-        texts[0] = new StringBuffer(loadText(new StringBuffer().append("/rpg_").append(langCode).toString(), id));
+        texts[0] = new StringBuffer(loadText("/rpg_" + langCode, id));
         // Asking again for the message already shown restarts its 24-tick timer and returns false,
         // so the message is extended rather than shown anew. texts[0] is still replaced.
         if (lastMessageId == id) {
@@ -4256,8 +4249,7 @@ public final class GameLoop
     }
 
     private void loadMessage(int id) {
-        texts[0] = null;
-        texts[0] = new StringBuffer(loadText(new StringBuffer().append("/rpg_").append(langCode).toString(), id));
+        texts[0] = new StringBuffer(loadText("/rpg_" + langCode, id));
         // A leading '&' followed by one digit sets markIndex to that digit, and both characters
         // are removed. Any other text gives -1. The text must not be empty, and an '&' needs a
         // following character, or charAt throws.
@@ -4537,7 +4529,7 @@ public final class GameLoop
                 }
                 music.player = Manager.createPlayer(music.getClass().getResourceAsStream(path), "audio/midi");
                 music.player.realize();
-                music.volumeControl = (VolumeControl) ((Controllable) music.player).getControl("VolumeControl");
+                music.volumeControl = (VolumeControl) music.player.getControl("VolumeControl");
             } catch (MediaException mediaException) {
                 music.enabled = false;
             } catch (Exception exception) {

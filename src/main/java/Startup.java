@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import engine.GameCore;
 
 public class Startup extends MIDlet {
 
@@ -16,7 +15,7 @@ public class Startup extends MIDlet {
         // startApp call.
         this.display = Display.getDisplay(this);
         this.display.setCurrent(this.gameLoop);
-        ((GameCore) this.gameLoop).start();
+        this.gameLoop.start();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -45,11 +45,11 @@ public final class TextLayout {
     }
 
     public static final boolean hasNextBreak() {
-        return (nextBreak >= 0) ? true : false;
+        return nextBreak >= 0;
     }
 
     public static final boolean canPop() {
-        return (stackDepth > 0) ? true : false;
+        return stackDepth > 0;
     }
 
     public static final void push() {
@@ -68,8 +68,6 @@ public final class TextLayout {
         int y = clipY;
         int x = clipX;
         Font font = Font.getDefaultFont();
-        g.getClipWidth();
-        g.getClipHeight();
         // The scan stops at the last index, so the final character always ends the last word.
         int end = text.length() - 1;
         // Each word, with its trailing space, must fit in 32 chars.
