@@ -80,9 +80,6 @@ public final class WorldMap {
     // Reads up to 32 rows of width bytes each and keeps mapWidth columns starting at originX.
     public static final void loadMap(MIDlet midlet, String mapName, int originX, int offsetX,
                                      int offsetY, int offsetTY, int width, int height) {
-        int levelWidth = mapWidth;
-        int levelHeight = mapHeight;
-        int charIndex = levelWidth;
         int writeX = 0;
         int readY = 0;
         int writeY = 0;
@@ -92,13 +89,12 @@ public final class WorldMap {
             InputStream in = midlet.getClass().getResourceAsStream(mapName);
             int input;
             while ((input = in.read()) >= 0) {
-                int tileVal = input;
                 // Only bytes within mapWidth columns from originX and within mapHeight rows are
                 // stored; the rest are read and dropped.
-                if (readX >= originX && readX < originX + charIndex && readY >= 0 && readY < levelHeight) {
-                    tiles[writeX + (writeY << tileShift)] = tileVal;
+                if (readX >= originX && readX < originX + mapWidth && readY >= 0 && readY < mapHeight) {
+                    tiles[writeX + (writeY << tileShift)] = input;
                     writeX++;
-                    if (writeX == charIndex) {
+                    if (writeX == mapWidth) {
                         writeX = 0;
                     }
                 }
