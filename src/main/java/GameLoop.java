@@ -333,7 +333,7 @@ public final class GameLoop
                                     // walking sprites, starting 32 pixels left of the screen.
                                     bossHealth = -32;
                                     boxStyle = 0;
-                                    // In the intro boxY is the x position of the first pointer.
+                                    // In the intro boxY is the x position of the first figure.
                                     boxY = (screenWidth >> 1) - 12;
                                     bonusCount = 0;
                                 }
@@ -1023,8 +1023,8 @@ public final class GameLoop
                     }
 
                     bonusCount = 0;
-                    drawPointer((screenWidth >> 1) - 16, screenHeight - 46, 1);
-                    drawPointer((screenWidth >> 1) + 12, screenHeight - 46, -1);
+                    drawFigure((screenWidth >> 1) - 16, screenHeight - 46, 1);
+                    drawFigure((screenWidth >> 1) + 12, screenHeight - 46, -1);
                 }
 
                 y = bottomBarY;
@@ -1281,9 +1281,9 @@ public final class GameLoop
                 updateParticles();
 
                 bonusCount = 0;
-                drawPointer((screenWidth >> 1) - 16, screenHeight - 46, 1);
+                drawFigure((screenWidth >> 1) - 16, screenHeight - 46, 1);
                 if (getWorld() == 3 && getLevel() == 4) {
-                    drawPointer((screenWidth >> 1) + 12, screenHeight - 46, -1);
+                    drawFigure((screenWidth >> 1) + 12, screenHeight - 46, -1);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(24, 24, 48);
@@ -1477,10 +1477,10 @@ public final class GameLoop
                 }
 
                 updateParticles();
-                drawPointer(boxY, screenHeight - 46, 1);
-                // The second pointer is drawn only until the walkers pass width/2+16.
+                drawFigure(boxY, screenHeight - 46, 1);
+                // The second figure is drawn only until the walkers pass width/2+16.
                 if (bossHealth < (screenWidth >> 1) + 16) {
-                    drawPointer((screenWidth >> 1) + 16, screenHeight - 46, -1);
+                    drawFigure((screenWidth >> 1) + 16, screenHeight - 46, -1);
                 }
 
                 if (introMessage > 5) {
@@ -1509,7 +1509,7 @@ public final class GameLoop
                     }
                 }
 
-                // After message 7 the first pointer moves right as well.
+                // After message 7 the first figure moves right as well.
                 if (introMessage > 7) {
                     if (boxY < screenWidth + 128) {
                         boxY += 4;
@@ -4091,7 +4091,7 @@ public final class GameLoop
 		// bonusCount is zeroed only for this draw, then restored.
 		int savedBonus = bonusCount;
 		bonusCount = 0;
-		drawPointer((GameCore.screenWidth >> 1) - 11, GameCore.screenHeight - 46, 1);
+		drawFigure((GameCore.screenWidth >> 1) - 11, GameCore.screenHeight - 46, 1);
 		bonusCount = savedBonus;
 	}
 
@@ -4420,36 +4420,37 @@ public final class GameLoop
     }
 
     /**
-     * Frames are 24x15. A negative offset selects the second 24 px column of the sheet, and the
-     * lower part is taken bonusCount px down in images[1].
+     * Draws a figure from the hero's sheets: body, head and eyes in 24x15 frames. A negative facing
+     * selects the second 24 px column of the sheet, and the lower part is taken bonusCount px down
+     * in images[1].
      */
-    private static void drawPointer(int x, int y, int offset) {
-        int x1;
-        if (offset < 0) {
-            x1 = 24;
+    private static void drawFigure(int x, int y, int facing) {
+        int column;
+        if (facing < 0) {
+            column = 24;
         } else {
-            x1 = 0;
+            column = 0;
         }
         graphics.setClip(x, y, 24, 15);
-        graphics.drawImage(images[1], x - x1, y - bonusCount, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[1], x - column, y - bonusCount, Graphics.TOP | Graphics.LEFT);
         y -= 15;
         graphics.setClip(x, y, 24, 15);
-        graphics.drawImage(images[0], x - x1, y, Graphics.TOP | Graphics.LEFT);
-        int offsetY;
-        if (offset > 0) {
+        graphics.drawImage(images[0], x - column, y, Graphics.TOP | Graphics.LEFT);
+        int eyeY;
+        if (facing > 0) {
             x += 11;
-            offsetY = y + 2;
+            eyeY = y + 2;
         } else {
             x += 4;
-            offsetY = y + 2;
+            eyeY = y + 2;
         }
-        graphics.setClip(x, offsetY, 9, 7);
+        graphics.setClip(x, eyeY, 9, 7);
         // The 9x7 overlay shows the first frame on every 16th tick and the second frame otherwise.
         // In state 61 nothing is drawn between those ticks.
         if (getFrame() % 16 == 0) {
-            graphics.drawImage(images[0], x, offsetY - 30, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[0], x, eyeY - 30, Graphics.TOP | Graphics.LEFT);
         } else if (state != 61) {
-            graphics.drawImage(images[0], x - 9, offsetY - 30, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[0], x - 9, eyeY - 30, Graphics.TOP | Graphics.LEFT);
         }
     }
 
