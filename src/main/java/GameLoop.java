@@ -1900,15 +1900,15 @@ public final class GameLoop
 					Enemy enemy;
 					if((enemy = (Enemy)sprites.items[spriteIndex]) != null)
 					{
-						int inRange = 0;
-						int nearRange = 0;
+						boolean inRange = false;
+						boolean nearRange = false;
 						// The hero box is 21 px wide from pixelX and spans pixelY-8 to pixelY+24.
 						// It never overlaps while the hero is locked. nearRange widens the enemy
 						// box by 48 px left and above and by 64 px right and below.
 						if(hero.lockTimer == 0 && hero.pixelX <= enemy.pixelX + enemy.width && hero.pixelX + 21 >= enemy.pixelX && hero.pixelY - 8 <= enemy.pixelY + enemy.height && hero.pixelY + 24 >= enemy.pixelY)
-							inRange = 1;
+							inRange = true;
 						if(hero.pixelX <= enemy.pixelX + 64 && hero.pixelX + 21 >= enemy.pixelX - 48 && hero.pixelY <= enemy.pixelY + enemy.height + 64 && hero.pixelY + 16 >= enemy.pixelY - 48)
-							nearRange = 1;
+							nearRange = true;
 						int tileRowE = enemy.pixelY >> 4;
 						int tileColE = enemy.pixelX >> 4;
 						enemyDone:
@@ -2101,7 +2101,7 @@ public final class GameLoop
 										break;
 									}
 									// Falling sprites (state 98 and up) no longer touch the hero.
-									if(inRange != 0 && enemy.state < 98)
+									if(inRange && enemy.state < 98)
 										enemy.collidePlayer(effects, hero);
 									break enemyDone;
 
@@ -2173,7 +2173,7 @@ public final class GameLoop
 									default:
 										break;
 									}
-									if(inRange != 0 && enemy.state < 99)
+									if(inRange && enemy.state < 99)
 										enemy.collidePlayer(effects, hero);
 									break enemyDone;
 
@@ -2309,7 +2309,7 @@ public final class GameLoop
 												enemy.xSpeed = 2;
 											enemy.ySpeed = 0;
 										}
-										if(nearRange != 0 && enemy.delay == 0)
+										if(nearRange && enemy.delay == 0)
 											enemy.delay = 24;
 										break;
 
@@ -2327,7 +2327,7 @@ public final class GameLoop
 											else
 												enemy.xSpeed = 2;
 										}
-										if(nearRange != 0 && enemy.delay == 0)
+										if(nearRange && enemy.delay == 0)
 											enemy.delay = 24;
 										break;
 
@@ -2349,7 +2349,7 @@ public final class GameLoop
 												enemy.xSpeed = 2;
 											enemy.ySpeed = 0;
 										}
-										if(nearRange != 0 && enemy.delay == 0)
+										if(nearRange && enemy.delay == 0)
 											enemy.delay = 24;
 										break;
 
@@ -2394,7 +2394,7 @@ public final class GameLoop
 									default:
 										break;
 									}
-									if(inRange != 0 && enemy.state < 99)
+									if(inRange && enemy.state < 99)
 										enemy.collidePlayer(effects, hero);
 									break enemyDone;
 
@@ -2453,7 +2453,7 @@ public final class GameLoop
 										// This state waits for the boss bar to read 0 and for the
 										// hero to touch the sprite. It then pins the hero like
 										// state 1.
-										if(inRange != 0 && bossHealth == 0)
+										if(inRange && bossHealth == 0)
 										{
 											enemy.state = 1;
 											enemy.substate = 24;
@@ -2502,7 +2502,7 @@ public final class GameLoop
 										}
 										enemy.ySpeed = 0;
 										enemy.xSpeed = 0;
-										if(inRange != 0)
+										if(inRange)
 										{
 											if(enemy.substate > 0)
 												enemy.substate--;
@@ -2535,7 +2535,7 @@ public final class GameLoop
 											if(hero.pixelY > enemy.pixelY + 24)
 												enemy.state = 3;
 										}
-										if(inRange != 0)
+										if(inRange)
 										{
 											if(enemy.substate > 0)
 												enemy.substate--;
@@ -2610,7 +2610,7 @@ public final class GameLoop
 									enemy.pixelX += enemy.xSpeed;
 									enemy.pixelY += enemy.ySpeed;
 									// the hero rides along on the platform
-									if(inRange != 0 && hero.fallSpeed >= 0 && hero.pixelY < enemy.pixelY && !hero.onGround)
+									if(inRange && hero.fallSpeed >= 0 && hero.pixelY < enemy.pixelY && !hero.onGround)
 									{
 										// The hero is placed 15 px above the platform top. Adding
 										// this frame's ySpeed keeps the hero level with a platform
@@ -2636,7 +2636,7 @@ public final class GameLoop
 									case 0:
 										enemy.updatePhysics();
 										enemy.animate();
-										if(inRange != 0)
+										if(inRange)
 										{
 											effects.add(new Effect(enemy.pixelX, enemy.pixelY, 0, 5));
 											// From here on the position is in screen pixels,
@@ -2812,7 +2812,7 @@ public final class GameLoop
 										enemy.pixelY += enemy.ySpeed;
 										// In state 2 the pickup waits until substate reaches 0, so
 										// a freshly dropped item cannot be collected immediately.
-										if(inRange != 0 && enemy.substate == 0)
+										if(inRange && enemy.substate == 0)
 										{
 											enemy.pixelX -= WorldMap.drawX;
 											enemy.pixelY -= WorldMap.drawY;
@@ -2836,7 +2836,7 @@ public final class GameLoop
 											enemy.visible = enemy.substate % 8 < 4;
 										else
 											enemy.visible = true;
-										if(inRange != 0)
+										if(inRange)
 										{
 											enemy.pixelX -= WorldMap.drawX;
 											enemy.pixelY -= WorldMap.drawY;
@@ -2855,7 +2855,7 @@ public final class GameLoop
 									switch(enemy.state)
 									{
 									case 0:
-										if(inRange != 0)
+										if(inRange)
 										{
 											if(hero.xSpeed == 0)
 												enemy.substate++;
@@ -2895,7 +2895,7 @@ public final class GameLoop
 									if(enemy.state == 0)
 									{
 										enemy.updatePhysics();
-										if(inRange != 0)
+										if(inRange)
 										{
 											// The sprite adds one new Enemy per frame for 10
 											// frames. It is then removed through "break
@@ -2951,7 +2951,7 @@ public final class GameLoop
 								case 23:
 									if(enemy.variant == 4)
 									{
-										if(inRange != 0)
+										if(inRange)
 										{
 											// health works as a once-per-visit flag. It goes from
 											// 0 to 99 on entry and back to 0 when the hero leaves.
@@ -2969,7 +2969,7 @@ public final class GameLoop
 									if(enemy.state == 0)
 									{
 										enemy.updatePhysics();
-										if(inRange != 0)
+										if(inRange)
 										{
 											enemy.pixelX -= WorldMap.drawX;
 											enemy.pixelY -= WorldMap.drawY;
@@ -3019,7 +3019,7 @@ public final class GameLoop
 										// frames and copies the tile below into its own cell. It
 										// then falls and hides past y 496. State 4 restores it and
 										// writes tile 16 back.
-										if(inRange != 0 && hero.pixelY < enemy.pixelY && hero.onGround)
+										if(inRange && hero.pixelY < enemy.pixelY && hero.onGround)
 										{
 											enemy.state = 1;
 											enemy.substate = 8;
@@ -3100,7 +3100,7 @@ public final class GameLoop
 											enemy.dying = true;
 											effects.add(new Effect(enemy.pixelX, enemy.pixelY - 16, 0, 1));
 										}
-										if(inRange != 0 && enemy.state < 99 && enemy.pixelY < hero.pixelY - 4)
+										if(inRange && enemy.state < 99 && enemy.pixelY < hero.pixelY - 4)
 											hero.takeHit(32, enemy.direction);
 										break;
 
@@ -3304,7 +3304,7 @@ public final class GameLoop
 						// bullets hurt. Damage is 48 in world 3 level 3 and 8 elsewhere.
 						int hx = hero.pixelX - 4;
 						int hy = hero.pixelY - 14;
-						int touched;
+						boolean touched;
 						if(bullet.kind == 1)
 						{
 							int right = bullet.posX + bullet.width;
@@ -3312,16 +3312,16 @@ public final class GameLoop
 							if(hx <= right && hx + 24 >= bullet.posX && hy <= bottom && hy + 30 >= bullet.posY)
 							{
 								bullet.dead = true;
-								touched = 1;
+								touched = true;
 							} else
 							{
-								touched = 0;
+								touched = false;
 							}
 						} else
 						{
-							touched = 0;
+							touched = false;
 						}
-						if(touched != 0)
+						if(touched)
 						{
 							if(GameCore.getWorld() == 3 && GameCore.getLevel() == 3)
 								hero.takeHit(48, bullet.facing);
