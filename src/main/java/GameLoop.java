@@ -1831,12 +1831,12 @@ public final class GameLoop
 				}
 				// Walls are tested on the side the hero faces, not the side it moves toward, at
 				// mid-height. Facing left into column 4 snaps pixelX to 80.
-				int feetY = hero.pixelY + (hero.height >> 1) >> 4;
+				int midRow = hero.pixelY + (hero.height >> 1) >> 4;
 				if(hero.facing < 0)
 				{
 					int wallX = hero.pixelX >> 4;
 					hero.spriteColumn = 24;
-					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.lastSolidTile)
+					if(midRow >= 0 && midRow < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, midRow) <= WorldMap.lastSolidTile)
 					{
 						hero.xSpeed = 0;
 						hero.pixelX = (wallX << 4) + 16;
@@ -1847,7 +1847,7 @@ public final class GameLoop
 				{
 					int wallX = hero.pixelX + 16 >> 4;
 					hero.spriteColumn = 0;
-					if(feetY >= 0 && feetY < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, feetY) <= WorldMap.lastSolidTile)
+					if(midRow >= 0 && midRow < 31 && wallX >= 0 && wallX <= 63 && WorldMap.getTile(wallX, midRow) <= WorldMap.lastSolidTile)
 					{
 						hero.xSpeed = 0;
 						hero.pixelX = (wallX << 4) - 16;
@@ -3334,14 +3334,14 @@ public final class GameLoop
 						else
 							bullet.facing = 1;
 						bullet.posX += bullet.speedX;
-						int tileX2 = bullet.posX + (bullet.width >> 1) >> 4;
-						int tileY2 = bullet.posY + (bullet.height >> 1) >> 4;
+						int centreCol = bullet.posX + (bullet.width >> 1) >> 4;
+						int centreRow = bullet.posY + (bullet.height >> 1) >> 4;
 						if(bullet.posY <= 496 && bullet.posX >= -16 && bullet.posX <= 1024 && bullet.posY >= -16)
 						{
 							// A bullet lives while its centre tile value is at least lastSolidTile and
 							// its column is below 61. Its frame toggles between 0 and 14 every 4
 							// frames until its lifeFrames runs out.
-							if(tileX2 < 0 || tileX2 >= 61 || tileY2 < 0 || tileY2 >= 31 || WorldMap.getTile(tileX2, tileY2) >= WorldMap.lastSolidTile)
+							if(centreCol < 0 || centreCol >= 61 || centreRow < 0 || centreRow >= 31 || WorldMap.getTile(centreCol, centreRow) >= WorldMap.lastSolidTile)
 							{
 								if(bullet.frameTimer > 0)
 									bullet.frameTimer--;

@@ -96,9 +96,9 @@ public final class Hero extends DigitCounter {
 	}
 
 	// 리스폰
-	public final void spawn(int tileX, int tileY, WorldMap map) {
-		pixelX = tileX;
-		pixelY = tileY;
+	public final void spawn(int x, int y, WorldMap map) {
+		pixelX = x;
+		pixelY = y;
 		fallSpeed = 0;
 		xSpeed = 0;
 		onLift = false;
@@ -106,25 +106,25 @@ public final class Hero extends DigitCounter {
 		this.falling = false;
 		
 		// 옆 타일이 비어 있으면 위치를 8만큼 보정
-		if (WorldMap.getTile((tileX + 16 >> 4) + 1, tileY >> 4) == 0)
-			tileX -= 8;
-		if (WorldMap.getTile((tileX >> 4) - 1, tileY >> 4) == 0)
-			tileX += 8;
+		if (WorldMap.getTile((x + 16 >> 4) + 1, y >> 4) == 0)
+			x -= 8;
+		if (WorldMap.getTile((x >> 4) - 1, y >> 4) == 0)
+			x += 8;
 
 		spriteRow = 0;
 		this.upFrames = 0;
 	
 		// fixedX and fixedY hold the position times 16; pixelX and pixelY hold the whole value.
-		this.fixedX = tileX << 4;
-		this.fixedY = tileY << 4;
+		this.fixedX = x << 4;
+		this.fixedY = y << 4;
 		this.checkpointX = this.fixedX;
 		this.checkpointY = this.fixedY;
-		this.pixelX = tileX;
-		this.pixelY = tileY;
+		this.pixelX = x;
+		this.pixelY = y;
 		this.kills = 0;
 		
 		// 바로 위 타일이 37인지 확인
-		if (WorldMap.getTile(tileX >> 4, (tileY >> 4) - 1) == 37) {
+		if (WorldMap.getTile(x >> 4, (y >> 4) - 1) == 37) {
 			this.spriteColumn = 24;
 			this.facing = 1;
 		} else { 
