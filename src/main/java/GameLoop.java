@@ -1636,8 +1636,8 @@ public final class GameLoop
 					if((hero.onGround || hero.onLift) && !hero.falling)
 					{
 						// Positions are in 1/16-pixel sub-units. -156 is 9.75 px per frame upward.
-						// gravity is added to fallSpeed each frame. With 12 while up
-						// is held, the jump peaks after 13 frames (156 / 12).
+						// gravity is added to fallSpeed each frame. With 12 while up is held, the jump
+						// peaks after 13 frames (156 / 12).
 						hero.fallSpeed = -156;
 						hero.gravity = 12;
 						hero.jumpPhase = 1;
