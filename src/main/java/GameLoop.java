@@ -668,39 +668,34 @@ public final class GameLoop
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Soft key labels
-                Graphics g = graphics;
-                Image img = uiImage;
-                StringBuffer txtLeft = texts[6];
-                StringBuffer txtRight = texts[7];
                 if (TextRenderer.font == null) {
                     TextRenderer.font = Font.getDefaultFont();
                 }
 
                 // Read before any clip is narrowed below, while the clip still covers the whole
                 // screen.
-                int clipH = g.getClipHeight();
-                int clipW = g.getClipWidth();
+                int clipH = graphics.getClipHeight();
+                int clipW = graphics.getClipWidth();
 
-                g.setColor(0, 0, 0);
-                int y = 0;
+                graphics.setColor(0, 0, 0);
 
                 // Soft-key icons are 12x12 in the bottom row, left at x=0 and right at the right
                 // edge, each label beside it.
-                y = clipH - 13;
-                g.setClip(0, y, 12, 12);
-                g.drawImage(img, TextRenderer.offset(4), y - 16, Graphics.TOP | Graphics.LEFT);
-                if (txtLeft != null) {
-                    g.setClip(0, 0, clipW, clipH);
-                    g.drawString(txtLeft.toString(), 14, clipH - TextRenderer.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                int y = clipH - 13;
+                graphics.setClip(0, y, 12, 12);
+                graphics.drawImage(uiImage, TextRenderer.offset(4), y - 16, Graphics.TOP | Graphics.LEFT);
+                if (texts[6] != null) {
+                    graphics.setClip(0, 0, clipW, clipH);
+                    graphics.drawString(texts[6].toString(), 14, clipH - TextRenderer.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 int x = clipW - 13 + 1;
-                g.setClip(x, y, 12, 12);
-                g.drawImage(img, x + TextRenderer.offset(5), y - 16, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 12, 12);
+                graphics.drawImage(uiImage, x + TextRenderer.offset(5), y - 16, Graphics.TOP | Graphics.LEFT);
                 x -= 2;
-                if (txtRight != null) {
-                    g.setClip(0, 0, clipW, clipH);
-                    g.drawString(txtRight.toString(), x - TextRenderer.font.stringWidth(txtRight.toString()), clipH - TextRenderer.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                if (texts[7] != null) {
+                    graphics.setClip(0, 0, clipW, clipH);
+                    graphics.drawString(texts[7].toString(), x - TextRenderer.font.stringWidth(texts[7].toString()), clipH - TextRenderer.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Left answers yes to sound and right answers no; both continue to the menu.
