@@ -54,7 +54,7 @@ public final class GameLoop
     private static Image[] images;
     private static Layer effects;
     static Layer sprites;
-    private static Layer effectList;
+    private static Layer bullets;
     private static int lastMessageId;
     private static int displayTimer;
     private static int boxStyle;
@@ -162,7 +162,7 @@ public final class GameLoop
         images[0] = GameCore.resources.load("/jan");
         images[1] = GameCore.resources.load("/jan2");
         sprites = new Layer();
-        effectList = new Layer();
+        bullets = new Layer();
         effects = new Layer();
         GameCore.setTimer(0);
         GameCore.frameDelay = 50;
@@ -1969,7 +1969,7 @@ public final class GameLoop
 												enemy.state = 6;
 												enemy.substate = 12;
 												enemy.animFrame = 72;
-												effectList.add(new Bullet(enemy.pixelX, enemy.pixelY, enemy.direction << 3));
+												bullets.add(new Bullet(enemy.pixelX, enemy.pixelY, enemy.direction << 3));
 											}
 											break;
 
@@ -2255,7 +2255,7 @@ public final class GameLoop
 												enemy.state = 6;
 												enemy.substate = 12;
 												enemy.animFrame = 96;
-												effectList.add(new Bullet(enemy.pixelX, enemy.pixelY, enemy.direction << 3));
+												bullets.add(new Bullet(enemy.pixelX, enemy.pixelY, enemy.direction << 3));
 											}
 											break attackSwitch;
 
@@ -3289,11 +3289,11 @@ public final class GameLoop
 					if(GameCore.getFrame() % 16 == 0)
 						GameCore.graphics.drawImage(images[0], faceX, faceY - 30, Graphics.TOP | Graphics.LEFT);
 				}
-				int effectIndex = effectList.count;
+				int effectIndex = bullets.count;
 				while(--effectIndex >= 0)
 				{
 					Bullet bullet;
-					if((bullet = (Bullet)effectList.items[effectIndex]) != null)
+					if((bullet = (Bullet)bullets.items[effectIndex]) != null)
 					{
 						// The hero's bullet box is 24 x 30 from (pixelX-4, pixelY-14). Only kind 1
 						// bullets hurt. Damage is 48 in world 3 level 3 and 8 elsewhere.
@@ -3361,7 +3361,7 @@ public final class GameLoop
 						}
 						if(bullet.dead)
 						{
-							GameLoop.effectList.items[effectIndex] = null;
+							GameLoop.bullets.items[effectIndex] = null;
 							continue;
 						}
 						int screenX = bullet.posX - WorldMap.drawX;
@@ -3657,7 +3657,7 @@ public final class GameLoop
 	private static void clearLists() {
 		effects.clear();
 		sprites.clear();
-		effectList.clear();
+		bullets.clear();
 		// Runs after the lists drop their references, so the collector can reclaim the removed
 		// items.
 		System.gc();

@@ -428,7 +428,7 @@ public class GameTest {
 
         Play.step(40);
         hearts = hero.hearts;
-        java.lang.reflect.Field shots = GameLoop.class.getDeclaredField("effectList");
+        java.lang.reflect.Field shots = GameLoop.class.getDeclaredField("bullets");
         shots.setAccessible(true);
         ((app.ui.Layer) shots.get(null)).add(new Bullet(hero.pixelX - 24, hero.pixelY, 8));
         Play.step(4);
