@@ -3289,11 +3289,11 @@ public final class GameLoop
 					if(GameCore.getFrame() % 16 == 0)
 						GameCore.graphics.drawImage(images[0], faceX, faceY - 30, Graphics.TOP | Graphics.LEFT);
 				}
-				int effectIndex = bullets.count;
-				while(--effectIndex >= 0)
+				int bulletIndex = bullets.count;
+				while(--bulletIndex >= 0)
 				{
 					Bullet bullet;
-					if((bullet = (Bullet)bullets.items[effectIndex]) != null)
+					if((bullet = (Bullet)bullets.items[bulletIndex]) != null)
 					{
 						// The hero's bullet box is 24 x 30 from (pixelX-4, pixelY-14). Only kind 1
 						// bullets hurt. Damage is 48 in world 3 level 3 and 8 elsewhere.
@@ -3361,7 +3361,7 @@ public final class GameLoop
 						}
 						if(bullet.dead)
 						{
-							GameLoop.bullets.items[effectIndex] = null;
+							GameLoop.bullets.items[bulletIndex] = null;
 							continue;
 						}
 						int screenX = bullet.posX - WorldMap.drawX;
