@@ -4360,7 +4360,7 @@ public final class GameLoop
      * Draws value with 8x16 glyphs from the digit strip. Values above 99999 show only their last five
      * digits. With isRight, x is the right edge the digits end at.
      */
-    private static void drawNumber(int value, int y, int x, boolean isRight) {
+    private static void drawNumber(int value, int x, int y, boolean isRight) {
         int number = value;
         int[] digits = new int[5];
         int digit = 5;
